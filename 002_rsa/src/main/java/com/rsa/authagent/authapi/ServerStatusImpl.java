@@ -1,0 +1,167 @@
+package com.rsa.authagent.authapi;
+
+import com.rsa.authagent.authapi.realmstat.RealmEntry;
+import com.rsa.authagent.authapi.realmstat.RealmState;
+
+/**
+ * This class is an implementation of <code>ServerStatus</code>, for more information see
+ * {@link ServerStatus} interface.
+ */
+
+public class ServerStatusImpl implements ServerStatus {
+    private RealmState realmState;
+
+    /**
+     * Instantiate a server state, given its realm state object.
+     * 
+     * @param realmState The RealmState object that describes the state of all servers
+     * in the SDI
+     */
+    public ServerStatusImpl(RealmState realmState) {
+        if (realmState == null) {
+            throw new NullPointerException(AuthSessionFactory.A_B_C_D(""));
+        }
+
+        realmState.saveRealms();
+        this.realmState = realmState;
+
+    }
+
+    /**
+     * @see com.rsa.authagent.authapi.ServerStatus#getConfigVersion()
+     */
+    public int getConfigVersion() {
+        return realmState.getClock().getConfigVersion();
+    }
+
+    /**
+     * @see com.rsa.authagent.authapi.ServerStatus#getMaxRetries()
+     */
+    public int getMaxRetries() {
+        return realmState.getClock().getMaxRetries();
+    }
+
+    /**
+     * @see com.rsa.authagent.authapi.ServerStatus#getBaseTimeout()
+     */
+    public int getBaseTimeout() {
+        return realmState.getClock().getBaseTimeout();
+    }
+
+    /**
+     * @see com.rsa.authagent.authapi.ServerStatus#getAcePort()
+     */
+    public int getAcePort() {
+        return realmState.getClock().getAcePort();
+    }
+
+    /**
+     * @see com.rsa.authagent.authapi.ServerStatus#getAceService()
+     */
+    public String getAceService() {
+        return realmState.getClock().getAceService();
+    }
+
+    /**
+     * @see com.rsa.authagent.authapi.ServerStatus#getAceProtocol()
+     */
+    public String getAceProtocol() {
+        return realmState.getClock().getAceProtocol();
+    }
+
+    /**
+     * @see com.rsa.authagent.authapi.ServerStatus#getDefAliasOptions()
+     */
+    public int getDefAliasOptions() {
+        return realmState.getSettingsFlag();
+    }
+
+    /**
+     * @see com.rsa.authagent.authapi.ServerStatus#getServerInfo()
+     */
+    public ServerInfo[] getServerInfo() {
+        RealmEntry[] serverList = realmState.getRealms();
+        ServerInfo[] retArray = new ServerInfo[serverList.length];
+
+        for (int ii = 0; ii < serverList.length; ii++) {
+            retArray[ii] = new ServerInfoImpl(serverList[ii]);
+        }
+
+        return retArray;
+    }
+
+    /**
+     * @see com.rsa.authagent.authapi.ServerStatus#getServerRelease()
+     */
+    public byte[] getServerRelease() {
+        byte[] buf = realmState.getPayload();
+        if (buf == null) {
+            buf = new byte[4];
+        }
+        return buf;
+    }
+
+    /**
+     * @see com.rsa.authagent.authapi.ServerStatus#toString()
+     */
+    public String toString() {
+        String newline = System.getProperty(AuthSessionFactory.A_B_C_D(""),
+            AuthSessionFactory.A_B_C_D(""));
+        StringBuffer buff = new StringBuffer(new StringBuffer().append(
+            AuthSessionFactory.A_B_C_D("")).append(newline).toString());
+
+        try {
+            buff.append(new StringBuffer().append(
+                AuthSessionFactory.A_B_C_D("")).append(getConfigVersion()).append(
+                newline).toString());
+            buff.append(new StringBuffer().append(
+                AuthSessionFactory.A_B_C_D("")).append(getMaxRetries()).append(newline)
+                .toString());
+            buff.append(new StringBuffer().append(
+                AuthSessionFactory.A_B_C_D("")).append(getBaseTimeout()).append(
+                newline).toString());
+            buff.append(new StringBuffer().append(
+                AuthSessionFactory.A_B_C_D("")).append(getAcePort()).append(newline)
+                .toString());
+            buff.append(new StringBuffer().append(
+                AuthSessionFactory.A_B_C_D("")).append(getAceService()).append(newline)
+                .toString());
+            byte[] bArr = getServerRelease();
+            buff.append(AuthSessionFactory.A_B_C_D(""));
+            for (int ii = 0; ii < bArr.length; ii++) {
+                buff.append(bArr[ii]);
+                if (ii < (bArr.length - 1)) buff.append(AuthSessionFactory
+                    .A_B_C_D(""));
+            }
+            buff.append(newline);
+            buff.append(new StringBuffer().append(
+                AuthSessionFactory.A_B_C_D("")).append(getAceProtocol()).append(
+                newline).toString());
+            buff.append(new StringBuffer().append(
+                AuthSessionFactory.A_B_C_D("")).append(getDefAliasOptions()).append(
+                newline).toString());
+            ServerInfo[] serverInfo = getServerInfo();
+            buff.append(new StringBuffer().append(
+                AuthSessionFactory.A_B_C_D("")).append(serverInfo.length)
+                .append(newline).toString());
+            buff.append(new StringBuffer().append(
+                AuthSessionFactory.A_B_C_D("")).append(newline).toString());
+            for (int ii = 0; ii < serverInfo.length; ii++) {
+                buff.append(new StringBuffer().append(
+                    AuthSessionFactory.A_B_C_D("")).append(
+                    ii + 1).append(
+                    AuthSessionFactory.A_B_C_D("")).append(newline).toString());
+                buff.append(serverInfo[ii].toString());
+            }
+            buff.append(new StringBuffer().append(
+                AuthSessionFactory.A_B_C_D("")).append(newline).toString());
+        }
+        catch (Exception e) {
+            buff.append(new StringBuffer().append(
+                AuthSessionFactory.A_B_C_D("")).append(e.toString()).append(
+                AuthSessionFactory.A_B_C_D("")).append(newline).toString());
+        }
+
+        return buff.toString();
+    }
+}

@@ -1,0 +1,219 @@
+package com.rsa.authagent.authapi.authmsg;
+
+import com.rsa.ace.techservice.udpserver.AuthPacket;
+import com.rsa.ace.techservice.udpserver.InitialPacket;
+import com.rsa.ace.techservice.udpserver.ProtocolException;
+import com.rsa.ace.techservice.udpserver.ReceivedPacket;
+import com.rsa.ace.techservice.udpserver.ResponseParser;
+import com.rsa.ace.techservice.udpserver.UdpResponse;
+import com.rsa.authagent.authapi.AuthSessionFactory;
+import com.rsa.authagent.authapi.logger.AgentDebugger;
+import com.rsa.authagent.authapi.realmstat.RealmEntry;
+import com.rsa.authagent.authapi.realmstat.RealmManager;
+import com.rsa.authagent.authapi.realmstat.RealmStatProvider;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+
+// Owns the UDP socket used to send authentication
+// packets to a server and to read and parse the
+// replies.
+public class UdpAuthTransport {
+    private AuthPacket pendingRequest;
+    private UdpResponse lastResponse;
+    private RealmEntry currentRealm;
+    private RealmStatProvider realmSettings;
+    private RealmManager statsRecorder;
+    private int serverPort;
+    private InetAddress[] serverAddresses;
+    private InetAddress selectedServer;
+    private DatagramSocket socket;
+    private int localPort;
+    private InetSocketAddress localEndpoint;
+
+
+    public UdpAuthTransport(
+        RealmStatProvider realmSettings) throws ProtocolException {
+        try {
+            this.realmSettings = realmSettings;
+            this.serverPort =
+                realmSettings.getRealmState()
+                    .getSettings().getServerPort();
+            this.statsRecorder =
+                RealmManager.getInstance();
+            this.socket = new DatagramSocket(null);
+            this.localEndpoint =
+                new InetSocketAddress(
+                    realmSettings.getSessionConfig()
+                        .getLocalAddress(),
+                    0);
+            this.socket.bind(localEndpoint);
+            this.localPort = socket.getLocalPort();
+            AgentDebugger.traceFlow(
+                AuthSessionFactory.decodeString("")
+                    + this.socket.getLocalAddress()
+                        .toString()
+                    + AuthSessionFactory.decodeString(
+                        "")
+                    + this.socket.getLocalPort());
+        } catch (Exception ex) {
+            AgentDebugger.trace(
+                AuthSessionFactory.decodeString("")
+                    + ex.getMessage());
+            throw new ProtocolException(
+                AuthSessionFactory.decodeString("")
+                    + ex.toString());
+        }
+    }
+
+
+    // asks RealmManager for the server to use and sends
+    // the request there. throws if no server address is
+    // available.
+    public synchronized void sendRequest(
+        AuthPacket request) throws ProtocolException {
+        if (request == null)
+            throw new ProtocolException(
+                AuthSessionFactory.decodeString(""));
+        currentRealm =
+            statsRecorder.handleRequest(
+                request, this);
+        if (currentRealm == null
+            || currentRealm.getServerAddress() == null)
+            throw new ProtocolException(
+                AuthSessionFactory.decodeString(""));
+        sendPacketTo(
+            request, currentRealm,
+            currentRealm.getServerAddress());
+    }
+
+
+    // sends the request to the given address on the
+    // configured server port and remembers it for the
+    // following receiveResponse() call.
+    public synchronized void sendPacketTo(
+        AuthPacket request, RealmEntry realm,
+        InetAddress destAddr)
+        throws ProtocolException {
+        if (request == null)
+            throw new ProtocolException(
+                AuthSessionFactory.decodeString(""));
+        this.pendingRequest = request;
+        this.currentRealm = realm;
+        request.prepare();
+        DatagramPacket dstData =
+            request.getDatagram();
+        dstData.setAddress(destAddr);
+        dstData.setPort(serverPort);
+        try {
+            AgentDebugger.traceFlow(
+                AgentDebugger.formatHex(
+                    dstData.getData(),
+                    AuthSessionFactory.decodeString(
+                        "")
+                        + dstData.getData().length
+                        + AuthSessionFactory.decodeString(
+                            "")
+                        + dstData.getAddress()
+                            .getHostAddress()
+                        + AuthSessionFactory.decodeString(
+                            "")));
+            socket.send(dstData);
+        } catch (Exception ex) {
+            AgentDebugger.trace(
+                AuthSessionFactory.decodeString("")
+                    + ex.getMessage());
+            throw new ProtocolException(
+                AuthSessionFactory.decodeString("")
+                    + ex.toString());
+        }
+    }
+
+
+    // waits for a reply to the pending request, parses it
+    // and reports the round trip to RealmManager. a timeout
+    // is reported as a failed attempt for the current realm.
+    //
+    // the parsed UdpResponse is stored in
+    // lastResponse and returned.
+    public synchronized UdpResponse receiveResponse()
+        throws ProtocolException {
+        byte[] buffer = new byte[508];
+        DatagramPacket inPacket =
+            new DatagramPacket(
+                buffer, buffer.length);
+        try {
+            // an InitialPacket waits one second; other
+            // requests use the configured timeout.
+            if (pendingRequest instanceof InitialPacket)
+                socket.setSoTimeout(1000);
+            else
+                socket.setSoTimeout(
+                    realmSettings
+                        .getRealmState()
+                        .getSettings().getTimeoutSeconds() * 1000);
+            socket.receive(inPacket);
+            AgentDebugger.traceFlow(
+                AgentDebugger.formatHex(
+                    inPacket
+                        .getData(),
+                    AuthSessionFactory.decodeString(
+                        "")
+                        + inPacket
+                            .getLength()
+                        + AuthSessionFactory.decodeString(
+                            "")
+                        + inPacket
+                            .getAddress()
+                            .getHostAddress()
+                        + AuthSessionFactory.decodeString(
+                            "")));
+            ReceivedPacket xlatResponse =
+                new ReceivedPacket(
+                    inPacket.getData(),
+                    inPacket.getLength(),
+                    inPacket.getAddress(),
+                    inPacket.getPort());
+            ResponseParser parseResponse =
+                new ResponseParser();
+            lastResponse =
+                parseResponse.parse(
+                    xlatResponse,
+                    pendingRequest);
+            statsRecorder.onResponse(
+                lastResponse, currentRealm,
+                System.currentTimeMillis()
+                    - pendingRequest.getSendTime());
+        } catch (SocketTimeoutException ex) {
+            statsRecorder.onRealmResult(
+                false, currentRealm);
+            AgentDebugger.trace(
+                AuthSessionFactory.decodeString("")
+                    + ex.getMessage());
+            throw new ProtocolException(
+                AuthSessionFactory.decodeString("")
+                    + ex.toString());
+        } catch (Exception ex) {
+            AgentDebugger.trace(
+                AuthSessionFactory.decodeString("")
+                    + ex.getMessage());
+            throw new ProtocolException(
+                AuthSessionFactory.decodeString("")
+                    + ex.toString());
+        }
+        return lastResponse;
+    }
+
+
+    // disconnects and closes the UDP socket.
+    public void close() {
+        if (socket.isConnected())
+            socket.disconnect();
+        if (!socket.isClosed())
+            socket.close();
+    }
+
+}
