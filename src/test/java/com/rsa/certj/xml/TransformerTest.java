@@ -1,0 +1,130 @@
+package com.rsa.certj.xml;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+class TransformerTest {
+
+    static final String DSIG = "http://www.w3.org/2000/09/xmldsig#";
+    static final String ORDER = "<s:order xmlns:s=\"urn:shop\"><!-- note -->"
+            + "<s:item sku=\"a1\">Tea</s:item><s:item sku=\"b2\">Cake</s:item>"
+            + "<ds:Signature xmlns:ds=\"" + DSIG + "\"><ds:SignatureValue>AAAA</ds:SignatureValue>"
+            + "</ds:Signature></s:order>";
+
+    static byte[] bytes(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    static String run(Transformer t, String in) throws XMLException {
+        byte[] b = bytes("  " + in);
+        return new String(t.performTransformation(b, 2, b.length - 2), StandardCharsets.UTF_8);
+    }
+
+    static Document parse(String xml) throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        return f.newDocumentBuilder().parse(new ByteArrayInputStream(bytes(xml)));
+    }
+
+    static boolean hasComment(NodeList nodes) {
+        for (int i = 0; i < nodes.getLength(); i++) {
+            if (nodes.item(i).getNodeType() == Node.COMMENT_NODE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    void everyRegisteredUriGivesItsTransform() throws Exception {
+        for (Enumeration e = Transformer.getAllTransformsInfo().keys(); e.hasMoreElements();) {
+            String uri = (String) e.nextElement();
+            Transformer t = Transformer.getInstance(uri);
+            assertEquals(uri, t.getTransformAlgorithm());
+            assertSame(Transformer.getAllTransformsInfo().get(uri).getClass(), t.getClass());
+        }
+    }
+
+    @Test
+    void c14nKeepsCommentsOnlyForWithCommentsUris() throws Exception {
+        String c14n = "<s:order xmlns:s=\"urn:shop\"><s:item sku=\"a1\">Tea</s:item>"
+                + "<s:item sku=\"b2\">Cake</s:item><ds:Signature xmlns:ds=\"" + DSIG + "\">"
+                + "<ds:SignatureValue>AAAA</ds:SignatureValue></ds:Signature></s:order>";
+        Document doc = parse(ORDER);
+        for (int i = 0; i < Transformer.C14N_LIST.length; i++) {
+            // alternate the two URI families on the one registered instance
+            Transformer with = Transformer.getInstance(Transformer.C14N_WITH_COMMENTS_LIST[i]);
+            Transformer without = Transformer.getInstance(Transformer.C14N_LIST[i]);
+            assertEquals(c14n, run(without, "<?xml version='1.0'?>" + ORDER.replace("\"", "'")));
+            assertEquals(c14n.replace("<s:item sku=\"a1\">", "<!-- note --><s:item sku=\"a1\">"),
+                    run(with, ORDER));
+            assertFalse(hasComment(without.performTransformation(doc.getChildNodes())));
+            NodeList nodes = with.performTransformation(doc.getDocumentElement().getChildNodes());
+            assertTrue(hasComment(nodes));
+            // the nodes of a subtree carry the namespace their ancestor declares
+            assertEquals("urn:shop", nodes.item(1).getNamespaceURI());
+        }
+    }
+
+    @Test
+    void base64DecodesBytesAndText() throws Exception {
+        Transformer t = Transformer.getInstance(Transformer.BASE64_LIST[1]);
+        assertEquals("<gift>Card</gift>", run(t, "PGdpZnQ+Q2Fy\nZDwvZ2lmdD4="));
+        Document doc = parse("<data><a>PGdpZnQ+Q2Fy</a><b>ZDwvZ2lmdD4=</b></data>");
+        NodeList nodes = t.performTransformation(doc.getChildNodes());
+        assertEquals("gift", nodes.item(0).getNodeName());
+        assertEquals("Card", nodes.item(1).getNodeValue());
+    }
+
+    @Test
+    void envelopedRemovesTheSignature() throws Exception {
+        Transformer t = Transformer.getInstance(Transformer.ENVELOPED_SIGNATURE_LIST[0]);
+        assertEquals("<s:order xmlns:s=\"urn:shop\"><s:item sku=\"a1\">Tea</s:item>"
+                + "<s:item sku=\"b2\">Cake</s:item></s:order>", run(t, ORDER));
+        Document doc = parse(ORDER);
+        NodeList nodes = t.performTransformation(doc.getChildNodes());
+        assertEquals(9, nodes.getLength()); // order, xmlns:s, comment, 2 x (item, sku, text)
+        assertEquals("s:order", nodes.item(0).getNodeName());
+        for (int i = 0; i < nodes.getLength(); i++) {
+            assertNotEquals(DSIG, nodes.item(i).getNamespaceURI());
+            assertFalse("AAAA".equals(nodes.item(i).getNodeValue()));
+        }
+        // the caller's document keeps its signature
+        assertEquals(1, doc.getElementsByTagNameNS(DSIG, "Signature").getLength());
+        assertThrows(XMLException.class, () -> run(t, "<a/>"));
+    }
+
+    @Test
+    void xpathKeepsTheSelectedNodes() throws Exception {
+        XPATHTransformer t = (XPATHTransformer) Transformer.getInstance(Transformer.XPATH_LIST[0]);
+        assertThrows(XMLException.class, () -> run(t, ORDER));
+        t.setXPathExpression("ancestor-or-self::*[@sku='b2']");
+        assertEquals("<s:item xmlns:s=\"urn:shop\" sku=\"b2\">Cake</s:item>", run(t, ORDER));
+        // on nodes, only the given nodes are candidates; ds names the signature namespace
+        t.setXPathExpression("ancestor-or-self::ds:Signature or self::comment()");
+        Document doc = parse(ORDER);
+        NodeList nodes = t.performTransformation(doc.getDocumentElement().getChildNodes());
+        String[] names = {"#comment", "ds:Signature", "xmlns:ds", "ds:SignatureValue", "#text"};
+        assertEquals(names.length, nodes.getLength());
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], nodes.item(i).getNodeName());
+        }
+    }
+
+    @Test
+    void unknownAndNullUrisAreRefused() {
+        assertThrows(XMLException.class, () -> Transformer.getInstance(null));
+        assertThrows(XMLException.class, () -> Transformer.getInstance("http://www.w3.org/2001/10/xml-exc-c14n#"));
+        assertThrows(XMLException.class, () -> Transformer.getInstance(Transformer.BASE64_LIST[0].toUpperCase()));
+    }
+}
