@@ -113,16 +113,18 @@ class Asn1TemplateTest
     }
 
     @Test
-    void completeMarksTrailingOptionalAbsent() throws Asn1Exception
+    void streamKeepsEarlierElementsAndCompleteMarksTrailingOptionalAbsent() throws Asn1Exception
     {
-        Asn1Element[] e = { integer(0, 0), integer(0x10000, 9) };
+        Asn1Element[] e = { integer(0, 0), integer(0, 0), integer(0x10000, 9) };
         Asn1Template t = new Asn1Template(e);
         t.resetBuffer();
         assertEquals(3, t.decodeStreaming(HEX.parseHex("020105"), 0, 3));
+        assertEquals(3, t.decodeStreaming(HEX.parseHex("020107"), 0, 3));
         assertFalse(t.isDone());
         t.complete();
         assertTrue(t.isDone());
-        assertEquals("020105", HEX.formatHex(encode(t)));
+        assertEquals(5, value(e, 0));
+        assertEquals("020105020107", HEX.formatHex(encode(t)));
     }
 
     @Test

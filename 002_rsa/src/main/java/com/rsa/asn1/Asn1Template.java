@@ -256,7 +256,7 @@ public class Asn1Template
                 /** Skip this element and anything nested in it to get
                  *  the next sequential element.
                  */
-                i = skipElement(i);
+                i = templates[i].isContainer ? findEndIndex(templates, i) + 1 : i + 1;
                 // subtract 1 because the for loop will add one.
                 i--;
                 continue;
