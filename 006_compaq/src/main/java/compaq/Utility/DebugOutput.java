@@ -1,0 +1,30 @@
+package compaq.Utility;
+
+import java.util.Hashtable;
+
+/**
+ * Debug output by subsystem. A message is printed when its level is at most the subsystem's
+ * level: 10 by default, or the system property compaq.debug.NAME.
+ */
+public class DebugOutput
+{
+  static Hashtable subsystems = new Hashtable();
+
+  public static synchronized DebugSubsystem getDebugSubsystem(String name)
+  {
+    DebugSubsystem ds = (DebugSubsystem)subsystems.get(name);
+    if (ds == null)
+    {
+      ds = new DebugSubsystem(name, Integer.getInteger("compaq.debug." + name, 10).intValue());
+      subsystems.put(name, ds);
+    }
+    return ds;
+  }
+
+  public static void log(DebugSubsystem ds, int level, String message)
+  {
+    if (level <= ds.level)
+      System.out.println(ds.name + ": " + message);
+  }
+
+} // end class
