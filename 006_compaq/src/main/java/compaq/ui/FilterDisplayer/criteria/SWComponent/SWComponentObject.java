@@ -48,8 +48,9 @@ public class SWComponentObject implements Serializable
     this.deliverableType = deliverableType;
     this.catalogPath     = catalogPath;
     this.extraKeyNames   = extraKeyNames;
-    versions.add(new WeightedVersion(version, pkgName, weight, null));
-    ((WeightedVersion)versions.get(0)).primary = primary;
+    WeightedVersion first = new WeightedVersion(version, pkgName, weight, null);
+    first.primary = primary;
+    versions.add(first);
   }
 
   /** A component known only by key name, OS and division, with one version. */
