@@ -389,7 +389,7 @@ public class SWComponentDataObject extends ListCriteriaDataObject
 		// The opening parenthesis before the include clause and the "))" after it close that
 		// clause and the NOT IN subquery.
 		sb.append(" devices.devicekey not in (select dc_swinventory.devicekey from dc_swinventory, mibostovcos, devices where " +
-		          "(devices.devicekey = dc_swinventory.devicekey and dc_swinventory.ostype = mibostovcos.mibos " +
+		          "(devices.devicekey = dc_swinventory.devicekey " +
 		          " and ");
 		sb.append(getIncludeWhereString());
 		sb.append("))");
