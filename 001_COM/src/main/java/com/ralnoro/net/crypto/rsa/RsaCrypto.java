@@ -1,7 +1,7 @@
 package com.ralnoro.net.crypto.rsa;
 
-import COM.rsa.jsafe.JSAFE_Exception;
-import COM.rsa.jsafe.JSAFE_KeyPair;
+import com.rsa.jsafe.JSAFE_Exception;
+import com.rsa.jsafe.JSAFE_KeyPair;
 
 import com.ralnoro.net.crypto.CipherInterface;
 import com.ralnoro.net.crypto.Crypto;

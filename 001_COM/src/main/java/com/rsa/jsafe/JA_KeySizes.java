@@ -1,4 +1,4 @@
-package COM.rsa.jsafe;
+package com.rsa.jsafe;
 
 /**
  * This class contains constant values relating to key sizes that J/SAFE uses for algorithm-specific 

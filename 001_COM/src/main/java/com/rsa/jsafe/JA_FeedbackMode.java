@@ -1,4 +1,4 @@
-package COM.rsa.jsafe;
+package com.rsa.jsafe;
 
 import java.io.Serializable;
 import java.security.SecureRandom;

@@ -1,4 +1,4 @@
-package COM.rsa.jsafe;
+package com.rsa.jsafe;
 
 import java.io.Serializable;
 import java.security.SecureRandom;
@@ -24,26 +24,26 @@ private static boolean strictPassBlock[] = { true, true, false, false };
 private static boolean strictPassStream[] = { true, true, false };
 
 private static String interfaceBlock[] = {
-  "COM.rsa.jsafe.JA_AlgaeBlockCipher",
-  "COM.rsa.jsafe.JA_FeedbackMode",
-  "COM.rsa.jsafe.JA_SymmetricPaddingScheme"
+  "com.rsa.jsafe.JA_AlgaeBlockCipher",
+  "com.rsa.jsafe.JA_FeedbackMode",
+  "com.rsa.jsafe.JA_SymmetricPaddingScheme"
 };
 
 private static String interfaceStream[] = {
-  "COM.rsa.jsafe.JA_AlgaeStreamCipher"
+  "com.rsa.jsafe.JA_AlgaeStreamCipher"
 };
 
 private static String interfacePassBlock[] = {
-  "COM.rsa.jsafe.JA_AlgaeDigest",
-  "COM.rsa.jsafe.JA_AlgaeBlockCipher",
-  "COM.rsa.jsafe.JA_FeedbackMode",
-  "COM.rsa.jsafe.JA_PasswordStandard"
+  "com.rsa.jsafe.JA_AlgaeDigest",
+  "com.rsa.jsafe.JA_AlgaeBlockCipher",
+  "com.rsa.jsafe.JA_FeedbackMode",
+  "com.rsa.jsafe.JA_PasswordStandard"
 };
 
 private static String interfacePassStream[] = {
-  "COM.rsa.jsafe.JA_AlgaeDigest",
-  "COM.rsa.jsafe.JA_AlgaeStreamCipher",
-  "COM.rsa.jsafe.JA_PasswordStandard"
+  "com.rsa.jsafe.JA_AlgaeDigest",
+  "com.rsa.jsafe.JA_AlgaeStreamCipher",
+  "com.rsa.jsafe.JA_PasswordStandard"
 };
 
 // Class methods
@@ -59,7 +59,7 @@ throws
   try {
     transformation = JA_AlgID.berDecodeAlgID
       (ber_AlgID, ber_AlgIDOffset, null);
-  } catch (COM.rsa.asn1.ASN_Exception e) {
+  } catch (com.rsa.asn1.ASN_Exception e) {
     throw new JSAFE_UnimplementedException("Could not read BER data.");
   } catch (JSAFE_Exception e) {
     throw new JSAFE_UnimplementedException("Could not read BER data.");
@@ -81,7 +81,7 @@ throws
   int ret = -1;
   try {
     ret = JA_AlgID.findNextOffset(ber_AlgID, ber_AlgIDOffset);
-  } catch (COM.rsa.asn1.ASN_Exception e) {
+  } catch (com.rsa.asn1.ASN_Exception e) {
     throw new JSAFE_UnimplementedException("Could not read BER data.");
   } catch (JSAFE_Exception e) {
     throw new JSAFE_UnimplementedException("Could not read BER data.");
@@ -207,8 +207,7 @@ throws
   // unimplemented exception. The cause is not kept.
   try {
     Object obj[] = builder.buildObjects
-      (elements, strict, iface, classlist,
-       "COM.rsa.jsafe.JSAFE_SymmetricCipher", dv);
+      (elements, null, 0, strict, iface, null, dv, new JSAFE_DeviceBuilder[dv.length]);
 
     // Get instance parameters.
     int iParams[] = null;

@@ -1,13 +1,13 @@
 package com.ralnoro.net.crypto.rsa;
 
-import COM.rsa.jsafe.JSAFE_AsymmetricCipher;
-import COM.rsa.jsafe.JSAFE_Exception;
-import COM.rsa.jsafe.JSAFE_KeyPair;
-import COM.rsa.jsafe.JSAFE_MessageDigest;
-import COM.rsa.jsafe.JSAFE_PrivateKey;
-import COM.rsa.jsafe.JSAFE_PublicKey;
-import COM.rsa.jsafe.JSAFE_SecretKey;
-import COM.rsa.jsafe.JSAFE_SymmetricCipher;
+import com.rsa.jsafe.JSAFE_AsymmetricCipher;
+import com.rsa.jsafe.JSAFE_Exception;
+import com.rsa.jsafe.JSAFE_KeyPair;
+import com.rsa.jsafe.JSAFE_MessageDigest;
+import com.rsa.jsafe.JSAFE_PrivateKey;
+import com.rsa.jsafe.JSAFE_PublicKey;
+import com.rsa.jsafe.JSAFE_SecretKey;
+import com.rsa.jsafe.JSAFE_SymmetricCipher;
 
 import com.ralnoro.net.crypto.CipherInterface;
 import com.ralnoro.net.crypto.Crypto;
