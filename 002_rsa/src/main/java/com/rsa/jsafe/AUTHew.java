@@ -1,0 +1,4 @@
+package com.rsa.jsafe;
+
+class AUTHew {
+}
