@@ -1,5 +1,5 @@
-import com.rsa.jsafe.JSAFE_SecretKey;
-import com.rsa.jsafe.JSAFE_SymmetricCipher;
+package com.rsa.jsafe;
+
 import java.security.SecureRandom;
 
 /**
