@@ -1217,6 +1217,7 @@ public final class RsaCipher implements CipherInterface
             }
         }
         digester = null;
+        parent.close(this);
     }
 
     /**

@@ -245,7 +245,7 @@ public final class RsaCrypto extends Crypto {
          return;
 
       cipherTable.removeElement(rsaCipher);
-      if (cipherTable.size() == 0) {
+      if (cipherTable.size() == 0 && keyTable != null) {
          prng = null;
 
          Enumeration keyEnumeration = keyTable.elements();

@@ -7,7 +7,9 @@ import java.text.MessageFormat;
 */
 public class RsaLocalizedError {
 
+   // The patterns are plain text with {n} arguments: an apostrophe stays as it is.
+
    public static String getLocalizedError(String pattern, Object[] args) {
-      return MessageFormat.format(pattern, args);
+      return MessageFormat.format(pattern.replace("'", "''"), args);
    }
 }
