@@ -153,6 +153,16 @@ public class AuthSessionFactory {
     }
 
     /**
+     * This method decodes a resource string, see {@link #A_B_C_D(String)}.
+     * 
+     * @param resource The original resource string
+     * @return The decoded string
+     */
+    public static String decodeString(String resource) {
+        return A_B_C_D(resource);
+    }
+
+    /**
      * This method decodes a resource string.
      * 
      * @param resource The original resource string

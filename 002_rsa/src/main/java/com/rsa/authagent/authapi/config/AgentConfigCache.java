@@ -120,6 +120,32 @@ public class AgentConfigCache
     setClockOffset(millis - System.currentTimeMillis());
   }
 
+  /** key of the default file: true defers the first request of a session to its first check */
+  public static final String DEFERRED_START_KEY = "agent.deferredStart";
+  /** key of the default file: true lets a failed lock request fail the lock call */
+  public static final String LOCK_STRICT_KEY = "agent.lockStrict";
+
+  public long getServerTime() throws AuthAgentException
+  {
+    return getAdjustedTimeMillis();
+  }
+
+  public boolean isDeferredStart()
+  {
+    return Boolean.valueOf(getProperties().getProperty(DEFERRED_START_KEY, "false").trim()).booleanValue();
+  }
+
+  public boolean isLockStrict()
+  {
+    return Boolean.valueOf(getProperties().getProperty(LOCK_STRICT_KEY, "false").trim()).booleanValue();
+  }
+
+  public String getDescription()
+  {
+    return "agent " + this.hostName + " at " + getLocalAddress() + ", settings refreshed every "
+      + this.refreshInterval / 1000L + " s";
+  }
+
   public InetAddress[] getAddresses() {
     return this.addresses;
   }

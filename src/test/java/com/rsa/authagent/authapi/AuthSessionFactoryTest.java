@@ -1,0 +1,128 @@
+package com.rsa.authagent.authapi;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import authserver.AuthServerStandIn;
+import com.rsa.authagent.authapi.config.AgentConfigCache;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Sessions, server status, realms and fail-over against two stand-in servers on
+ * 127.0.0.1 and 127.0.0.2, port 5500, as agent.properties of the working folder names them.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AuthSessionFactoryTest {
+    private static final String USERS = "alice=1234\nalice.message=/bin/sh\nbob=2222\nbob.next=3333\n"
+        + "carol=5555\ncarol.pin=4,8,false\npayload=6.1.0.2\n";
+    private static final InetAddress A = address("127.0.0.1");
+    private static final InetAddress B = address("127.0.0.2");
+
+    @TempDir
+    static Path dir;
+    static File users;
+    static String factoryFile;
+    static AuthServerStandIn[] servers = new AuthServerStandIn[2];
+
+    static InetAddress address(String name) {
+        try {
+            return InetAddress.getByName(name);
+        }
+        catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        users = dir.resolve("users.properties").toFile();
+        Files.writeString(users.toPath(), USERS + "realms=127.0.0.1,127.0.0.2\n");
+        Path data = Files.createFile(dir.resolve("agent.dat"));
+        factoryFile = Files.writeString(dir.resolve("factory.properties"), "=" + data).toString();
+        servers[0] = new AuthServerStandIn(users, A, 5500).start();
+        servers[1] = new AuthServerStandIn(users, B, 5500).start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        for (AuthServerStandIn s : servers) {
+            s.stop();
+        }
+        AuthSessionFactory.getInstance(factoryFile).shutdown();
+    }
+
+    @Test
+    @Order(1)
+    void sessionsAnswerFromTheServer() throws Exception {
+        AuthSession s = AuthSessionFactory.getInstance(factoryFile).createUserSession();
+        assertEquals(0, s.check("alice", "1234"));
+        assertEquals("/bin/sh", s.getShell());
+        assertEquals(1, s.check("alice", "9999"));
+        assertEquals(1, s.getAuthStatus());
+        assertEquals(2, s.check("bob", "2222"));
+        assertEquals(0, s.next("3333"));
+        assertEquals(5, s.check("carol", "5555"));
+        PinData rules = s.getPinData();
+        assertEquals(Arrays.asList(4, 8, false),
+            Arrays.asList(rules.getMinPinLength(), rules.getMaxPinLength(), rules.isAlphanumeric()));
+        assertEquals(6, s.pin("123456"));
+        assertEquals(5, s.check("carol", "5555"));
+        assertEquals(7, s.pin("12ab"));
+        assertEquals(0, s.lock("alice"));
+        assertEquals(1, s.clientCheck("nobody", "1234", A));
+        assertEquals(0, s.clientCheck("alice", "1234", A));
+        assertTrue(Math.abs(s.getAceTime() - System.currentTimeMillis()) < 5000);
+        s.close();
+        assertThrows(AuthAgentException.class, () -> s.check("alice", "1234"));
+        assertThrows(AuthAgentException.class, s::getShell);
+        assertThrows(AuthAgentException.class, s::getAuthStatus);
+        assertThrows(AuthAgentException.class, s::close);
+    }
+
+    @Test
+    @Order(2)
+    void shutdownGivesAFreshFactory() throws Exception {
+        AuthSessionFactory old = AuthSessionFactory.getInstance(factoryFile);
+        old.shutdown();
+        assertThrows(AuthAgentException.class, () -> AuthSessionFactory.getInstance(dir.resolve("none").toString()));
+        String noPath = Files.writeString(dir.resolve("nopath.properties"), "=" + dir.resolve("none")).toString();
+        assertThrows(AuthAgentException.class, () -> AuthSessionFactory.getInstance(noPath));
+        AuthSessionFactory fresh = AuthSessionFactory.getInstance(factoryFile);
+        assertNotSame(old, fresh);
+        assertEquals(0, fresh.createUserSession().check("alice", "1234"));
+    }
+
+    @Test
+    @Order(6)
+    void noServerFailsAfterTheRetries() throws Exception {
+        for (AuthServerStandIn s : servers) {
+            s.stop();
+        }
+        AuthSessionFactory factory = AuthSessionFactory.getInstance(factoryFile);
+        long start = System.currentTimeMillis();
+        assertTimeoutPreemptively(Duration.ofSeconds(20),
+            () -> assertThrows(AuthAgentException.class, factory::createUserSession));
+        assertTrue(System.currentTimeMillis() - start >= 2900);
+        AgentConfigCache.getInstance().getProperties().setProperty("agent.deferredStart", "true");
+        try {
+            AuthSession s = factory.createUserSession();
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertEquals(1, s.check("alice", "1234")));
+        }
+        finally {
+            AgentConfigCache.getInstance().getProperties().remove("agent.deferredStart");
+        }
+    }
+}
