@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import authserver.AuthServerStandIn;
 import com.rsa.authagent.authapi.config.AgentConfigCache;
+import com.rsa.authagent.authapi.realmstat.RealmEntry;
+import com.rsa.authagent.authapi.realmstat.RealmState;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -106,6 +108,47 @@ class AuthSessionFactoryTest {
     }
 
     @Test
+    @Order(3)
+    void serverStatusReportsConfigurationAndServers() throws Exception {
+        ServerStatus st = AuthSessionFactory.getInstance(factoryFile).getAceServerStatus();
+        assertEquals(Arrays.asList(1, 3, 1, 5500, "authagent", "udp"), Arrays.asList(st.getConfigVersion(),
+            st.getMaxRetries(), st.getBaseTimeout(), st.getAcePort(), st.getAceService(), st.getAceProtocol()));
+        ServerInfo[] info = st.getServerInfo();
+        assertEquals(Arrays.asList(A, B), Arrays.asList(info[0].getAddr(), info[1].getAddr()));
+        int processed = info[0].getProcessedRequest() + info[1].getProcessedRequest();
+        assertTrue(processed >= 10, "processed " + processed);
+        assertTrue(info[0].isAddressVerified() || info[1].isAddressVerified());
+        assertTrue(info[0].isSelectable());
+        assertArrayEquals(new byte[] {6, 1, 0, 2}, st.getServerRelease());
+    }
+
+    @Test
+    @Order(4)
+    void failsOverWhenAServerStopsAnswering() throws Exception {
+        AuthSession s = AuthSessionFactory.getInstance(factoryFile).createUserSession();
+        int[] before = {servers[0].getHandled(), servers[1].getHandled()};
+        assertEquals(0, s.check("alice", "1234"));
+        int used = servers[0].getHandled() > before[0] ? 0 : 1;
+        servers[used].stop();
+        assertEquals(0, s.check("alice", "1234"));
+        assertTrue(entry(used == 0 ? A : B).isDisabled());
+        servers[used] = new AuthServerStandIn(users, used == 0 ? A : B, 5500).start();
+        s.close();
+    }
+
+    @Test
+    @Order(5)
+    void realmStatusRepliesAddAndDropServers() throws Exception {
+        AuthSessionFactory factory = AuthSessionFactory.getInstance(factoryFile);
+        InetAddress c = address("127.0.0.3");
+        Files.writeString(users.toPath(), USERS.replace("6.1.0.2", "7.0.0.1") + "realms=127.0.0.1,127.0.0.2,127.0.0.3\n");
+        assertTrue(checkUntil(factory, true, c));
+        assertArrayEquals(new byte[] {7, 0, 0, 1}, factory.getAceServerStatus().getServerRelease());
+        Files.writeString(users.toPath(), USERS + "realms=127.0.0.1,127.0.0.2\n");
+        assertTrue(checkUntil(factory, false, c));
+    }
+
+    @Test
     @Order(6)
     void noServerFailsAfterTheRetries() throws Exception {
         for (AuthServerStandIn s : servers) {
@@ -124,5 +167,30 @@ class AuthSessionFactoryTest {
         finally {
             AgentConfigCache.getInstance().getProperties().remove("agent.deferredStart");
         }
+    }
+
+    private static RealmEntry entry(InetAddress a) {
+        for (RealmEntry e : RealmState.getInstance().getRealms()) {
+            if (e.getAddress().equals(a)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** checks alice until the realms hold the address or not, at most ten times */
+    private static boolean checkUntil(AuthSessionFactory factory, boolean present, InetAddress a) throws Exception {
+        AuthSession s = factory.createUserSession();
+        for (int i = 0; i < 10; i++) {
+            boolean found = false;
+            for (ServerInfo info : factory.getAceServerStatus().getServerInfo()) {
+                found |= info.getAddr().equals(a);
+            }
+            if (found == present) {
+                return true;
+            }
+            assertEquals(0, s.check("alice", "1234"));
+        }
+        return false;
     }
 }
