@@ -1,0 +1,196 @@
+package com.rsa.authagent.authapi;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import authserver.AuthServerStandIn;
+import com.rsa.authagent.authapi.config.AgentConfigCache;
+import com.rsa.authagent.authapi.realmstat.RealmEntry;
+import com.rsa.authagent.authapi.realmstat.RealmState;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Sessions, server status, realms and fail-over against two stand-in servers on
+ * 127.0.0.1 and 127.0.0.2, port 5500, as agent.properties of the working folder names them.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AuthSessionFactoryTest {
+    private static final String USERS = "alice=1234\nalice.message=/bin/sh\nbob=2222\nbob.next=3333\n"
+        + "carol=5555\ncarol.pin=4,8,false\npayload=6.1.0.2\n";
+    private static final InetAddress A = address("127.0.0.1");
+    private static final InetAddress B = address("127.0.0.2");
+
+    @TempDir
+    static Path dir;
+    static File users;
+    static String factoryFile;
+    static AuthServerStandIn[] servers = new AuthServerStandIn[2];
+
+    static InetAddress address(String name) {
+        try {
+            return InetAddress.getByName(name);
+        }
+        catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        users = dir.resolve("users.properties").toFile();
+        Files.writeString(users.toPath(), USERS + "realms=127.0.0.1,127.0.0.2\n");
+        Path data = Files.createFile(dir.resolve("agent.dat"));
+        factoryFile = Files.writeString(dir.resolve("factory.properties"), "=" + data).toString();
+        servers[0] = new AuthServerStandIn(users, A, 5500).start();
+        servers[1] = new AuthServerStandIn(users, B, 5500).start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        for (AuthServerStandIn s : servers) {
+            s.stop();
+        }
+        AuthSessionFactory.getInstance(factoryFile).shutdown();
+    }
+
+    @Test
+    @Order(1)
+    void sessionsAnswerFromTheServer() throws Exception {
+        AuthSession s = AuthSessionFactory.getInstance(factoryFile).createUserSession();
+        assertEquals(0, s.check("alice", "1234"));
+        assertEquals("/bin/sh", s.getShell());
+        assertEquals(1, s.check("alice", "9999"));
+        assertEquals(1, s.getAuthStatus());
+        assertEquals(2, s.check("bob", "2222"));
+        assertEquals(0, s.next("3333"));
+        assertEquals(5, s.check("carol", "5555"));
+        PinData rules = s.getPinData();
+        assertEquals(Arrays.asList(4, 8, false),
+            Arrays.asList(rules.getMinPinLength(), rules.getMaxPinLength(), rules.isAlphanumeric()));
+        assertEquals(6, s.pin("123456"));
+        assertEquals(5, s.check("carol", "5555"));
+        assertEquals(7, s.pin("12ab"));
+        assertEquals(0, s.lock("alice"));
+        assertEquals(1, s.clientCheck("nobody", "1234", A));
+        assertEquals(0, s.clientCheck("alice", "1234", A));
+        assertTrue(Math.abs(s.getAceTime() - System.currentTimeMillis()) < 5000);
+        s.close();
+        assertThrows(AuthAgentException.class, () -> s.check("alice", "1234"));
+        assertThrows(AuthAgentException.class, s::getShell);
+        assertThrows(AuthAgentException.class, s::getAuthStatus);
+        assertThrows(AuthAgentException.class, s::close);
+    }
+
+    @Test
+    @Order(2)
+    void shutdownGivesAFreshFactory() throws Exception {
+        AuthSessionFactory old = AuthSessionFactory.getInstance(factoryFile);
+        old.shutdown();
+        assertThrows(AuthAgentException.class, () -> AuthSessionFactory.getInstance(dir.resolve("none").toString()));
+        String noPath = Files.writeString(dir.resolve("nopath.properties"), "=" + dir.resolve("none")).toString();
+        assertThrows(AuthAgentException.class, () -> AuthSessionFactory.getInstance(noPath));
+        AuthSessionFactory fresh = AuthSessionFactory.getInstance(factoryFile);
+        assertNotSame(old, fresh);
+        assertEquals(0, fresh.createUserSession().check("alice", "1234"));
+    }
+
+    @Test
+    @Order(3)
+    void serverStatusReportsConfigurationAndServers() throws Exception {
+        ServerStatus st = AuthSessionFactory.getInstance(factoryFile).getAceServerStatus();
+        assertEquals(Arrays.asList(1, 3, 1, 5500, "authagent", "udp"), Arrays.asList(st.getConfigVersion(),
+            st.getMaxRetries(), st.getBaseTimeout(), st.getAcePort(), st.getAceService(), st.getAceProtocol()));
+        ServerInfo[] info = st.getServerInfo();
+        assertEquals(Arrays.asList(A, B), Arrays.asList(info[0].getAddr(), info[1].getAddr()));
+        int processed = info[0].getProcessedRequest() + info[1].getProcessedRequest();
+        assertTrue(processed >= 10, "processed " + processed);
+        assertTrue(info[0].isAddressVerified() || info[1].isAddressVerified());
+        assertTrue(info[0].isSelectable());
+        assertArrayEquals(new byte[] {6, 1, 0, 2}, st.getServerRelease());
+    }
+
+    @Test
+    @Order(4)
+    void failsOverWhenAServerStopsAnswering() throws Exception {
+        AuthSession s = AuthSessionFactory.getInstance(factoryFile).createUserSession();
+        int[] before = {servers[0].getHandled(), servers[1].getHandled()};
+        assertEquals(0, s.check("alice", "1234"));
+        int used = servers[0].getHandled() > before[0] ? 0 : 1;
+        servers[used].stop();
+        assertEquals(0, s.check("alice", "1234"));
+        assertTrue(entry(used == 0 ? A : B).isDisabled());
+        servers[used] = new AuthServerStandIn(users, used == 0 ? A : B, 5500).start();
+        s.close();
+    }
+
+    @Test
+    @Order(5)
+    void realmStatusRepliesAddAndDropServers() throws Exception {
+        AuthSessionFactory factory = AuthSessionFactory.getInstance(factoryFile);
+        InetAddress c = address("127.0.0.3");
+        Files.writeString(users.toPath(), USERS.replace("6.1.0.2", "7.0.0.1") + "realms=127.0.0.1,127.0.0.2,127.0.0.3\n");
+        assertTrue(checkUntil(factory, true, c));
+        assertArrayEquals(new byte[] {7, 0, 0, 1}, factory.getAceServerStatus().getServerRelease());
+        Files.writeString(users.toPath(), USERS + "realms=127.0.0.1,127.0.0.2\n");
+        assertTrue(checkUntil(factory, false, c));
+    }
+
+    @Test
+    @Order(6)
+    void noServerFailsAfterTheRetries() throws Exception {
+        for (AuthServerStandIn s : servers) {
+            s.stop();
+        }
+        AuthSessionFactory factory = AuthSessionFactory.getInstance(factoryFile);
+        long start = System.currentTimeMillis();
+        assertTimeoutPreemptively(Duration.ofSeconds(20),
+            () -> assertThrows(AuthAgentException.class, factory::createUserSession));
+        assertTrue(System.currentTimeMillis() - start >= 2900);
+        AgentConfigCache.getInstance().getProperties().setProperty("agent.deferredStart", "true");
+        try {
+            AuthSession s = factory.createUserSession();
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertEquals(1, s.check("alice", "1234")));
+        }
+        finally {
+            AgentConfigCache.getInstance().getProperties().remove("agent.deferredStart");
+        }
+    }
+
+    private static RealmEntry entry(InetAddress a) {
+        for (RealmEntry e : RealmState.getInstance().getRealms()) {
+            if (e.getAddress().equals(a)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** checks alice until the realms hold the address or not, at most ten times */
+    private static boolean checkUntil(AuthSessionFactory factory, boolean present, InetAddress a) throws Exception {
+        AuthSession s = factory.createUserSession();
+        for (int i = 0; i < 10; i++) {
+            boolean found = false;
+            for (ServerInfo info : factory.getAceServerStatus().getServerInfo()) {
+                found |= info.getAddr().equals(a);
+            }
+            if (found == present) {
+                return true;
+            }
+            assertEquals(0, s.check("alice", "1234"));
+        }
+        return false;
+    }
+}
