@@ -186,7 +186,7 @@ public class JSAFE_DeviceBuilderPKCS11 extends JSAFE_DeviceBuilder {
 
 		Object o = null;
 
-		return JP_PKCS11Session.a(ss);
+		return JP_PKCS11Session.create(ss);
 	}
 
 	/**
