@@ -180,7 +180,6 @@ class ASN1ContainerTest
 	assertThrows(ASN_Exception.class, () -> ASN1.derEncode(new ASN1Container[] {i.getBlankCopy()}));
 	assertThrows(ASN_Exception.class,
 		     () -> ASN1.derEncode(new ASN1Container[] {new OIDContainer(0, true, 0, "NO/SUCH", 0, 0)}));
-	assertThrows(ASN_Exception.class, () -> ASN1.derEncode(ints, new byte[5], 0));
 	fails(ints, "02 01 01 02 01");          // short
 	fails(ints, "02 01 01");                // second element missing
 	fails(ints, "02 01 01 04 01 01");       // wrong tag

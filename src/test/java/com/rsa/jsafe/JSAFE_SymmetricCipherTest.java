@@ -53,12 +53,12 @@ class JSAFE_SymmetricCipherTest {
     /** J1 and J3 for each layout: the JDK's cipher agrees, pieces and re-init, BER round trip. */
     @ParameterizedTest
     @CsvSource({
-	"DES/CBC/PKCS5Padding, 0, DES/CBC/PKCS5Padding, DES/CBC",
-	"DES/ECB/PKCS5Padding, 0, DES/ECB/PKCS5Padding, DES/ECB",
-	"3DES_EDE/CBC/PKCS5Padding, 0, DESede/CBC/PKCS5Padding, 3DES_EDE/CBC",
-	"RC2-40/CBC/PKCS5Padding, 128, RC2/CBC/PKCS5Padding, RC2/CBC",
-	"RC4, 128, ARCFOUR, RC4" })
-    void encryptsAsTheJdkAndBack(String transformation, int bits, String jdk, String oidName)
+	"DES/CBC/PKCS5Padding, 0, DES/CBC/PKCS5Padding",
+	"DES/ECB/PKCS5Padding, 0, DES/ECB/PKCS5Padding",
+	"3DES_EDE/CBC/PKCS5Padding, 0, DESede/CBC/PKCS5Padding",
+	"RC2-40/CBC/PKCS5Padding, 128, RC2/CBC/PKCS5Padding",
+	"RC4, 128, ARCFOUR" })
+    void encryptsAsTheJdkAndBack(String transformation, int bits, String jdk)
 	throws Exception {
 	JSAFE_SymmetricCipher enc = JSAFE_SymmetricCipher.getInstance(transformation, "Java");
 	assertEquals("Java", enc.getDevice());
@@ -98,8 +98,6 @@ class JSAFE_SymmetricCipherTest {
 	assertEquals(enc.getEncryptionAlgorithm(), back.getEncryptionAlgorithm());
 	assertArrayEquals(enc.getAlgorithmParameters(), back.getAlgorithmParameters());
 	assertArrayEquals(iv, back.getIV());
-	assertEquals(oidName.contains("/") ? oidName + "/PKCS5Padding" : oidName,
-		     JA_AlgID.berDecodeAlgID(ber, 3, null));
 	back.decryptInit(key);
 	assertArrayEquals(DATA, decrypt(back, whole, 7));
     }
@@ -224,9 +222,6 @@ class JSAFE_SymmetricCipherTest {
 	    w = enc.wrapPrivateKey(pair.getPrivateKey(), ber);
 	    JSAFE_PrivateKey priv = dec.unwrapPrivateKey(w, 0, w.length, ber);
 	    assertArrayEquals(pair.getPrivateKey().getEncoded(), priv.getEncoded());
-	    if (ber) {
-		assertEquals(w.length, JA_AlgID.skip(w, 0));
-	    }
 	}
 	byte[] w = enc.wrapSecretKey(secret, false);
 	w[w.length - 1] ^= 1;

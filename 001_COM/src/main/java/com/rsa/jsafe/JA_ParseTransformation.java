@@ -11,12 +11,9 @@ final class JA_ParseTransformation {
     static final String standardPrefix = "com.rsa.jsafe.JA_";
 
     /**
-     * The parse mode the device builders were asked for.
+     * The parse mode the device builders are asked for does not change how names are parsed.
      */
-    private int mode;
-
     JA_ParseTransformation(int mode) {
-	this.mode = mode;
     }
 
     static String getClassName(String element) {

@@ -32,14 +32,6 @@ public class JSAFE_AsymmetricCipher extends JSAFE_Object {
 	return new JSAFE_AsymmetricCipher();
     }
 
-    public String getAlgorithm() {
-	return "RSA";
-    }
-
-    public String getPaddingScheme() {
-	return "PKCS1Block02Pad";
-    }
-
     public void encryptInit(JSAFE_PublicKey publicKey, SecureRandom random)
 	throws JSAFE_InvalidKeyException {
 	init(ENCRYPT, publicKey.toJCA(), random);

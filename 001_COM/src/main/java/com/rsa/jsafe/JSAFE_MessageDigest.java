@@ -24,10 +24,6 @@ public class JSAFE_MessageDigest extends JSAFE_Object {
 	return new JSAFE_MessageDigest((JA_AlgaeDigest)d);
     }
 
-    public String getAlgorithm() {
-	return digest.getAlgorithm();
-    }
-
     public int getDigestSize() {
 	return digest.getDigestSize();
     }

@@ -15,10 +15,6 @@ public class JSAFE_PrivateKey extends JSAFE_Key {
 	this.encoded = encoded;
     }
 
-    public String getAlgorithm() {
-	return "RSA";
-    }
-
     PrivateKey toJCA() throws JSAFE_InvalidKeyException {
 	if (encoded == null) {
 	    throw new JSAFE_InvalidKeyException("The key has no data.");

@@ -25,10 +25,6 @@ public class JSAFE_PublicKey extends JSAFE_Key {
 	return new JSAFE_PublicKey();
     }
 
-    public String getAlgorithm() {
-	return "RSA";
-    }
-
     /**
      * Returns a copy.
      */

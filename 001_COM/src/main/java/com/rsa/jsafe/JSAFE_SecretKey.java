@@ -32,10 +32,6 @@ public class JSAFE_SecretKey extends JSAFE_Key {
 	return new JSAFE_SecretKey(JA_ParseTransformation.getClassName(algorithm));
     }
 
-    public String getAlgorithm() {
-	return algorithm;
-    }
-
     /**
      * The parameters are the key size in bits; without them DES and 3DES_EDE take their own
      * size and the others the default of 128 bits.

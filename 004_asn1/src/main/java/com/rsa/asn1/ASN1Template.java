@@ -36,13 +36,10 @@ public class ASN1Template
     /**
      * DER encodes the containers into dest from offset.
      * @return The number of bytes written (counted only when dest is null).
-     * @exception ASN_Exception If a value is missing or dest is too small.
+     * @exception ASN_Exception If a value is missing.
      */
     public int derEncode(byte[] dest, int offset) throws ASN_Exception
     {
-	if(dest != null) {
-	    checkRoom(dest, offset, derEncode(null, 0));
-	}
 	int start = offset;
 	for(int i = 0; i < containers.length; i++) {
 	    offset += containers[i].derEncode(containers, i, dest, offset);
@@ -63,13 +60,10 @@ public class ASN1Template
      * BER encodes all of the containers into dest from offset.
      * @return The number of bytes written; with a null dest, the number
      * that would be written, to size the buffer.
-     * @exception ASN_Exception If a value is missing or dest is too small.
+     * @exception ASN_Exception If a value is missing.
      */
     public int berEncodeUpdate(byte[] dest, int offset) throws ASN_Exception
     {
-	if(dest != null) {
-	    checkRoom(dest, offset, berEncodeUpdate(null, 0));
-	}
 	int start = offset;
 	for(int i = 0; i < containers.length; i++) {
 	    offset += containers[i].berEncodeUpdate(containers, i, dest, offset);
@@ -85,14 +79,6 @@ public class ASN1Template
     public int berEncodeFinal(byte[] dest, int offset) throws ASN_Exception
     {
 	return 0;
-    }
-
-    private static void checkRoom(byte[] dest, int offset, int need)
-	throws ASN_Exception
-    {
-	if(offset < 0 || dest.length - offset < need) {
-	    throw new ASN_Exception("Output buffer too small.");
-	}
     }
 
     /**
