@@ -84,6 +84,8 @@ class TransformerTest {
         NodeList nodes = t.performTransformation(doc.getChildNodes());
         assertEquals("gift", nodes.item(0).getNodeName());
         assertEquals("Card", nodes.item(1).getNodeValue());
+        // decoded data that is not XML has no nodes
+        assertThrows(XMLException.class, () -> t.performTransformation(parse("<a>aGVsbG8=</a>").getChildNodes()));
     }
 
     @Test
@@ -102,6 +104,7 @@ class TransformerTest {
         // the caller's document keeps its signature
         assertEquals(1, doc.getElementsByTagNameNS(DSIG, "Signature").getLength());
         assertThrows(XMLException.class, () -> run(t, "<a/>"));
+        assertEquals("<?pi x?>\n<r></r>", run(t, "<?pi x?><r><ds:Signature xmlns:ds=\"" + DSIG + "\"/></r>"));
     }
 
     @Test
@@ -119,6 +122,14 @@ class TransformerTest {
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], nodes.item(i).getNodeName());
         }
+        // nodes outside the document element are kept; an empty selection is no error
+        String pi = "<?pi x?><a>t<!--c--></a><!--after-->";
+        t.setXPathExpression("true()");
+        assertEquals("<?pi x?>\n<a>t</a>", run(t, pi));
+        assertEquals("pi", t.performTransformation(parse(pi).getChildNodes()).item(0).getNodeName());
+        t.setXPathExpression("false()");
+        assertEquals("", run(t, "<a/>"));
+        assertEquals(0, t.performTransformation(doc.getChildNodes()).getLength());
     }
 
     @Test

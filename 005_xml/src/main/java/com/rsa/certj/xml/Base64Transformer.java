@@ -35,7 +35,7 @@ public class Base64Transformer extends Transformer {
         try {
             ts.marshalParams(new DOMStructure(NodeSet.transformElement(null)), null);
             return ((OctetStreamData) ts.transform(new OctetStreamData(
-                    new ByteArrayInputStream(bytes, offset, len)), NodeSet.context(null)))
+                    new ByteArrayInputStream(bytes, offset, len)), NodeSet.context()))
                     .getOctetStream().readAllBytes();
         } catch (XMLException ex) {
             throw ex;

@@ -56,11 +56,14 @@ public class C14NTransformer extends Transformer {
      * Returns the canonical form of an octet stream or of a node-set.
      */
     static byte[] canonicalize(Data data, boolean withComments) throws XMLException {
+        if (data instanceof NodeSet && ((NodeSet) data).isEmpty()) {
+            return new byte[0];
+        }
         TransformService ts = NodeSet.service(withComments
                 ? CanonicalizationMethod.INCLUSIVE_WITH_COMMENTS
                 : CanonicalizationMethod.INCLUSIVE, null);
         try {
-            return ((OctetStreamData) ts.transform(data, NodeSet.context(null)))
+            return ((OctetStreamData) ts.transform(data, NodeSet.context()))
                     .getOctetStream().readAllBytes();
         } catch (Exception ex) {
             throw NodeSet.fail("Cannot canonicalize", ex);

@@ -18,7 +18,6 @@ import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -83,19 +82,18 @@ class NodeSet extends Vector implements NodeList, NodeSetData {
         final Document doc = first.getNodeType() == Node.DOCUMENT_NODE
                 ? (Document) first : first.getOwnerDocument();
         /*
-         * The JDK filters only node-sets that it dereferenced itself. The id in the URI
-         * is not a valid XML ID, so the dereferencer asks the context below, which
-         * answers the document element; xpointer(id(..)) keeps comments.
+         * The JDK filters only node-sets that it dereferenced itself; xpointer(/) is the
+         * whole document with its comments, read from the element that holds the URI.
          */
         DOMURIReference ref = new DOMURIReference() {
             public Node getHere() {
-                Attr uri = doc.createAttributeNS(null, "URI");
-                uri.setValue(getURI());
-                return uri;
+                Element holder = doc.createElementNS(null, "r");
+                holder.setAttributeNS(null, "URI", getURI());
+                return holder.getAttributeNodeNS(null, "URI");
             }
 
             public String getURI() {
-                return "#xpointer(id('document element'))";
+                return "#xpointer(/)";
             }
 
             public String getType() {
@@ -103,7 +101,7 @@ class NodeSet extends Vector implements NodeList, NodeSetData {
             }
         };
         try {
-            DOMCryptoContext context = context(doc.getDocumentElement());
+            DOMCryptoContext context = context();
             Data data = XMLSignatureFactory.getInstance("DOM").getURIDereferencer()
                     .dereference(ref, context);
             ts.marshalParams(new DOMStructure(transformElement), context);
@@ -121,13 +119,10 @@ class NodeSet extends Vector implements NodeList, NodeSetData {
     }
 
     /**
-     * Returns a context for the TransformService whose every id names root.
+     * Returns a context for the TransformService.
      */
-    static DOMCryptoContext context(final Element root) {
+    static DOMCryptoContext context() {
         return new DOMCryptoContext() {
-            public Element getElementById(String id) {
-                return root;
-            }
         };
     }
 
