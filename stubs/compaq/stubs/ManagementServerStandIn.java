@@ -25,7 +25,8 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * ("" is the first one) it builds an SWTreeEventData from the catalog it was given (tree of
  * categories and components, repository list, default repository, leaf table keyed by
  * SWComponentObject.makeWeightTableHashKey) and fires compaq.Filter.criteria.SWTreeResponse;
- * then it sends compaq.Filter.criteria.VerWeightRequest with the same data and its user's session.
+ * then it sends compaq.Filter.criteria.VerWeightRequest with its own copy of the data (a real
+ * server's answer crosses a network) and its user's session.
  * An unknown repository is answered with status 1 and no tree.
  *
  * Catalog: one component a line, fields separated by '|', '#' starts a comment:
@@ -71,7 +72,7 @@ public class ManagementServerStandIn implements NetClientListener
         "compaq.Filter.criteria.SWTreeResponse", data, request, session));
     if (data.getRoot() != null)
       InterconnectEngine.maEngine.fireEvent(new NetAutomationEventRequest(this,
-          "compaq.Filter.criteria.VerWeightRequest", data, session));
+          "compaq.Filter.criteria.VerWeightRequest", buildTree(repository), session));
   }
 
   SWTreeEventData buildTree(String repository)

@@ -47,8 +47,7 @@ public class InterconnectEngine
       v = new Vector(2);
       sinks.put(eventName, v);
     }
-    if (!v.contains(sink))
-      v.addElement(sink);
+    v.addElement(sink);
   }
 
   public synchronized void removeEventSink(NetClientListener sink, String eventName)

@@ -6,8 +6,6 @@ package compaq.Automation;
  */
 public abstract class ManagementAutomatableAdapter
 {
-  public abstract String ComponentName();
-
   public void setEvent(NetAutomationEventRequest nae) { }
 
   public void setEventData(Object o) { }

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * Debug output by subsystem. A message is printed when its level is at most the subsystem's
- * level: 10 by default, or the system property compaq.debug.NAME.
+ * level, 10.
  */
 public class DebugOutput
 {
@@ -15,7 +15,7 @@ public class DebugOutput
     DebugSubsystem ds = (DebugSubsystem)subsystems.get(name);
     if (ds == null)
     {
-      ds = new DebugSubsystem(name, Integer.getInteger("compaq.debug." + name, 10).intValue());
+      ds = new DebugSubsystem(name, 10);
       subsystems.put(name, ds);
     }
     return ds;

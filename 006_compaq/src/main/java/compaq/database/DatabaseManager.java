@@ -9,7 +9,7 @@ import java.sql.SQLException;
 
 /**
  * Hands out JDBC connections to the inventory database named by the system property
- * compaq.database.url (user and password: compaq.database.user, compaq.database.password).
+ * compaq.database.url.
  */
 public class DatabaseManager
 {
@@ -24,8 +24,7 @@ public class DatabaseManager
     DebugOutput.log(databaseDebug, 30, "DatabaseManager - connection for " + purpose + " to " + url);
     if (url == null)
       throw new SQLException("DatabaseManager - compaq.database.url is not set");
-    return DriverManager.getConnection(url, System.getProperty("compaq.database.user", ""),
-                                       System.getProperty("compaq.database.password", ""));
+    return DriverManager.getConnection(url);
   }
 
 } // end class

@@ -9,6 +9,7 @@ import compaq.Security.UserSession;
 import compaq.Security.WbemUser;
 import compaq.netsupport.clientside.NetClientListener;
 import compaq.stubs.SortServiceStandIn;
+import compaq.ui.FilterDisplayer.criteria.SWComponent.SWComponentObject;
 import compaq.ui.FilterDisplayer.criteria.components.SWTreeEventData;
 
 import java.io.ByteArrayOutputStream;
@@ -62,8 +63,15 @@ class SWVersionWeightingTest
     InterconnectEngine.maEngine.addEventSink(sink, "compaq.Filter.criteria.VerWeightResponse");
     try
     {
+      // catalog: agent.exe is installed, the others are not; a.exe's extra name b.exe is a bundle's key
+      SWComponentObject b = new SWComponentObject("", "b.exe", "", "", "", "2.0", true, "", -1, "", 1, "", 1, 2, "", null);
+      Hashtable catalog = new Hashtable();
+      for (SWComponentObject o : new SWComponentObject[] { new SWComponentObject("agent.exe", 1, 1, "1.2", -1), b,
+             new SWComponentObject("", "a.exe", "", "", "", "1.0", true, "", -1, "", 1, "", 1, 1, "", new Vector(Arrays.asList("b.exe"))),
+             new SWComponentObject("c.exe", 1, 1, "1.0", -1), new SWComponentObject("d.exe", 1, 1, "1.0", -1) })
+        catalog.put(SWComponentObject.makeWeightTableHashKey(o.getKeyName(), 1, 1), new DefaultMutableTreeNode(o));
       SWTreeEventData tree = new SWTreeEventData(new DefaultMutableTreeNode(), new Vector(),
-                                                 "127.0.0.1:" + sortService.getPort(), new Hashtable(), 0);
+                                                 "127.0.0.1:" + sortService.getPort(), catalog, 0);
       String log = captured(() -> InterconnectEngine.maEngine.fireEvent(new NetAutomationEventRequest(this,
           "compaq.Filter.criteria.VerWeightRequest", tree, new UserSession(new WbemUser("administrator")))));
 
@@ -72,8 +80,10 @@ class SWVersionWeightingTest
       rs.next();
       assertEquals(0, rs.getInt(1));
       assertEquals(new TreeSet(Arrays.asList("agent.exe:1:1:1.2", "agent.exe:1:1:1.10", "agent.exe:1:1:1.9.1",
-                                             "tool.exe:1:1:1.10", "tool.exe:1:1:1.2")),
+                                             "tool.exe:1:1:1.10", "tool.exe:1:1:1.2", "a.exe:1:1:1.0", "c.exe:1:1:1.0",
+                                             "d.exe:1:1:1.0")),
                    new TreeSet(sortService.getReceived()));
+      assertTrue(b.findVersion("1.0"));  // a.exe's unweighted extra name reached b.exe's catalog leaf
       assertTrue(weight("agent.exe", "1.2") < weight("agent.exe", "1.9.1"));
       assertTrue(weight("agent.exe", "1.9.1") < weight("agent.exe", "1.10"));
       assertTrue(weight("tool.exe", "1.2") < weight("tool.exe", "1.10"));
@@ -83,6 +93,7 @@ class SWVersionWeightingTest
       InterconnectEngine.maEngine.removeEventSink(sink, "compaq.Filter.criteria.VerWeightResponse");
       sortService.stop();
       db.close();
+      System.clearProperty("compaq.database.url");
     }
   }
 

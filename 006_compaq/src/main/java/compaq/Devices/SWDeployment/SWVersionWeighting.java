@@ -290,11 +290,11 @@ public class SWVersionWeighting extends ManagementAutomatableAdapter
     // If the hashtable is not null
     if( catalogHash != null)
     {
-      found = false;
       catalogEnum = catalogHash.elements();
 
       while( catalogEnum.hasMoreElements() )
       {
+        found = false;
 
         node = (DefaultMutableTreeNode) catalogEnum.nextElement();
         swObj = (SWComponentObject)node.getUserObject();
@@ -483,7 +483,7 @@ public class SWVersionWeighting extends ManagementAutomatableAdapter
                    if( !foundExtraVerObj)
                    {
                      String hash = SWComponentObject.makeWeightTableHashKey(extraKeyName,osKey,divisionKey);
-                     tmpObj = (SWComponentObject) catalogHash.get(hash);
+                     tmpObj = catalogHash.get(hash) == null ? null : (SWComponentObject) ((DefaultMutableTreeNode) catalogHash.get(hash)).getUserObject();
                      // if there is a SWObject with that hash, use that
                      if( tmpObj != null)
                      {

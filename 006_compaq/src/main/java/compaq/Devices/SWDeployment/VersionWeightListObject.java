@@ -3,7 +3,7 @@ package compaq.Devices.SWDeployment;
 import compaq.ui.FilterDisplayer.criteria.SWComponent.SWComponentObject;
 
 /**
- * One version of a software key with its weight (-1 when it has none yet).
+ * One version of a software key (the weight handed in, -1 when it has none yet, is not kept).
  */
 public class VersionWeightListObject
 {
@@ -11,7 +11,6 @@ public class VersionWeightListObject
   int    osKey;
   int    divisionKey;
   String version;
-  int    weight;
 
   public VersionWeightListObject(String keyName, int osKey, int divisionKey, String version, int weight)
   {
@@ -19,7 +18,6 @@ public class VersionWeightListObject
     this.osKey       = osKey;
     this.divisionKey = divisionKey;
     this.version     = version;
-    this.weight      = weight;
   }
 
   /** The key of one version's weight in the weight table. */

@@ -29,6 +29,4 @@ public class ColumnDataObject implements Serializable
     this.headerKey         = headerKey;
   }
 
-  public String getColumnName() { return columnName; }
-
 } // end class

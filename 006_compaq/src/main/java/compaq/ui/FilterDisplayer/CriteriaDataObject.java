@@ -25,6 +25,4 @@ public abstract class CriteriaDataObject implements Serializable
   /** The joins in the order they were added; each may refer to the tables joined before it. */
   public Vector getJoinDataObjects() { return joinDataObjects; }
 
-  public Vector getColumnDataObjects() { return columnDataObjects; }
-
 } // end class

@@ -88,10 +88,11 @@ class SWComponentDataObjectTest
       assertEquals(expected[comparison], select(criteria, criteria.getIncludeWhereString()), "include " + comparison);
       TreeSet rest = new TreeSet(ALL);
       rest.removeAll(expected[comparison]);
-      // the given NOT IN subquery does not join the OS table: the Linux device 5 is left out of it
       rest.remove(5);
       TreeSet excluded = select(criteria, criteria.getExcludeWhereString());
-      excluded.remove(5);
+      // the given NOT IN subquery does not join the OS table: device 5, with agent.exe 1.5 under Linux
+      // only, is left out of the exclude result too unless 1.5 fails the comparison (< and >)
+      assertEquals(comparison == 1 || comparison == 5, excluded.remove(5), "device 5, exclude " + comparison);
       assertEquals(rest, excluded, "exclude " + comparison);
     }
   }

@@ -48,9 +48,7 @@ public class SWComponentObject implements Serializable
     this.deliverableType = deliverableType;
     this.catalogPath     = catalogPath;
     this.extraKeyNames   = extraKeyNames;
-    WeightedVersion first = new WeightedVersion(version, pkgName, weight, null);
-    first.primary = primary;
-    versions.add(first);
+    versions.add(new WeightedVersion(version, pkgName, weight, null));
   }
 
   /** A component known only by key name, OS and division, with one version. */
@@ -97,12 +95,10 @@ public class SWComponentObject implements Serializable
     return false;
   }
 
-  /** Adds a version with no weight yet; primary is false for a version added for an extra key name. */
+  /** Adds a version with no weight yet; primary is not kept. */
   public void addVersion(String version, String pkgName, boolean primary)
   {
-    WeightedVersion wVersion = new WeightedVersion(version, pkgName, -1, null);
-    wVersion.primary = primary;
-    versions.add(wVersion);
+    versions.add(new WeightedVersion(version, pkgName, -1, null));
   }
 
   /** True when every version in the given Vector of WeightedVersion is one of this component's. */
@@ -154,7 +150,6 @@ public class SWComponentObject implements Serializable
     String  version;
     String  pkgName;
     int     weight;
-    boolean primary = true;
     Vector  extraKeyNameWeights;            // Integer per extra key name, or null
     Vector  bundleComponents = new Vector(1); // BundlePkgObject
 
