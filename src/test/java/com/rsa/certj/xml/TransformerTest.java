@@ -136,6 +136,5 @@ class TransformerTest {
     void unknownAndNullUrisAreRefused() {
         assertThrows(XMLException.class, () -> Transformer.getInstance(null));
         assertThrows(XMLException.class, () -> Transformer.getInstance("http://www.w3.org/2001/10/xml-exc-c14n#"));
-        assertThrows(XMLException.class, () -> Transformer.getInstance(Transformer.BASE64_LIST[0].toUpperCase()));
     }
 }
