@@ -26,10 +26,14 @@ import java.util.Properties;
  * bob.next=3333              next-code mode: the passcode asks for the next code 3333
  * carol=5555
  * carol.pin=4,8,false        new-PIN mode: PIN rules minimum, maximum length, alphanumeric
- * realms=127.0.0.1,127.0.0.2 realm list of the realm-status replies (its sequence goes up at each read)
+ * realms=127.0.0.1,127.0.0.2 1 0  realm list of the realm-status replies, each realm: address
+ *                            [flags [state]] (flags 1 primary, 2 update; 0 when left out)
  * payload=6.1.0.2            payload (release) of the realm-status replies
  * command=127.0.0.2 0 0      command of the realm-status replies: address, flags, state
+ * clock=3600                 seconds added to the time this server sends (0 when left out)
  * </pre>
+ * The sequence of the realm-status replies goes up at each read of the file, counted across the
+ * stand-ins of one process.
  * An accepted request that carries an extension gets a realm-status reply (25).
  * Several can run at once on different loopback addresses or ports; the state is only the file.
  * <p>
@@ -37,8 +41,11 @@ import java.util.Properties;
  * -Dexec.args="users-file [address [port]]"</code> (default 127.0.0.1 5500).
  */
 public class AuthServerStandIn implements Runnable {
+    private static int reads = 0;
+
     private File usersFile;
     private DatagramSocket socket;
+    private Thread thread;
     private Properties users = new Properties();
     private long loadedModified = -1;
     private long loadedLength = -1;
@@ -60,14 +67,18 @@ public class AuthServerStandIn implements Runnable {
 
     /** serves in a daemon thread */
     public AuthServerStandIn start() {
-        Thread t = new Thread(this, "auth-server-stand-in");
-        t.setDaemon(true);
-        t.start();
+        thread = new Thread(this, "auth-server-stand-in");
+        thread.setDaemon(true);
+        thread.start();
         return this;
     }
 
-    public void stop() {
+    /** closes the socket and waits for the serving thread, so that the port is free */
+    public void stop() throws InterruptedException {
         socket.close();
+        if (thread != null) {
+            thread.join();
+        }
     }
 
     /** @return the number of requests answered */
@@ -204,9 +215,10 @@ public class AuthServerStandIn implements Runnable {
             out.writeInt(sequence);
             out.writeByte(names.length);
             for (int i = 0; i < names.length; i++) {
-                out.writeUTF(names[i].trim());
-                out.writeByte(0);
-                out.writeByte(0);
+                String[] parts = (names[i].trim() + " 0 0").split("\\s+");
+                out.writeUTF(parts[0]);
+                out.writeByte(Integer.parseInt(parts[1]));
+                out.writeByte(Integer.parseInt(parts[2]));
             }
         }
         String payload = users.getProperty("payload");
@@ -228,11 +240,11 @@ public class AuthServerStandIn implements Runnable {
         }
     }
 
-    private static void header(DataOutputStream out, int type, byte version, int id) throws IOException {
+    private void header(DataOutputStream out, int type, byte version, int id) throws IOException {
         out.writeByte(type);
         out.writeByte(version);
         out.writeInt(id);
-        out.writeInt((int) (System.currentTimeMillis() / 1000));
+        out.writeInt((int) (System.currentTimeMillis() / 1000) + Integer.parseInt(users.getProperty("clock", "0").trim()));
     }
 
     private void reload() throws IOException {
@@ -250,6 +262,8 @@ public class AuthServerStandIn implements Runnable {
         users = fresh;
         loadedModified = usersFile.lastModified();
         loadedLength = usersFile.length();
-        sequence++;
+        synchronized (AuthServerStandIn.class) {
+            sequence = ++reads;
+        }
     }
 }

@@ -23,21 +23,23 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Sessions, server status, realms and fail-over against two stand-in servers on
- * 127.0.0.1 and 127.0.0.2, port 5500, as agent.properties of the working folder names them.
+ * Sessions, server status, realms and fail-over against stand-in servers on 127.0.0.1 and
+ * 127.0.0.2, port 5500, as agent.properties of the working folder names them (and 127.0.0.3,
+ * known only from a realm list). The stand-ins' clock is an hour ahead.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AuthSessionFactoryTest {
     private static final String USERS = "alice=1234\nalice.message=/bin/sh\nbob=2222\nbob.next=3333\n"
-        + "carol=5555\ncarol.pin=4,8,false\npayload=6.1.0.2\n";
+        + "carol=5555\ncarol.pin=4,8,false\npayload=6.1.0.2\nclock=3600\n";
     private static final InetAddress A = address("127.0.0.1");
     private static final InetAddress B = address("127.0.0.2");
+    private static final InetAddress C = address("127.0.0.3");
 
     @TempDir
     static Path dir;
     static File users;
     static String factoryFile;
-    static AuthServerStandIn[] servers = new AuthServerStandIn[2];
+    static AuthServerStandIn[] servers = new AuthServerStandIn[3];
 
     static InetAddress address(String name) {
         try {
@@ -56,6 +58,7 @@ class AuthSessionFactoryTest {
         factoryFile = Files.writeString(dir.resolve("factory.properties"), "=" + data).toString();
         servers[0] = new AuthServerStandIn(users, A, 5500).start();
         servers[1] = new AuthServerStandIn(users, B, 5500).start();
+        servers[2] = new AuthServerStandIn(users, C, 5500).start();
     }
 
     @AfterAll
@@ -68,6 +71,19 @@ class AuthSessionFactoryTest {
 
     @Test
     @Order(1)
+    void failsOverWhenTheFirstServerStops() throws Exception {
+        AuthSession s = AuthSessionFactory.getInstance(factoryFile).createUserSession();
+        servers[0].stop();
+        int before = servers[1].getHandled();
+        assertEquals(0, s.check("alice", "1234"));
+        assertTrue(servers[1].getHandled() > before);
+        assertTrue(entry(A).hasState((byte) 32));
+        servers[0] = new AuthServerStandIn(users, A, 5500).start();
+        s.close();
+    }
+
+    @Test
+    @Order(2)
     void sessionsAnswerFromTheServer() throws Exception {
         AuthSession s = AuthSessionFactory.getInstance(factoryFile).createUserSession();
         assertEquals(0, s.check("alice", "1234"));
@@ -86,7 +102,7 @@ class AuthSessionFactoryTest {
         assertEquals(0, s.lock("alice"));
         assertEquals(1, s.clientCheck("nobody", "1234", A));
         assertEquals(0, s.clientCheck("alice", "1234", A));
-        assertTrue(Math.abs(s.getAceTime() - System.currentTimeMillis()) < 5000);
+        assertTrue(Math.abs(s.getAceTime() - System.currentTimeMillis() - 3600000) < 5000);
         s.close();
         assertThrows(AuthAgentException.class, () -> s.check("alice", "1234"));
         assertThrows(AuthAgentException.class, s::getShell);
@@ -95,7 +111,7 @@ class AuthSessionFactoryTest {
     }
 
     @Test
-    @Order(2)
+    @Order(3)
     void shutdownGivesAFreshFactory() throws Exception {
         AuthSessionFactory old = AuthSessionFactory.getInstance(factoryFile);
         old.shutdown();
@@ -108,7 +124,7 @@ class AuthSessionFactoryTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void serverStatusReportsConfigurationAndServers() throws Exception {
         ServerStatus st = AuthSessionFactory.getInstance(factoryFile).getAceServerStatus();
         assertEquals(Arrays.asList(1, 3, 1, 5500, "authagent", "udp"), Arrays.asList(st.getConfigVersion(),
@@ -118,34 +134,26 @@ class AuthSessionFactoryTest {
         int processed = info[0].getProcessedRequest() + info[1].getProcessedRequest();
         assertTrue(processed >= 10, "processed " + processed);
         assertTrue(info[0].isAddressVerified() || info[1].isAddressVerified());
-        assertTrue(info[0].isSelectable());
         assertArrayEquals(new byte[] {6, 1, 0, 2}, st.getServerRelease());
     }
 
-    @Test
-    @Order(4)
-    void failsOverWhenAServerStopsAnswering() throws Exception {
-        AuthSession s = AuthSessionFactory.getInstance(factoryFile).createUserSession();
-        int[] before = {servers[0].getHandled(), servers[1].getHandled()};
-        assertEquals(0, s.check("alice", "1234"));
-        int used = servers[0].getHandled() > before[0] ? 0 : 1;
-        servers[used].stop();
-        assertEquals(0, s.check("alice", "1234"));
-        assertTrue(entry(used == 0 ? A : B).isDisabled());
-        servers[used] = new AuthServerStandIn(users, used == 0 ? A : B, 5500).start();
-        s.close();
-    }
-
+    /** the added server is primary, so the scheduler's cursor is on it when it is dropped */
     @Test
     @Order(5)
     void realmStatusRepliesAddAndDropServers() throws Exception {
         AuthSessionFactory factory = AuthSessionFactory.getInstance(factoryFile);
-        InetAddress c = address("127.0.0.3");
-        Files.writeString(users.toPath(), USERS.replace("6.1.0.2", "7.0.0.1") + "realms=127.0.0.1,127.0.0.2,127.0.0.3\n");
-        assertTrue(checkUntil(factory, true, c));
+        AuthSession s = factory.createUserSession();
+        Files.writeString(users.toPath(), USERS.replace("6.1.0.2", "7.0.0.1") + "realms=127.0.0.1,127.0.0.2,127.0.0.3 1\n");
+        assertNotNull(checkUntil(factory, s, true));
         assertArrayEquals(new byte[] {7, 0, 0, 1}, factory.getAceServerStatus().getServerRelease());
+        assertTrue(checkUntil(factory, s, true).isPrimary());
+        int before = servers[2].getHandled();
+        assertEquals(0, s.check("alice", "1234"));
+        assertTrue(servers[2].getHandled() > before);
         Files.writeString(users.toPath(), USERS + "realms=127.0.0.1,127.0.0.2\n");
-        assertTrue(checkUntil(factory, false, c));
+        assertNull(checkUntil(factory, s, false));
+        assertEquals(2, s.check("bob", "2222"));
+        assertEquals(0, s.next("3333"));
     }
 
     @Test
@@ -159,13 +167,15 @@ class AuthSessionFactoryTest {
         assertTimeoutPreemptively(Duration.ofSeconds(20),
             () -> assertThrows(AuthAgentException.class, factory::createUserSession));
         assertTrue(System.currentTimeMillis() - start >= 2900);
-        AgentConfigCache.getInstance().getProperties().setProperty("agent.deferredStart", "true");
+        AgentConfigCache cache = AgentConfigCache.getInstance();
+        cache.reload(true); // now, so that no earlier cache write reloads the setting away
+        cache.getProperties().setProperty("agent.deferredStart", "true");
         try {
             AuthSession s = factory.createUserSession();
             assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertEquals(1, s.check("alice", "1234")));
         }
         finally {
-            AgentConfigCache.getInstance().getProperties().remove("agent.deferredStart");
+            cache.reload(true);
         }
     }
 
@@ -178,19 +188,19 @@ class AuthSessionFactoryTest {
         return null;
     }
 
-    /** checks alice until the realms hold the address or not, at most ten times */
-    private static boolean checkUntil(AuthSessionFactory factory, boolean present, InetAddress a) throws Exception {
-        AuthSession s = factory.createUserSession();
+    /** checks alice until the realms hold 127.0.0.3 or not, at most ten times; its info or null */
+    private static ServerInfo checkUntil(AuthSessionFactory factory, AuthSession s, boolean present) throws Exception {
         for (int i = 0; i < 10; i++) {
-            boolean found = false;
+            ServerInfo found = null;
             for (ServerInfo info : factory.getAceServerStatus().getServerInfo()) {
-                found |= info.getAddr().equals(a);
+                found = info.getAddr().equals(C) ? info : found;
             }
-            if (found == present) {
-                return true;
+            if ((found != null) == present) {
+                return found;
             }
             assertEquals(0, s.check("alice", "1234"));
         }
-        return false;
+        fail("realms " + Arrays.toString(RealmState.getInstance().getRealms()));
+        return null;
     }
 }

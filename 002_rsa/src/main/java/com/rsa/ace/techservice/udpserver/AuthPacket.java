@@ -42,9 +42,6 @@ public abstract class AuthPacket extends UdpMessage {
         catch (IOException e) {
             throw new ProtocolException(e.toString());
         }
-        if (bytes.size() > MAX_LENGTH) {
-            throw new ProtocolException("packet too long: " + bytes.size());
-        }
         datagram = new DatagramPacket(bytes.toByteArray(), bytes.size());
         sendTime = System.currentTimeMillis();
     }

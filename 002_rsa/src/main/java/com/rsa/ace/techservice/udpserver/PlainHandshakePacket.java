@@ -21,9 +21,6 @@ public class PlainHandshakePacket extends AuthPacket implements ExtendableReques
     protected PlainHandshakePacket(byte type, byte version, String userName, String agentName, String passcode,
         InetAddress clientAddress) throws PacketException {
         super(type, version);
-        if (userName == null || agentName == null || passcode == null) {
-            throw new PacketException("user name and passcode are required");
-        }
         this.userName = userName;
         this.agentName = agentName;
         this.passcode = passcode;

@@ -9,13 +9,11 @@ public class ReceivedPacket {
     private byte[] data;
     private int length;
     private InetAddress address;
-    private int port;
 
     public ReceivedPacket(byte[] data, int length, InetAddress address, int port) {
         this.data = data;
         this.length = length;
         this.address = address;
-        this.port = port;
     }
 
     public byte[] getData() {
@@ -28,9 +26,5 @@ public class ReceivedPacket {
 
     public InetAddress getAddress() {
         return address;
-    }
-
-    public int getPort() {
-        return port;
     }
 }

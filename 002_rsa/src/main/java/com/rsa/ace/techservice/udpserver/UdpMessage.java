@@ -39,9 +39,6 @@ package com.rsa.ace.techservice.udpserver;
  * command when given the agent address.
  */
 public abstract class UdpMessage {
-    /** largest datagram of the protocol */
-    public static final int MAX_LENGTH = 508;
-
     protected PacketHeader header;
 
     public PacketHeader getHeader() {

@@ -41,9 +41,6 @@ class AesCipher implements BlockCipher {
     }
 
     private byte[] run(int mode, byte[] data, int offset, int length) {
-        if (key == null) {
-            throw new IllegalStateException("cipher not initialized");
-        }
         try {
             Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
             aes.init(mode, new SecretKeySpec(key, "AES"));

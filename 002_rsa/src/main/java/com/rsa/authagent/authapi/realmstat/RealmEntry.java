@@ -14,11 +14,13 @@ import java.net.InetAddress;
  * manager sets, its weight, latency and counts.
  * <p>
  * State bits: 1 listed by a server, 4 primary, 16 suspended, 32 failed (set by a failure,
- * cleared by a reply), 64 not selectable, 0x80 preferred. Flags: 1 address verified (the
+ * cleared by a reply; left out of the scheduling for RETRY_TIME), 64 not selectable, 0x80 preferred. Flags: 1 address verified (the
  * server answered from its own address), 4 primary, 64 disabled by its server.
  ******************************************************************************************/
 public class RealmEntry implements Serializable {
 	private static final long serialVersionUID = 1L;
+	/** time after its failure beyond which a failed server is scheduled again, as RealmManager's BLACKOUT */
+	static final long RETRY_TIME = 5 * 60 * 1000L;
 
 	private InetAddress address;
 	private InetAddress activeAddress;
@@ -29,7 +31,6 @@ public class RealmEntry implements Serializable {
 	private byte state;
 	private byte flags;
 	private byte settingsFlag;
-	private byte serverState;
 	private byte status = RealmScheduler.STATE_IDLE;
 	private long latency;
 	private long timestamp;
@@ -96,13 +97,10 @@ public class RealmEntry implements Serializable {
 		this.weight = weight;
 	}
 
-	/** @return 0 when suspended, 1 when failed, else the priority, two more for the primary */
+	/** @return 0 when suspended, else the priority, two more for the primary */
 	public byte computeWeight() {
 		if (isStateSet((byte) 16)) {
 			return 0;
-		}
-		if (failures > 0) {
-			return 1;
 		}
 		return (byte) (priority + (isStateSet((byte) 4) ? 2 : 0));
 	}
@@ -127,9 +125,9 @@ public class RealmEntry implements Serializable {
 		return isStateSet(bits);
 	}
 
-	/** @return true when the server last reported this state */
+	/** @return true when the state bits of this entry are the reported state */
 	public boolean matchesState(byte reported) {
-		return serverState == reported;
+		return state == reported;
 	}
 
 	public void setFlag(byte bits) {
@@ -144,17 +142,17 @@ public class RealmEntry implements Serializable {
 		return isFlagSet(bits);
 	}
 
-	/** takes the state and the primary flag a server reported */
+	/** takes the primary flag a server reported */
 	public void applyDescriptor(RealmDescriptor descriptor) {
-		serverState = descriptor.getState();
 		if (descriptor.getFlags().isPrimary()) {
 			setFlag((byte) 4);
 		}
 	}
 
-	/** @return true when suspended or failed */
+	/** @return true when suspended, or failed less than RETRY_TIME ago */
 	public boolean isDisabled() {
-		return isStateSet((byte) 16) || isStateSet((byte) 32);
+		return isStateSet((byte) 16)
+			|| (isStateSet((byte) 32) && System.currentTimeMillis() - timestamp <= RETRY_TIME);
 	}
 
 	public boolean isValid() {
