@@ -33,8 +33,7 @@ import java.util.Properties;
  * clock=3600                 seconds added to the time this server sends (0 when left out)
  * </pre>
  * The sequence of the realm-status replies goes up at each read of the file, counted across the
- * stand-ins of one process.
- * An accepted request that carries an extension gets a realm-status reply (25).
+ * stand-ins of one process. An accepted request that carries an extension gets a realm-status reply (25).
  * Several can run at once on different loopback addresses or ports; the state is only the file.
  * <p>
  * Start: <code>mvn -B -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=authserver.AuthServerStandIn

@@ -14,8 +14,9 @@ import java.net.InetAddress;
  * manager sets, its weight, latency and counts.
  * <p>
  * State bits: 1 listed by a server, 4 primary, 16 suspended, 32 failed (set by a failure,
- * cleared by a reply; left out of the scheduling for RETRY_TIME), 64 not selectable, 0x80 preferred. Flags: 1 address verified (the
- * server answered from its own address), 4 primary, 64 disabled by its server.
+ * cleared by a reply; left out of the scheduling for RETRY_TIME after it), 64 not selectable,
+ * 0x80 preferred. Flags: 1 address verified (the server answered from its own address),
+ * 4 primary, 64 disabled by its server.
  ******************************************************************************************/
 public class RealmEntry implements Serializable {
 	private static final long serialVersionUID = 1L;
