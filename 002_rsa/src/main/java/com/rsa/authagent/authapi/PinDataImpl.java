@@ -6,25 +6,21 @@ import com.rsa.ace.techservice.udpserver.AuthRecord;
  * The PIN rules taken from the server's PIN record.
  */
 public class PinDataImpl implements PinData {
-    private int minPinLength;
-    private int maxPinLength;
-    private boolean alphanumeric;
+    private AuthRecord record;
 
     public PinDataImpl(AuthRecord record) {
-        this.minPinLength = record.getMinPinLength();
-        this.maxPinLength = record.getMaxPinLength();
-        this.alphanumeric = record.isAlphanumeric();
+        this.record = record;
     }
 
     public int getMinPinLength() {
-        return minPinLength;
+        return record.getMinPinLength();
     }
 
     public int getMaxPinLength() {
-        return maxPinLength;
+        return record.getMaxPinLength();
     }
 
     public boolean isAlphanumeric() {
-        return alphanumeric;
+        return record.isAlphanumeric();
     }
 }
