@@ -33,7 +33,8 @@ import java.util.Properties;
  * clock=3600                 seconds added to the time this server sends (0 when left out)
  * </pre>
  * The sequence of the realm-status replies goes up at each read of the file, counted across the
- * stand-ins of one process. An accepted request that carries an extension gets a realm-status reply (25).
+ * stand-ins of one process. Each accepted request of type 0x5C or 0x5D gets a realm-status reply (25)
+ * that carries the sequence, and the realm list, payload and command only where the request asked for them.
  * Several can run at once on different loopback addresses or ports; the state is only the file.
  * <p>
  * Start: <code>mvn -B -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=authserver.AuthServerStandIn
@@ -127,19 +128,16 @@ public class AuthServerStandIn implements Runnable {
                 }
             }
             int code = user.length() == 0 && passcode.length() == 0 ? 0 : check(user, passcode);
-            boolean status = code == 0 && (asked[1] || asked[2] || asked[3]);
-            header(out, status ? 25 : code, version, id);
+            header(out, code == 0 ? 25 : code, version, id);
             if (code == 0) {
                 out.writeUTF(users.getProperty(user + ".message", ""));
+                realmStatus(out, asked);
             }
             else if (code == 5) {
                 String[] rules = users.getProperty(user + ".pin").split(",");
                 out.writeByte(Integer.parseInt(rules[0].trim()));
                 out.writeByte(Integer.parseInt(rules[1].trim()));
                 out.writeByte(Boolean.valueOf(rules[2].trim()).booleanValue() ? 1 : 0);
-            }
-            if (status) {
-                realmStatus(out, asked);
             }
         }
         else if (type == 0x5E) {

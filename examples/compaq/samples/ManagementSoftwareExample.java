@@ -44,6 +44,7 @@ public class ManagementSoftwareExample
     criteria.setHotDialog(new SWComponentDisplayer());
     criteria.setServerSideQueryData();
     criteria.getData();
+    server.waitForAnswers();
     System.out.println("repositories " + criteria.getRepositoryList() + ", tree " + criteria.getRoot().getFirstLeaf().getPath().length + " levels");
     for (String v : new String[] { "1.2", "1.9.1", "1.10" })
       System.out.println("weight of agent.exe " + v + ": " + SWVerWeightTable.getWeightFromHash(VersionWeightListObject.makeHashKey("agent.exe", 1, 1, v)));

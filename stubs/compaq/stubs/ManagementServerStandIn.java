@@ -26,7 +26,9 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * categories and components, repository list, default repository, leaf table keyed by
  * SWComponentObject.makeWeightTableHashKey) and fires compaq.Filter.criteria.SWTreeResponse;
  * then it sends compaq.Filter.criteria.VerWeightRequest with its own copy of the data (a real
- * server's answer crosses a network) and its user's session.
+ * server's answer crosses a network) and its user's session. Both are fired from a thread of its
+ * own, LATENCY milliseconds after the request, as a server's reply arrives after the request has
+ * been sent; waitForAnswers waits for them.
  * An unknown repository is answered with status 1 and no tree.
  *
  * Catalog: one component a line, fields separated by '|', '#' starts a comment:
@@ -37,7 +39,10 @@ public class ManagementServerStandIn implements NetClientListener
 {
   Vector      repositories = new Vector();
   Vector      lines = new Vector();
+  Vector      answering = new Vector();  // threads answering requests
   UserSession session = new UserSession(new WbemUser("administrator"));
+
+  static final long LATENCY = 50;  // milliseconds a reply takes to cross the network
 
   public ManagementServerStandIn(Reader catalog) throws IOException
   {
@@ -60,9 +65,35 @@ public class ManagementServerStandIn implements NetClientListener
     InterconnectEngine.maEngine.removeEventSink(this, "compaq.Filter.criteria.SWTreeRequest");
   }
 
+  /** Waits until every request received so far is answered and its version weighting has run. */
+  public void waitForAnswers() throws InterruptedException
+  {
+    while (!answering.isEmpty())
+      ((Thread)answering.remove(0)).join();
+  }
+
   public void eventOccurred(AutomationEvent ae)
   {
-    NetAutomationEventRequest request = (NetAutomationEventRequest)ae;
+    final NetAutomationEventRequest request = (NetAutomationEventRequest)ae;
+    Thread answer = new Thread("management-server-stand-in")
+    {
+      public void run()
+      {
+        try
+        {
+          Thread.sleep(LATENCY);
+          answer(request);
+        } catch (InterruptedException e)
+        {
+        }
+      }
+    };
+    answering.add(answer);
+    answer.start();
+  }
+
+  void answer(NetAutomationEventRequest request)
+  {
     String repository = (String)request.getParameterSet();
     if ((repository == null || repository.length() == 0) && repositories.size() > 0)
       repository = (String)repositories.get(0);

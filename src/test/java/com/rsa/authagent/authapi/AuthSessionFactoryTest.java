@@ -137,13 +137,17 @@ class AuthSessionFactoryTest {
         assertArrayEquals(new byte[] {6, 1, 0, 2}, st.getServerRelease());
     }
 
-    /** the added server is primary, so the scheduler's cursor is on it when it is dropped */
+    /**
+     * the added server is primary, so the scheduler's cursor is on it when it is dropped; the
+     * command of the first list turns the address extension off, so later requests ask for nothing
+     */
     @Test
     @Order(5)
     void realmStatusRepliesAddAndDropServers() throws Exception {
         AuthSessionFactory factory = AuthSessionFactory.getInstance(factoryFile);
         AuthSession s = factory.createUserSession();
-        Files.writeString(users.toPath(), USERS.replace("6.1.0.2", "7.0.0.1") + "realms=127.0.0.1,127.0.0.2,127.0.0.3 1\n");
+        Files.writeString(users.toPath(), USERS.replace("6.1.0.2", "7.0.0.1")
+            + "realms=127.0.0.1,127.0.0.2,127.0.0.3 1\ncommand=127.0.0.2 0 1\n");
         assertNotNull(checkUntil(factory, s, true));
         assertArrayEquals(new byte[] {7, 0, 0, 1}, factory.getAceServerStatus().getServerRelease());
         assertTrue(checkUntil(factory, s, true).isPrimary());
@@ -152,6 +156,7 @@ class AuthSessionFactoryTest {
         assertTrue(servers[2].getHandled() > before);
         Files.writeString(users.toPath(), USERS + "realms=127.0.0.1,127.0.0.2\n");
         assertNull(checkUntil(factory, s, false));
+        assertEquals(1, s.check("alice", "9999"));
         assertEquals(2, s.check("bob", "2222"));
         assertEquals(0, s.next("3333"));
     }

@@ -8,6 +8,10 @@ import compaq.netsupport.clientside.NetClientListener;
 import compaq.stubs.ManagementServerStandIn;
 import compaq.ui.FilterDisplayer.JoinDataObject;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -21,6 +25,7 @@ import javax.swing.JComboBox;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -127,13 +132,19 @@ class SWComponentDataObjectTest
     assertEquals("Agent - 以上 バージョン 1.5; Agent - すべてのバージョン", criteria.toString("ja"));
   }
 
+  static final String CATALOG = "127.0.0.1:1|Tools|Agent|agent.exe|1|1|1|1.2=10 1.5=15|\n"
+      + "127.0.0.1:1|Tools|Tool|tool.exe|1|1|1|2.0=3|\n"
+      + "127.0.0.1:2|Drivers|Nic|nic.sys|1|1|1|4.1=2|\n";
+
+  static JTree tree(SWComponentDisplayer displayer)
+  {
+    return (JTree)((JScrollPane)displayer.getComponent(1)).getViewport().getView();
+  }
+
   @Test
   void getDataAsksTheServerOnceAndShowsTheTree() throws Exception
   {
-    ManagementServerStandIn server = new ManagementServerStandIn(new StringReader(
-        "127.0.0.1:1|Tools|Agent|agent.exe|1|1|1|1.2=10 1.5=15|\n"
-      + "127.0.0.1:1|Tools|Tool|tool.exe|1|1|1|2.0=3|\n"
-      + "127.0.0.1:2|Drivers|Nic|nic.sys|1|1|1|4.1=2|\n"));
+    ManagementServerStandIn server = new ManagementServerStandIn(new StringReader(CATALOG));
     Vector asked = new Vector();
     NetClientListener counter = new NetClientListener() {
       public void eventOccurred(AutomationEvent ae) { asked.add(((compaq.Automation.NetAutomationEvent)ae).getParameterSet()); }
@@ -146,12 +157,13 @@ class SWComponentDataObjectTest
       criteria.setHotDialog(displayer);
       criteria.setSavedObjects(new Vector(Arrays.asList(agent())));
       criteria.getData();
+      server.waitForAnswers();
 
       assertEquals("127.0.0.1:1", criteria.getSelectedRepository());
       assertEquals(Arrays.asList("127.0.0.1:1", "127.0.0.1:2"), criteria.getRepositoryList());
       assertEquals(2, criteria.getLeafHash().size());
       assertEquals(2, criteria.getRoot().getLeafCount());
-      JTree tree = (JTree)((JScrollPane)displayer.getComponent(1)).getViewport().getView();
+      JTree tree = tree(displayer);
       assertSame(criteria.getRoot(), tree.getModel().getRoot());
       assertEquals("Agent", tree.getSelectionPath().getLastPathComponent().toString());
       assertEquals(2, ((JComboBox)displayer.getComponent(0)).getItemCount());
@@ -161,12 +173,52 @@ class SWComponentDataObjectTest
 
       criteria.setSelectedRepository("127.0.0.1:2");
       criteria.getData();
+      server.waitForAnswers();
       assertEquals(Arrays.asList("", "127.0.0.1:2"), asked);
       assertEquals("nic.sys", ((SWComponentObject)((DefaultMutableTreeNode)criteria.getRoot().getFirstLeaf()).getUserObject()).getKeyName());
       assertSame(criteria.getRoot(), tree.getModel().getRoot());
     } finally
     {
       InterconnectEngine.maEngine.removeEventSink(counter, "compaq.Filter.criteria.SWTreeRequest");
+      server.stop();
+    }
+  }
+
+  /** a saved criteria is restored without its transient state: getData asks the server again */
+  @Test
+  void restoredCriteriaShowsTheTreeWithItsComponentsSelected() throws Exception
+  {
+    ManagementServerStandIn server = new ManagementServerStandIn(new StringReader(CATALOG));
+    try
+    {
+      SWComponentDataObject criteria = new SWComponentDataObject();
+      criteria.setServerSideQueryData();
+      SWComponentObject a = agent();
+      a.setSelectedComparison(4);
+      SWComponentObject tool = new SWComponentObject("Tool", "tool.exe", "", "", "Tools", "2.0", true, "", 3,
+                                                     "Windows NT", 1, "Server", 1, 1, "", null);
+      criteria.setSavedObjects(new Vector(Arrays.asList(a, tool)));
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      ObjectOutputStream out = new ObjectOutputStream(bytes);
+      out.writeObject(criteria);
+      out.close();
+      SWComponentDataObject restored = (SWComponentDataObject)new ObjectInputStream(
+          new ByteArrayInputStream(bytes.toByteArray())).readObject();
+      SWComponentDisplayer displayer = new SWComponentDisplayer();
+      restored.setHotDialog(displayer);
+      restored.getData();
+      server.waitForAnswers();
+
+      assertSame(restored.getRoot(), tree(displayer).getModel().getRoot());
+      assertEquals(2, restored.getRoot().getLeafCount());
+      TreeSet selected = new TreeSet();
+      for (TreePath path : tree(displayer).getSelectionPaths())
+        selected.add(path.getLastPathComponent().toString());
+      assertEquals(new TreeSet(Arrays.asList("Agent", "Tool")), selected);
+      assertEquals(criteria.toString("en"), restored.toString("en"));
+      assertEquals(criteria.getIncludeWhereString(), restored.getIncludeWhereString());
+    } finally
+    {
       server.stop();
     }
   }

@@ -34,9 +34,9 @@ package com.rsa.ace.techservice.udpserver;
  *                               realm flags: 1 primary, 2 update
  *   other codes (1 deny, 2 next code, 4, 6 PIN accepted, 7 PIN rejected, 10, 26, 27): no body
  * </pre>
- * A server answers an accepted 0x5C/0x5D request that carries an extension with a realm status
- * reply: the realm list when asked for agent info, the payload when asked for the session, the
- * command when given the agent address.
+ * A server answers each accepted 0x5C/0x5D request with a realm status reply that carries its
+ * sequence, and the realm list only when asked for agent info, the payload only when asked for the
+ * session, the command only when given the agent address.
  */
 public abstract class UdpMessage {
     protected PacketHeader header;
