@@ -181,6 +181,7 @@ public class RealmManager {
 				break;
 			}
 		}
+		act |= used < refs.length; // a dropped realm moves the scheduler's indexes
 
 		RealmEntry[] merge = new RealmEntry[used + numNews];
 		used = 0;
