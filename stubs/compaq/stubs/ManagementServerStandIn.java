@@ -85,6 +85,7 @@ public class ManagementServerStandIn implements NetClientListener
           answer(request);
         } catch (InterruptedException e)
         {
+          // interrupted before it answered: no reply, as from a server that went away
         }
       }
     };

@@ -14,11 +14,7 @@ public class ASN1ContainersExample
 	    new OctetStringContainer(0, true, 0, "iv-bytes".getBytes(), 0, 8)
 	};
 	byte[] der = ASN1.derEncode(list);
-	StringBuffer hex = new StringBuffer();
-	for(int i = 0; i < der.length; i++) {
-	    hex.append(Integer.toHexString(0x100 | (der[i] & 0xFF)).substring(1)).append(' ');
-	}
-	System.out.println("DER: " + hex);
+	System.out.println("DER: " + java.util.HexFormat.ofDelimiter(" ").formatHex(der));
 
 	ASN1Container[] blank = new ASN1Container[list.length];
 	for(int i = 0; i < list.length; i++) {

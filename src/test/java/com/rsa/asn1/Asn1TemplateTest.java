@@ -181,7 +181,10 @@ class Asn1TemplateTest
         assertEquals("Invalid encoding: not enough data or containers.", streamError(two, "3003020105"));
         assertEquals("Invalid encoding: not enough data or containers.", streamError(two, "30060201050201"));
         assertEquals("Invalid encoding: unexpected tag.", streamError(two, "3103020105"));
-        assertThrows(Asn1Exception.class, () -> new Asn1Template(one).decode(HEX.parseHex("3002020105"), 0));
+        Asn1Template whole = new Asn1Template(one);
+        whole.reset();
+        assertEquals("Invalid encoding: container and data length do not match.",
+            assertThrows(Asn1Exception.class, () -> whole.decode(HEX.parseHex("3002020105"), 0)).getMessage());
 
         // too little data for a whole decode: nothing is taken and the template is not done
         Asn1Template t = new Asn1Template(two);

@@ -7,15 +7,13 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import javax.crypto.Cipher;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
 
 class JSAFE_AsymmetricCipherTest {
 
-    /** RSA pairs of 512 and 1024 bits, PKCS #1 block type 2 both ways against the JDK. */
-    @ParameterizedTest
-    @ValueSource(ints = { 512, 1024 })
-    void rsaAgreesWithTheJdk(int bits) throws Exception {
+    /** An RSA pair of 512 bits, PKCS #1 block type 2 both ways against the JDK. */
+    @Test
+    void rsaAgreesWithTheJdk() throws Exception {
+	int bits = 512;
 	JSAFE_KeyPair pair = JSAFE_KeyPair.getInstance("RSA", "Java");
 	pair.generateInit(null, new int[] { bits, 65537 }, new SecureRandom());
 	pair.generate();

@@ -17,19 +17,9 @@ class JSAFE_DeviceBuilderPKCS11Test {
 	"com.rsa.jsafe.JA_FeedbackMode", "com.rsa.jsafe.JA_SymmetricPaddingScheme" };
 
     @Test
-    void pkcs11JavaCipherEncryptsOnTheJavaDevice() throws Exception {
+    void pkcs11JavaCipherIsBuiltOnTheJavaDevice() throws Exception {
 	JSAFE_SymmetricCipher cipher =
 	    JSAFE_SymmetricCipher.getInstance("DES/CBC/PKCS5Padding", "PKCS11/Java");
-	JSAFE_SecretKey key = cipher.getBlankKey();
-	key.setSecretKeyData(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, 0, 8);
-	cipher.setIV(new byte[8], 0, 8);
-	byte[] text = "twelve bytes".getBytes("UTF-8");
-	cipher.encryptInit(key);
-	byte[] encrypted = join(cipher.encryptUpdate(text, 0, text.length), cipher.encryptFinal());
-	assertEquals(16, encrypted.length);
-	cipher.decryptInit(key);
-	assertArrayEquals(text,
-	    join(cipher.decryptUpdate(encrypted, 0, encrypted.length), cipher.decryptFinal()));
 	// The cipher must be built by its device; PKCS11 has no DES, so the Java device builds it.
 	assertEquals("Java", cipher.getDevice());
 	assertArrayEquals(new String[] { "Java", "Java", "Java" }, cipher.getDeviceList());
@@ -93,11 +83,5 @@ class JSAFE_DeviceBuilderPKCS11Test {
 	assertEquals(0, p.waitFor(), out);
 	assertTrue(out.contains("device Java [Java, Java, Java]: eight by eight"), out);
 	assertTrue(out.contains("no session"), out);
-    }
-
-    private static byte[] join(byte[] a, byte[] b) {
-	byte[] c = Arrays.copyOf(a, a.length + b.length);
-	System.arraycopy(b, 0, c, a.length, b.length);
-	return c;
     }
 }

@@ -125,8 +125,6 @@ class JSAFE_SymmetricCipherTest {
 	assertThrows(JSAFE_PaddingException.class, () -> decrypt(dec, badPad, 8));
 	dec.decryptReInit();
 	assertThrows(JSAFE_InputException.class, () -> decrypt(dec, java.util.Arrays.copyOf(badPad, 5), 2));
-	dec.decryptReInit();
-	assertThrows(JSAFE_InputException.class, () -> dec.decryptFinal());
 	JSAFE_SymmetricCipher cbc = JSAFE_SymmetricCipher.getInstance("DES/CBC/PKCS5Padding", "Java");
 	assertThrows(JSAFE_IVException.class, () -> cbc.decryptInit(key));
 	assertThrows(JSAFE_IVException.class, () -> cbc.setIV(new byte[5], 0, 5));

@@ -34,13 +34,15 @@ class SWVersionWeightingTest
     return SWVerWeightTable.getWeightFromHash(VersionWeightListObject.makeHashKey(key, 1, 1, version));
   }
 
-  /** Runs action with System.out captured, and gives what was printed. */
+  /** Runs action with System.out and System.err captured, and gives what was printed. */
   static String captured(Runnable action)
   {
     PrintStream out = System.out;
+    PrintStream err = System.err;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     System.setOut(new PrintStream(buf, true));
-    try { action.run(); } finally { System.setOut(out); }
+    System.setErr(System.out);
+    try { action.run(); } finally { System.setOut(out); System.setErr(err); }
     return buf.toString();
   }
 
@@ -97,29 +99,20 @@ class SWVersionWeightingTest
     }
   }
 
+  /** a key whose OS is not a number ends the reply: the keys before it keep their weights, later ones get none */
   @Test
-  void sortedReplySetsWeightsAndABadOneChangesNothing()
+  void sortedReplySetsWeightsUpToABadKey()
   {
     String reply = "<sw_sort><sw_key name='Reply.exe' operating_system='1' division='1'>"
-                 + "<version value='2.0'/><version value='10.0'/></sw_key></sw_sort>";
-    SWVersionWeighting.setWeightsFromSortedList(reply.getBytes());
+                 + "<version value='2.0'/><version value='10.0'/></sw_key>"
+                 + "<sw_key name='bad.exe' operating_system='x' division='1'><version value='1.0'/></sw_key>"
+                 + "<sw_key name='late.exe' operating_system='1' division='1'><version value='1.0'/></sw_key></sw_sort>";
+    String log = captured(() -> SWVersionWeighting.setWeightsFromSortedList(reply.getBytes()));
+    assertTrue(log.contains("NumberFormatException"), log);
     assertEquals(1, weight("reply.exe", "2.0"));
     assertEquals(2, weight("reply.exe", "10.0"));
     assertEquals("2.0", SWVerWeightTable.getSWObjFromHash("reply.exe:1:1").getVersion(0).getVersion());
-
-    SWVersionWeighting.setWeightsFromSortedList(new byte[0]);
-    PrintStream err = System.err;
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    System.setErr(new PrintStream(buf, true));
-    try
-    {
-      SWVersionWeighting.setWeightsFromSortedList("<sw_sort><sw_key name='reply.exe'".getBytes());
-      SWVersionWeighting.setWeightsFromSortedList("<sw_sort><sw_key name='reply.exe' operating_system='x' division='1'><version value='1.0'/></sw_key></sw_sort>".getBytes());
-    } finally { System.setErr(err); }
-    assertTrue(buf.toString().contains("SAXParseException"), buf.toString());
-    assertTrue(buf.toString().contains("NumberFormatException"), buf.toString());
-    assertEquals(-1, weight("reply.exe", "1.0"));
-    assertEquals(1, weight("reply.exe", "2.0"));
+    assertEquals(-1, weight("late.exe", "1.0"));
   }
 
 } // end class

@@ -16,12 +16,11 @@ final class JA_PKCS5Padding extends JA_SymmetricPaddingScheme {
 	return (inputLen / blockSize + 1) * blockSize;
     }
 
-    int pad(byte block[], int dataLen, int blockSize) {
+    void pad(byte block[], int dataLen, int blockSize) {
 	int n = blockSize - dataLen;
 	for (int i = dataLen; i < blockSize; i++) {
 	    block[i] = (byte)n;
 	}
-	return blockSize;
     }
 
     int unpad(byte block[], int blockSize) throws JSAFE_PaddingException {

@@ -1,7 +1,5 @@
 package com.rsa.jsafe;
 
-import java.util.StringTokenizer;
-
 /**
  * Turns a device string such as "PKCS11/Java" into the class names of its device builders, in
  * the order given.
@@ -14,10 +12,9 @@ final class JA_ParseDevice {
     }
 
     static String[] parseDevice(String device) {
-	StringTokenizer st = new StringTokenizer(device, "/");
-	String[] names = new String[st.countTokens()];
+	String[] names = JA_ParseList.parseElements(device);
 	for (int i = 0; i < names.length; i++) {
-	    names[i] = builderPrefix + st.nextToken().trim();
+	    names[i] = builderPrefix + names[i];
 	}
 	return names;
     }

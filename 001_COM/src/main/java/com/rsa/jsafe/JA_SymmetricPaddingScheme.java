@@ -24,9 +24,9 @@ implements Cloneable, Serializable {
     abstract int getPaddedLength(int inputLen, int blockSize);
 
     /**
-     * Fills block from dataLen up to the end of the padded length, returning that length.
+     * Fills block from dataLen up to the end of the block.
      */
-    abstract int pad(byte block[], int dataLen, int blockSize);
+    abstract void pad(byte block[], int dataLen, int blockSize);
 
     /**
      * Returns how many bytes of the decrypted last block are data.

@@ -252,11 +252,8 @@ class JG_BlockCipher extends JSAFE_SymmetricCipher {
 	throws JSAFE_InvalidUseException, JSAFE_InputException, JSAFE_IVException,
 	       JSAFE_PaddingException {
 	check(ENCRYPT);
-	int len = padding.pad(buffer, bufLen, buffer.length);
+	padding.pad(buffer, bufLen, buffer.length);
 	bufLen = 0;
-	if (len == 0) {
-	    return 0;
-	}
 	return mode.encryptBlock(engine, buffer, 0, output, outputOffset);
     }
 

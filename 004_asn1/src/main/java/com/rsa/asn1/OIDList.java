@@ -10,8 +10,6 @@ package com.rsa.asn1;
  *   3DES_EDE/CBC      1.2.840.113549.3.7
  *   RC2/CBC           1.2.840.113549.3.2
  *   RC4               1.2.840.113549.3.4
- *   MD5               1.2.840.113549.2.5
- *   RSA               1.2.840.113549.1.1.1
  *   PBE/MD5/DES/CBC   1.2.840.113549.1.5.3  (PKCS #5 pbeWithMD5AndDES-CBC)
  * </pre>
  * The two lookup parameters would pick among identifiers that share one
@@ -21,14 +19,12 @@ package com.rsa.asn1;
 public class OIDList
 {
     private static final String[] names = {
-	"DES/CBC", "3DES_EDE/CBC", "RC2/CBC", "RC4", "MD5", "RSA",
-	"PBE/MD5/DES/CBC", "DES/ECB"
+	"DES/CBC", "3DES_EDE/CBC", "RC2/CBC", "RC4", "PBE/MD5/DES/CBC", "DES/ECB"
     };
 
     private static final String[] oids = {
 	"1.3.14.3.2.7", "1.2.840.113549.3.7", "1.2.840.113549.3.2",
-	"1.2.840.113549.3.4", "1.2.840.113549.2.5", "1.2.840.113549.1.1.1",
-	"1.2.840.113549.1.5.3", "1.3.14.3.2.6"
+	"1.2.840.113549.3.4", "1.2.840.113549.1.5.3", "1.3.14.3.2.6"
     };
 
     /**

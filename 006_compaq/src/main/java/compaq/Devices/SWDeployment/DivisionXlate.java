@@ -6,15 +6,15 @@ package compaq.Devices.SWDeployment;
  */
 public class DivisionXlate
 {
-  static final int[]    divisionKeys   = { 1,        2,         3,           4 };
+  // The catalog's division keys are the devices' product types.
   static final int[]    productTypes   = { 1,        2,         3,           4 };
   static final String[] divisionNames  = { "Server", "Desktop", "Portable",  "Workstation" };
 
   /** The product type of a catalog division key, -1 when there is none. */
   public static int getUnityDivisionKey(int divisionKey)
   {
-    for (int i = 0; i < divisionKeys.length; i++)
-      if (divisionKeys[i] == divisionKey)
+    for (int i = 0; i < productTypes.length; i++)
+      if (productTypes[i] == divisionKey)
         return productTypes[i];
     return -1;
   }
@@ -22,10 +22,7 @@ public class DivisionXlate
   /** The catalog division key of a product type, -1 when there is none. */
   public static int getDivisionKey(int productType)
   {
-    for (int i = 0; i < productTypes.length; i++)
-      if (productTypes[i] == productType)
-        return divisionKeys[i];
-    return -1;
+    return getUnityDivisionKey(productType);
   }
 
   /** The division name of a product type, "" when there is none. */

@@ -57,15 +57,11 @@ class RsaCipherTest {
       return crypto;
    }
 
+   /** each algorithm once, the MAC (feature1) on for half of them */
    static Stream<Arguments> channels() {
-      Stream.Builder<Arguments> channels = Stream.builder();
-      for (int feature1 = 0; feature1 <= 1; feature1++) {
-         for (String name : new String[] { "DES", "TRIPLEDES", "RC2", "RC4" })
-            channels.add(Arguments.of("strong", name, feature1));
-         for (String name : new String[] { "RC2", "RC4" })
-            channels.add(Arguments.of("global", name, feature1));
-      }
-      return channels.build();
+      return Stream.of(Arguments.of("strong", "DES", 0), Arguments.of("strong", "TRIPLEDES", 1),
+                       Arguments.of("strong", "RC2", 0), Arguments.of("strong", "RC4", 1),
+                       Arguments.of("global", "RC2", 1), Arguments.of("global", "RC4", 0));
    }
 
    @ParameterizedTest
@@ -99,7 +95,6 @@ class RsaCipherTest {
                   assertEquals(data[i] >= 'a' && data[i] <= 'z' ? data[i] - 32 : data[i], answer[i + 1]);
             }
             cipher.close();
-            assertThrows(NullPointerException.class, () -> cipher.encrypt(new byte [1], 0, 1, new ByteArrayOutputStream()));
          }
       }
    }

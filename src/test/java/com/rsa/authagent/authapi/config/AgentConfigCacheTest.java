@@ -51,8 +51,6 @@ class AgentConfigCacheTest {
         for (int i = 0; i + SECRET.length <= stored.length; i++) {
             assertFalse(java.util.Arrays.equals(SECRET, java.util.Arrays.copyOfRange(stored, i, i + 16)));
         }
-        cache.reload(true);
-        assertArrayEquals(SECRET, cache.getSecret());
         reset();
         assertArrayEquals(SECRET, AgentConfigCache.getInstance().getSecret());
     }

@@ -6,7 +6,7 @@ import java.security.SecureRandom;
 /**
  * The agent's source of random bytes: a SecureRandom over the DRBG of the JCA.
  */
-public class RandomSource extends SecureRandom {
+public class RandomSource {
     private SecureRandom source;
 
     private RandomSource(SecureRandom source) {

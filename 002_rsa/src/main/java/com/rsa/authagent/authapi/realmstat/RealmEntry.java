@@ -36,7 +36,6 @@ public class RealmEntry implements Serializable {
 	private long latency;
 	private long timestamp;
 	private int failures;
-	private int retries;
 	private int requestCount;
 	private int processedRequests;
 
@@ -170,7 +169,6 @@ public class RealmEntry implements Serializable {
 			throw new TransportException("no server address");
 		}
 		status = RealmScheduler.STATE_ACTIVE;
-		retries++;
 		timestamp = System.currentTimeMillis();
 	}
 
@@ -195,7 +193,6 @@ public class RealmEntry implements Serializable {
 	}
 
 	public void clearRetries() {
-		retries = 0;
 		status = RealmScheduler.STATE_IDLE;
 	}
 

@@ -12,15 +12,11 @@ public class SWComponentObject implements Serializable
 {
   String swName;
   String keyName;
-  String description;
-  String vendor;
-  String category;
   String osString;
   int    osKey;
   String divisionString;
   int    divisionKey;
   int    deliverableType;     // 1 a deliverable, 2 a bundle of packages
-  String catalogPath;
   Vector extraKeyNames;       // other key file names of the same software, or null
   Vector versions = new Vector(1);
 
@@ -38,15 +34,11 @@ public class SWComponentObject implements Serializable
   {
     this.swName          = swName;
     this.keyName         = keyName;
-    this.description     = description;
-    this.vendor          = vendor;
-    this.category        = category;
     this.osString        = osString;
     this.osKey           = osKey;
     this.divisionString  = divisionString;
     this.divisionKey     = divisionKey;
     this.deliverableType = deliverableType;
-    this.catalogPath     = catalogPath;
     this.extraKeyNames   = extraKeyNames;
     versions.add(new WeightedVersion(version, pkgName, weight, null));
   }
