@@ -133,6 +133,32 @@ class TransformerTest {
     }
 
     @Test
+    void threadsAskingForBothC14nFamiliesGetWhatTheyAskedFor() throws Exception {
+        String[] uris = {Transformer.C14N_LIST[0], Transformer.C14N_WITH_COMMENTS_LIST[0]};
+        String[] wrong = new String[2];
+        Thread[] threads = new Thread[2];
+        for (int n = 0; n < 2; n++) {
+            final int k = n;
+            threads[k] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 20000 && wrong[k] == null; i++) {
+                        String got = Transformer.getInstance(uris[k]).getTransformAlgorithm();
+                        wrong[k] = uris[k].equals(got) ? null : got;
+                    }
+                }
+                catch (XMLException e) {
+                    wrong[k] = e.toString();
+                }
+            });
+            threads[k].start();
+        }
+        for (Thread t : threads) {
+            t.join();
+        }
+        assertArrayEquals(new String[2], wrong);
+    }
+
+    @Test
     void unknownAndNullUrisAreRefused() {
         assertThrows(XMLException.class, () -> Transformer.getInstance(null));
         assertThrows(XMLException.class, () -> Transformer.getInstance("http://www.w3.org/2001/10/xml-exc-c14n#"));

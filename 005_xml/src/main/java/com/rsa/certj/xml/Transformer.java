@@ -185,21 +185,25 @@ public abstract class Transformer implements Cloneable, Serializable {
                 }
                 inst = (Transformer) transformsByAlgorithm.get(transformAlgorithm);
                 // The name is set on the shared registered instance before cloning, so the clone
-                // carries it, and the shared instance keeps that name until the next lookup. An
-                // XMLException from the setter propagates and no clone is made.
-                inst.setTransformAlgorithm(transformAlgorithm);
-                /*
-                 *  Create a new instance before returning
-                 */
-                try {
-                    // Callers get a clone rather than the registered instance, so assigning fields
-                    // on the returned object does not alter the registered one.
-                    inst = (Transformer) inst.clone();
-                    return inst;
+                // carries it, and the shared instance keeps that name until the next lookup. Both
+                // happen under the instance's lock, so a lookup on another thread cannot set
+                // another name in between. An XMLException from the setter propagates and no
+                // clone is made.
+                synchronized (inst) {
+                    inst.setTransformAlgorithm(transformAlgorithm);
+                    /*
+                     *  Create a new instance before returning
+                     */
+                    try {
+                        // Callers get a clone rather than the registered instance, so assigning fields
+                        // on the returned object does not alter the registered one.
+                        inst = (Transformer) inst.clone();
+                        return inst;
 
-                } catch (CloneNotSupportedException ex) {
-                    throw new XMLException("Can't generate a Transformer on"
-                            + transformAlgorithm);
+                    } catch (CloneNotSupportedException ex) {
+                        throw new XMLException("Can't generate a Transformer on"
+                                + transformAlgorithm);
+                    }
                 }
             }
         }

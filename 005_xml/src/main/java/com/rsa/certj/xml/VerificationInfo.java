@@ -56,13 +56,14 @@ public class VerificationInfo implements Cloneable, Serializable {
         this.failedReferenceIndexes = null;
         this.descriptions = null;
         this.status = status;
-        // The arrays are copied only when both are non-null. If either one is null, both stay
-        // null, even the one that was supplied.
-        if (failedReferenceIndexes != null && descriptions != null) {
+        // Each array is copied when it is supplied; one left null stays null.
+        if (failedReferenceIndexes != null) {
             this.failedReferenceIndexes = new int[failedReferenceIndexes.length];
             for (int i = 0; i < failedReferenceIndexes.length; i++) {
                 this.failedReferenceIndexes[i] = failedReferenceIndexes[i];
             }
+        }
+        if (descriptions != null) {
             this.descriptions = new String[descriptions.length];
             for (int i = 0; i < descriptions.length; i++) {
                 // Each description is copied with new String, so a null element throws
