@@ -2,6 +2,7 @@ package com.rsa.asn1;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -88,6 +89,23 @@ class ASN1ContainerTest
 	    assertArrayEquals(longOctets, octets(d[5]));
 	    assertEquals("RC4", ((OIDContainer)d[6]).transformation);
 	    assertEquals(time, ((GenTimeContainer)d[7]).theTime);
+	}
+    }
+
+    @Test
+    void genTimeWithSeveralFractionDigitsAndZIsUtc() throws Exception
+    {
+	byte[] in = hex("18 12 " + HexFormat.of().formatHex("20240102030405.67Z".getBytes("US-ASCII")));
+	TimeZone zone = TimeZone.getDefault();
+	TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+	try {
+	    for(int chunk : new int[] {0, 1}) {
+		ASN1Container[] d = decode(new ASN1Container[] {new GenTimeContainer(0, true, 0, null)}, in, chunk);
+		// tenths are kept
+		assertEquals(Instant.parse("2024-01-02T03:04:05.600Z"), ((GenTimeContainer)d[0]).theTime.toInstant());
+	    }
+	} finally {
+	    TimeZone.setDefault(zone);
 	}
     }
 

@@ -88,6 +88,35 @@ class Asn1TemplateTest
     }
 
     @Test
+    void decodePassesOverContainersMarkedOff() throws Asn1Exception
+    {
+        // a nested SEQUENCE marked OFF: the INTEGER behind it is still decoded
+        Asn1Element[] e = { seq(), seq(), integer(0, 0), new Asn1ContainerEnd(), integer(0, 0), new Asn1ContainerEnd() };
+        Asn1Template t = new Asn1Template(e);
+        t.skipElement(1);
+        assertEquals(5, t.decode(HEX.parseHex("3003020107"), 0));
+        assertTrue(t.isDone());
+        assertEquals(7, value(e, 4));
+
+        // an absent optional SEQUENCE, then an INTEGER cut short: the next decode goes on with it
+        Asn1Element[] r = { integer(0, 0), new Asn1Sequence(0x10000, true, 0), integer(0, 0), new Asn1ContainerEnd(),
+            integer(0, 0) };
+        Asn1Template d = new Asn1Template(r);
+        assertEquals(3, d.decode(HEX.parseHex("0201050201"), 0));
+        assertEquals(3, d.decode(HEX.parseHex("020107"), 0));
+        assertTrue(d.isDone());
+        assertEquals(7, value(r, 4));
+    }
+
+    @Test
+    void zeroMagnitudeTakenAsNegativeIsZero() throws Asn1Exception
+    {
+        AsnInteger z = new AsnInteger(0, true, 0, new byte[] { 7, 0, 0 }, 1, 2, false);
+        assertEquals(0, z.intValue());
+        assertEquals("020100", HEX.formatHex(encode(new Asn1Template(new Asn1Element[] { z }))));
+    }
+
+    @Test
     void streamsInSmallPieces() throws Asn1Exception
     {
         for (String hex : new String[] { NESTED, INDEFINITE })

@@ -133,6 +133,11 @@ public class Asn1Sequence extends Asn1Element
         {
             if ((pr[index].state & 0x2000000) != 0)
             {
+                // an element marked OFF is passed over, a container with everything nested in it
+                if (pr[index].isContainer)
+                {
+                    index = Asn1Template.findEndIndex(pr, index);
+                }
                 index++;
                 continue;
             }

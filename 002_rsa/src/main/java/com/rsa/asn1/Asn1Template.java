@@ -153,6 +153,11 @@ public class Asn1Template
                 }
                 break;
             }
+            // a container marked OFF is passed over with everything nested in it
+            else if (templates[index].isContainer)
+            {
+                index = findEndIndex(templates, index);
+            }
         }
         
         // we have looped through the entire array 

@@ -190,8 +190,6 @@ public class AsnInteger extends Asn1Element
                     {
                         newData[i] = 0;
                     }
-                    
-                    return;
                 }
                 
                 if (ownsData)

@@ -153,12 +153,17 @@ public class GenTimeContainer extends ASN1Container
 	offset += 2;
 	len -= 2;
 
-	// Only one fraction digit is read, as tenths of a second, so ".5" becomes 500 ms.
+	// Only the first fraction digit is read, as tenths of a second, so ".5" becomes 500 ms; the
+	// digits after it are passed over.
 	if(len > 0 && data[offset] == '.'){
 	    checkDigits(offset + 1, 1, len - 1);
 	    milli = (int)getValueFromArray(offset + 1, 1);
 	    offset += 2;
 	    len -= 2;
+	    while(len > 0 && data[offset] >= '0' && data[offset] <= '9'){
+		offset++;
+		len--;
+	    }
 	}
 
 	// The offset says how far local time is ahead of UTC, so it is subtracted. For '+' the signs
