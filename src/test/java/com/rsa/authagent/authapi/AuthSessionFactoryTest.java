@@ -3,8 +3,14 @@ package com.rsa.authagent.authapi;
 import static org.junit.jupiter.api.Assertions.*;
 
 import authserver.AuthServerStandIn;
+import com.rsa.ace.techservice.udpserver.PacketHeader;
+import com.rsa.ace.techservice.udpserver.RealmDescriptor;
+import com.rsa.ace.techservice.udpserver.RealmFlags;
+import com.rsa.ace.techservice.udpserver.RealmListMessage;
+import com.rsa.ace.techservice.udpserver.RealmStatusResponse;
 import com.rsa.authagent.authapi.config.AgentConfigCache;
 import com.rsa.authagent.authapi.realmstat.RealmEntry;
+import com.rsa.authagent.authapi.realmstat.RealmManager;
 import com.rsa.authagent.authapi.realmstat.RealmState;
 
 import java.io.File;
@@ -179,6 +185,19 @@ class AuthSessionFactoryTest {
         finally {
             cache.reload(true);
         }
+    }
+
+    /** a realm list that marks a known server primary, merged into realms holding an empty slot */
+    @Test
+    @Order(7)
+    void primaryIsMergedPastAnEmptySlot() throws Exception {
+        RealmEntry a = new RealmEntry(A);
+        RealmState.getInstance().setRealms(new RealmEntry[] {a, null});
+        RealmDescriptor primary = new RealmDescriptor(A, new RealmFlags(RealmFlags.PRIMARY), (byte) 0);
+        RealmManager.getInstance().onResponse(new RealmStatusResponse(new PacketHeader((byte) 25, (byte) 0, 0, 0),
+            null, "", 0, new RealmListMessage(Integer.MAX_VALUE, new RealmDescriptor[] {primary}), null, null), a, 1);
+        assertArrayEquals(new RealmEntry[] {a}, RealmState.getInstance().getRealms());
+        assertTrue(a.hasState((byte) 4));
     }
 
     private static RealmEntry entry(InetAddress a) {

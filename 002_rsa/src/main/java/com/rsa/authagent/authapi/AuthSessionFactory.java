@@ -57,7 +57,7 @@ public class AuthSessionFactory {
      * @throws AuthAgentException If an unrecoverable error occurs
      */
     public AuthSession createUserSession() throws AuthAgentException {
-        if (AuthSessionFactory.instance != null) {
+        if (AuthSessionFactory.instance == this) {
             AuthSession auth = new SessionHandle(realmStatus);
 
             return auth;

@@ -152,6 +152,10 @@ public class SessionHandle implements AuthSession {
                     .getMessage()).toString());
             throw new AuthAgentException(e.toString());
         }
+        catch (AuthAgentException e) {
+            context.close();
+            throw e;
+        }
     }
 
     protected void ensureOpen() throws AuthAgentException {

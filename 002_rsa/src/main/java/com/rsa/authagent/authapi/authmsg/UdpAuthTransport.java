@@ -60,6 +60,8 @@ public class UdpAuthTransport {
                         "")
                     + this.socket.getLocalPort());
         } catch (Exception ex) {
+            if (this.socket != null)
+                this.socket.close();
             AgentDebugger.trace(
                 AuthSessionFactory.decodeString("")
                     + ex.getMessage());

@@ -353,7 +353,13 @@ public class AgentConfigCache
     String val = properties.getProperty(AuthSessionFactory.decodeString(""), 
       String.valueOf(600L));
 
-    Long l = new Long(val);
+    Long l = new Long(600L);
+    try {
+      l = new Long(val.trim());
+    }
+    catch (NumberFormatException nfe) {
+      AgentDebugger.trace(AuthSessionFactory.decodeString("") + nfe.getMessage());
+    }
     long seconds = l.longValue();
     if (seconds < 5L)
       seconds = 5L;

@@ -48,7 +48,8 @@ public class FileDataRepository
       throw new RepositoryException(se.getMessage());
     } catch (IOException ioe) {
       AgentDebugger.trace(ioe.getMessage());
-    }return EMPTY;
+      throw new RepositoryException(ioe.getMessage());
+    }
   }
 
   public int readInto(byte[] buffer)
@@ -71,7 +72,8 @@ public class FileDataRepository
       throw new RepositoryException(se.getMessage());
     } catch (IOException ioe) {
       AgentDebugger.trace(ioe.getMessage());
-    }return -1;
+      throw new RepositoryException(ioe.getMessage());
+    }
   }
 
   public void write2(byte[] bytes)

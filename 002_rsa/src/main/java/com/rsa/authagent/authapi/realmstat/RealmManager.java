@@ -164,7 +164,9 @@ public class RealmManager {
 				refs[j].addState((byte) 1);
 				if (news[i].getFlags().isPrimary()) {
 					for (int k = 0; k < refs.length; k++) {
-						refs[k].clearState((byte) 4);
+						if (refs[k] != null) {
+							refs[k].clearState((byte) 4);
+						}
 					}
 					refs[j].addState((byte) 4);
 				}
@@ -176,7 +178,7 @@ public class RealmManager {
 					seenNews[i] = true;
 					numNews--;
 				}
-				act = !refs[j].matchesState(news[i].getState());
+				act |= !refs[j].matchesState(news[i].getState());
 				refs[j].applyDescriptor(news[i]);
 				break;
 			}
@@ -202,7 +204,9 @@ public class RealmManager {
 			}
 			if (news[i].getFlags().isPrimary()) {
 				for (int k = 0; k < refs.length; k++) {
-					refs[k].clearState((byte) 4);
+					if (refs[k] != null) {
+						refs[k].clearState((byte) 4);
+					}
 				}
 				merge[used].addState((byte) 5);
 			} else {
@@ -251,7 +255,7 @@ public class RealmManager {
 				current.addState((byte) 37);
 			}
 
-			if (current.getKey() == command.getAddress()) {
+			if (current.getKey().equals(command.getAddress())) {
 				return act;
 			}
 		}
@@ -299,7 +303,7 @@ public class RealmManager {
 			} catch (ProtocolException ex) {
 				all = RealmManager.state.getRealms();
 				if ((count++) > all.length) {
-					break;
+					throw ex;
 				}
 				this.entry.markFailure();
 				AgentDebugger.traceNormal(AuthSessionFactory.decodeString("") + ex); //$NON-NLS-1$

@@ -147,7 +147,9 @@ public class RealmState implements Serializable {
 			dataRepository.write2(bos.toByteArray());
 					
 		} catch (RepositoryException ex) {
+			AgentDebugger.trace(AuthSessionFactory.decodeString("") + ex.toString());
 		} catch (IOException ex) {
+			AgentDebugger.trace(AuthSessionFactory.decodeString("") + ex.toString());
 		}
 	}
 
