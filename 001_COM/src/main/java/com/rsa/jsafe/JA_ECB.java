@@ -21,7 +21,7 @@ final class JA_ECB extends JA_FeedbackMode implements Cloneable, Serializable {
     }
 	
     public int getBlockSize() {
-	return -1;
+	return blockSize;
     }
 
     public String getFeedbackMode() {

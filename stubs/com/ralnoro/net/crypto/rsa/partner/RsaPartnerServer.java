@@ -215,7 +215,7 @@ public class RsaPartnerServer implements Runnable {
          this.mac = mac;
          keyLength = algId == 0x6601 ? 8 : algId == 0x6603 ? 24 : keyDataLen;
          effective = keyLength == keyDataLen ? rc4KeyLength / 8 : keyLength;
-         saltSize = (keyDataLen * 8 - rc4KeyLength) / 8;
+         saltSize = keyLength == keyDataLen ? (keyDataLen * 8 - rc4KeyLength) / 8 : 0;
          key1 = new byte [keyLength];
          key2 = new byte [keyLength];
          random.nextBytes(key1);

@@ -6,6 +6,7 @@ import com.ralnoro.net.crypto.CipherInterface;
 import com.ralnoro.net.crypto.CryptoException;
 import com.ralnoro.net.crypto.rsa.partner.RsaPartnerServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -57,21 +58,22 @@ class RsaCipherTest {
       return crypto;
    }
 
-   /** each algorithm once, the MAC (feature1) on for half of them */
+   /** each algorithm once, the MAC (feature1) on for half of them; DES also with a partner of 40-bit RC keys */
    static Stream<Arguments> channels() {
-      return Stream.of(Arguments.of("strong", "DES", 0), Arguments.of("strong", "TRIPLEDES", 1),
-                       Arguments.of("strong", "RC2", 0), Arguments.of("strong", "RC4", 1),
-                       Arguments.of("global", "RC2", 1), Arguments.of("global", "RC4", 0));
+      return Stream.of(Arguments.of("strong", "DES", 0, "strong"), Arguments.of("strong", "TRIPLEDES", 1, "strong"),
+                       Arguments.of("strong", "RC2", 0, "strong"), Arguments.of("strong", "RC4", 1, "strong"),
+                       Arguments.of("global", "RC2", 1, "global"), Arguments.of("global", "RC4", 0, "global"),
+                       Arguments.of("strong", "DES", 1, "global"));
    }
 
    @ParameterizedTest
    @MethodSource("channels")
-   void packetsReachThePartnerAndItsAnswersDecrypt(String mode, String name, int feature1) throws Exception {
+   void packetsReachThePartnerAndItsAnswersDecrypt(String mode, String name, int feature1, String partnerMode) throws Exception {
       RsaCrypto crypto = crypto(mode, name);
       assertTrue(crypto.getSupportedNames().contains(name));
       Random random = new Random(feature1);
       for (int round = 0; round < 2; round++) { // closing the only cipher clears the crypto's keys
-         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), partner(mode, feature1))) {
+         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), partner(partnerMode, feature1))) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             CipherInterface cipher = crypto.openCipher();
@@ -128,6 +130,25 @@ class RsaCipherTest {
          CipherInterface cipher = crypto("strong", "DES").openCipher();
          CryptoException e = assertThrows(CryptoException.class, () -> cipher.keyExchange(in, socket.getOutputStream()));
          assertEquals(message, e.getMessage());
+      }
+   }
+
+   @Test
+   void alteredPartnerPacketFailsItsMac() throws Exception {
+      try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), partner("strong", 1))) {
+         DataInputStream in = new DataInputStream(socket.getInputStream());
+         DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+         CipherInterface cipher = crypto("strong", "RC4").openCipher();
+         cipher.keyExchange(in, out);
+         byte[] data = "hello".getBytes("US-ASCII");
+         out.writeInt(cipher.getCipherTextLength(data.length));
+         cipher.encrypt(data, 0, data.length, out);
+         byte[] packet = new byte [in.readInt()];
+         in.readFully(packet);
+         packet[packet.length - 1] ^= 1; // the last letter of the partner's "HELLO"
+         CryptoException e = assertThrows(CryptoException.class,
+            () -> cipher.decrypt(new ByteArrayInputStream(packet), packet.length, new byte [packet.length], 0));
+         assertEquals("crypto.rsa.R08.ex.txt: Partner's message was altered in transit.", e.getMessage());
       }
    }
 }

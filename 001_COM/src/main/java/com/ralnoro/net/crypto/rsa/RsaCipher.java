@@ -245,7 +245,8 @@ public final class RsaCipher implements CipherInterface
     private int encryptedDigestSize = 0;
 
     /**
-    * Size in bytes of salt, (rc4KeyDataLen - rc4KeyLength) / 8.
+    * Size in bytes of salt, (rc4KeyDataLen - rc4KeyLength) / 8; zero for
+    * DES and Triple DES.
     */
     private int saltSize = 0;
 
@@ -729,7 +730,8 @@ public final class RsaCipher implements CipherInterface
             //  For DES, Triple DES, or when no random salt is used, key the
             //    ciphers once here. (Salted keys are set for each message.)
             scratchInt1 = (parent.rc4KeyDataLen - rc4KeyLength) / 8;
-            saltSize    = scratchInt1;
+            saltSize    = ((algName.equals("DES")) || (algName.equals("TRIPLEDES")))
+                ? 0 : scratchInt1;
             if ((algName.equals("DES")) || (algName.equals("TRIPLEDES"))
              || (scratchInt1 == 0))
             {
@@ -1027,15 +1029,16 @@ public final class RsaCipher implements CipherInterface
     * or, if salted keys are used, keyed again with the salt read ahead of
     * the message body.
     * <P>
-    * If MAC data is being used, the encrypted MAC is read and decrypted into
-    * the hash buffer.
+    * If MAC data is being used, the encrypted MAC is read, decrypted into
+    * the hash buffer and compared with a digest of the decrypted data.
     *
     * @param input the {@code InputStream} to read encrypted bytes/packet from.
     * @param bytesToRead the absolute total length of the packet to read.
     * @param outBuf the {@code byte} buffer to put packet data to.
     * @param bufferOffset the starting offset in packet buffer.
     * @return the number of bytes written to the output buffer.
-    * @exception CryptoException if an error occurs in the JSAFE implementation.
+    * @exception CryptoException if the MAC does not match or an error occurs
+    *            in the JSAFE implementation.
     * @exception EOFException if the full packet cannot be read.
     * @exception IOException if some serious transmission error occurs.
     */
@@ -1119,6 +1122,23 @@ public final class RsaCipher implements CipherInterface
                 bytesToRead - pos, outBuf, bufferOffset);
             int bytesDecrypted = decodeCipher1.decryptFinal(outBuf,
                 bufferOffset + decodedBytes1);
+
+            //  Compare the MAC, if any, with a digest of the decrypted data.
+            if (mac)
+            {
+                byte[] partnerDigest = new byte[digestSize];
+                digester.digestInit();
+                digester.digestUpdate(partnerKey1DataReversed, 0, partnerKey1DataReversed.length);
+                digester.digestUpdate(outBuf, bufferOffset, decodedBytes1 + bytesDecrypted);
+                digester.digestFinal(partnerDigest, 0);
+                if (!compareBytes(hashBuffer, partnerDigest))
+                {
+                    String messageBoxText = RsaLocalizedError.getLocalizedError(
+                        "{0}: Partner's message was altered in transit.",
+                        new Object[] {"crypto.rsa.R08.ex.txt"});
+                    throw new CryptoException(messageBoxText);
+                }
+            }
             return decodedBytes1+bytesDecrypted;
         }
         catch (JSAFE_Exception jsafeex)

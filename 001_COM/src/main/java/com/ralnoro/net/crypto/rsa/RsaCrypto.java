@@ -182,7 +182,7 @@ public final class RsaCrypto extends Crypto {
       return rsaCipher;
    }
 
-   protected void generateRandomBytes(byte[] data, int offset, int length) throws JSAFE_Exception {
+   protected synchronized void generateRandomBytes(byte[] data, int offset, int length) throws JSAFE_Exception {
       // Fill data[offset .. offset + length) from the PRNG, prngBufferSize bytes at a time.
 
       SecureRandom prng = getPseudoRandomNumberGenerator(); 
@@ -285,7 +285,7 @@ public final class RsaCrypto extends Crypto {
       }
       catch (ClassNotFoundException e) {
          e.printStackTrace();
-         return null;
+         throw new JSAFE_Exception(e.toString());
       }
 
       Method getKeyPairMethod = null;
@@ -294,7 +294,7 @@ public final class RsaCrypto extends Crypto {
       }
       catch (NoSuchMethodException e) {
          e.printStackTrace();
-         return null;
+         throw new JSAFE_Exception(e.toString());
       }
 
       try {
@@ -309,7 +309,7 @@ public final class RsaCrypto extends Crypto {
          }
 
          e.printStackTrace();
-         return null;
+         throw new JSAFE_Exception(e.toString());
       }
    }
 }
