@@ -568,9 +568,8 @@ public class SWVersionWeighting extends ManagementAutomatableAdapter
               String sOS = XeOSToUnityOS.getOS( String.valueOf(osKey));
 
               divisionKey = tmpSWCompObj.getDivisionKey();
-              // The producttype parameter is always 1, whatever divisionKey the object carries, so
-              // only rows of devices with producttype 1 are updated.
-              unityDivisionKey = 1;
+              // The producttype parameter is the product type of the object's division.
+              unityDivisionKey = DivisionXlate.getUnityDivisionKey(divisionKey);
 
               wVectors = tmpSWCompObj.getVersions();
               for( int j = 0; j < wVectors.size(); j++)

@@ -93,13 +93,24 @@ class SWComponentDataObjectTest
       assertEquals(expected[comparison], select(criteria, criteria.getIncludeWhereString()), "include " + comparison);
       TreeSet rest = new TreeSet(ALL);
       rest.removeAll(expected[comparison]);
-      rest.remove(5);
-      TreeSet excluded = select(criteria, criteria.getExcludeWhereString());
-      // the given NOT IN subquery does not join the OS table: device 5, with agent.exe 1.5 under Linux
-      // only, is left out of the exclude result too unless 1.5 fails the comparison (< and >)
-      assertEquals(comparison == 1 || comparison == 5, excluded.remove(5), "device 5, exclude " + comparison);
-      assertEquals(rest, excluded, "exclude " + comparison);
+      // device 5, with agent.exe 1.5 under Linux only, is in every exclude result
+      assertEquals(rest, select(criteria, criteria.getExcludeWhereString()), "exclude " + comparison);
     }
+  }
+
+  /** an any-version component after a weighted one: its own extra names, and the exclude joins each device */
+  @Test
+  void secondComponentKeepsItsOwnWeightsAndDeviceJoin() throws Exception
+  {
+    SWComponentObject a = agent();
+    a.setSelectedComparison(4);
+    SWComponentObject desktop = new SWComponentObject("Agent", "agent.exe", "", "", "Tools", "1.5", true, "", 15,
+        "Windows NT", 1, "Desktop", 2, 1, "", new Vector(Arrays.asList("agent2.exe", "tool.exe")));
+    SWComponentDataObject criteria = new SWComponentDataObject();
+    criteria.setServerSideQueryData();
+    criteria.setSavedObjects(new Vector(Arrays.asList(a, desktop)));
+    assertEquals(set(2, 3, 4, 7), select(criteria, criteria.getIncludeWhereString()));
+    assertEquals(set(1, 5, 6, 8), select(criteria, criteria.getExcludeWhereString()));
   }
 
   @Test
@@ -130,6 +141,9 @@ class SWComponentDataObjectTest
     criteria.setSavedObjects(new Vector(Arrays.asList(a, any)));
     assertEquals("Agent - Greater Than or Equal To Version 1.5; Agent - Any Version", criteria.toString("en"));
     assertEquals("Agent - 以上 バージョン 1.5; Agent - すべてのバージョン", criteria.toString("ja"));
+    any.setSelectedVersion(-1);
+    any.setSelectedComparison(4);  // no version chosen: any version, as in the WHERE string
+    assertEquals("Agent - Greater Than or Equal To Version 1.5; Agent - Any Version", criteria.toString("en"));
   }
 
   static final String CATALOG = "127.0.0.1:1|Tools|Agent|agent.exe|1|1|1|1.2=10 1.5=15|\n"

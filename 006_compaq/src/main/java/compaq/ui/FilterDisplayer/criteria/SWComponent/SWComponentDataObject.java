@@ -163,7 +163,7 @@ public class SWComponentDataObject extends ListCriteriaDataObject
 
 				toStringText += swComponent.getSWName() + " - ";
 
-				int comparison = swComponent.getSelectedComparison();
+				int comparison = swComponent.getSelectedVersion() == -1 ? 0 : swComponent.getSelectedComparison();
 
 				String tStr = Integer.toString(comparison);
 				// Bundle keys are "Comparison" followed by the number, for example "Comparison4".
@@ -323,6 +323,7 @@ public class SWComponentDataObject extends ListCriteriaDataObject
 			selVer = swCompObj.getSelectedVersion();
 			extraKeyNames = swCompObj.getExtraKeyNames();
 			wVersion = null;
+			extraKeyNameWeights = null;
 			if (i > 0){
 				sb.append(" OR ");
 			}
@@ -375,6 +376,7 @@ public class SWComponentDataObject extends ListCriteriaDataObject
 				} else {
 					version = null;
 					weight = 0;
+					selComp = 0;
 				}
 				createWhereString(sb, keyName, version, weight, osKey, divisionKey, extraKeyNames, extraKeyNameWeights, selComp);
 			}
@@ -386,13 +388,13 @@ public class SWComponentDataObject extends ListCriteriaDataObject
 	public String getExcludeWhereString()
 	{
 		StringBuffer sb = new StringBuffer(256);
-		// The opening parenthesis before the include clause and the "))" after it close that
-		// clause and the NOT IN subquery.
+		// The opening parentheses before the include clause and the ")))" after it close that
+		// clause, the joins' condition and the NOT IN subquery.
 		sb.append(" devices.devicekey not in (select dc_swinventory.devicekey from dc_swinventory, mibostovcos, devices where " +
-		          "(devices.devicekey = dc_swinventory.devicekey " +
-		          " and ");
+		          "(devices.devicekey = dc_swinventory.devicekey and dc_swinventory.ostype = mibostovcos.mibos " +
+		          " and (");
 		sb.append(getIncludeWhereString());
-		sb.append("))");
+		sb.append(")))");
 		return sb.toString();
 	}
 
