@@ -197,9 +197,7 @@ public abstract class Transformer implements Cloneable, Serializable {
                     try {
                         // Callers get a clone rather than the registered instance, so assigning fields
                         // on the returned object does not alter the registered one.
-                        inst = (Transformer) inst.clone();
-                        return inst;
-
+                        return (Transformer) inst.clone();
                     } catch (CloneNotSupportedException ex) {
                         throw new XMLException("Can't generate a Transformer on"
                                 + transformAlgorithm);
