@@ -135,9 +135,9 @@ class TransformerTest {
     @Test
     void threadsAskingForBothC14nFamiliesGetWhatTheyAskedFor() throws Exception {
         String[] uris = {Transformer.C14N_LIST[0], Transformer.C14N_WITH_COMMENTS_LIST[0]};
-        String[] wrong = new String[2];
-        Thread[] threads = new Thread[2];
-        for (int n = 0; n < 2; n++) {
+        String[] wrong = new String[uris.length];
+        Thread[] threads = new Thread[uris.length];
+        for (int n = 0; n < uris.length; n++) {
             final int k = n;
             threads[k] = new Thread(() -> {
                 try {
@@ -155,7 +155,7 @@ class TransformerTest {
         for (Thread t : threads) {
             t.join();
         }
-        assertArrayEquals(new String[2], wrong);
+        assertArrayEquals(new String[uris.length], wrong);
     }
 
     @Test
