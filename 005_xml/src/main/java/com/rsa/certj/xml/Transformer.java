@@ -158,7 +158,7 @@ public abstract class Transformer implements Cloneable, Serializable {
      * @return
      *         Appropriate transform
      * @exception XMLException
-     *         If the the appropriate transform is not found.
+     *         If the appropriate transform is not found.
      */
     public static Transformer getInstance(String transformAlgorithm) throws XMLException {
         Transformer inst = null;
@@ -170,19 +170,10 @@ public abstract class Transformer implements Cloneable, Serializable {
         // Keys are compared one by one with exact, case-sensitive equals. When no key matches, the
         // loop ends in the "Not supported" exception, so an unknown URI costs a pass over all 23
         // keys (2 + 9 + 9 + 1 + 2).
-        for (Enumeration e = transformsByAlgorithm.keys();; /* Empty */) {
-            if (!e.hasMoreElements()) {
-                throw new XMLException("Not supported transform: " + transformAlgorithm);
-            }
-
+        for (Enumeration e = transformsByAlgorithm.keys(); e.hasMoreElements();) {
             String key = (String) e.nextElement();
 
-            // This inner loop runs at most once. It breaks on a mismatch, and otherwise it returns
-            // or throws.
-            while (true) {
-                if (!key.equals(transformAlgorithm)) {
-                    break;
-                }
+            if (key.equals(transformAlgorithm)) {
                 inst = (Transformer) transformsByAlgorithm.get(transformAlgorithm);
                 // The name is set on the shared registered instance before cloning, so the clone
                 // carries it, and the shared instance keeps that name until the next lookup. Both
@@ -205,6 +196,7 @@ public abstract class Transformer implements Cloneable, Serializable {
                 }
             }
         }
+        throw new XMLException("Not supported transform: " + transformAlgorithm);
     }
 
     /**
