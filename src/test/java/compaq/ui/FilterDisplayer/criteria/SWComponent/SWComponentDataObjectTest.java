@@ -24,7 +24,6 @@ import java.util.Vector;
 import javax.swing.JComboBox;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
-import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
@@ -189,7 +188,7 @@ class SWComponentDataObjectTest
       criteria.getData();
       server.waitForAnswers();
       assertEquals(Arrays.asList("", "127.0.0.1:2"), asked);
-      assertEquals("nic.sys", ((SWComponentObject)((DefaultMutableTreeNode)criteria.getRoot().getFirstLeaf()).getUserObject()).getKeyName());
+      assertEquals("nic.sys", ((SWComponentObject)criteria.getRoot().getFirstLeaf().getUserObject()).getKeyName());
       assertSame(criteria.getRoot(), tree.getModel().getRoot());
     } finally
     {

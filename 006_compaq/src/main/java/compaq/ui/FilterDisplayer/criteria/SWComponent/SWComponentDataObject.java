@@ -421,7 +421,7 @@ public class SWComponentDataObject extends ListCriteriaDataObject
 	  */
 	public Object getCriteriaDataValues()
 	{
-		return (Object)selectedVector;
+		return selectedVector;
 	}
 
 	/** Requests the software tree from the server unless it has already been received.

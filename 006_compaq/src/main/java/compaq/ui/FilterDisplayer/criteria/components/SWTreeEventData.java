@@ -88,7 +88,7 @@ public class SWTreeEventData implements Serializable
      while (e.hasMoreElements())
      {
        tmpNode   = (DefaultMutableTreeNode)e.nextElement();
-       obj       = (Object)tmpNode.getUserObject();
+       obj       = tmpNode.getUserObject();
        tmpSWObj  = null;
 
        // Nodes without a user object, or with some other type, are skipped.
