@@ -310,8 +310,6 @@ public class SWComponentDataObject extends ListCriteriaDataObject
 		Vector extraKeyNames = null;
 		Vector extraKeyNameWeights = null;
 		SWComponentObject.WeightedVersion wVersion = null;
-		boolean startParen = false;
-		boolean endParen = false;
 
 		sbKeys.append("(");
 		for(int i = 0; i < selectedVector.size(); i++)

@@ -80,7 +80,6 @@ public class SWTreeEventData implements Serializable
      Enumeration e = root.depthFirstEnumeration();
      
 
-     DefaultMutableTreeNode node  = null;
      DefaultMutableTreeNode tmpNode = null;
      Object           obj   = null;
      SWComponentObject  tmpSWObj = null;
