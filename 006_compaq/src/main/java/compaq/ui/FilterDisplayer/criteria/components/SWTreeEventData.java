@@ -80,7 +80,6 @@ public class SWTreeEventData implements Serializable
      Enumeration e = root.depthFirstEnumeration();
      
 
-     DefaultMutableTreeNode node  = null;
      DefaultMutableTreeNode tmpNode = null;
      Object           obj   = null;
      SWComponentObject  tmpSWObj = null;
@@ -88,7 +87,7 @@ public class SWTreeEventData implements Serializable
      while (e.hasMoreElements())
      {
        tmpNode   = (DefaultMutableTreeNode)e.nextElement();
-       obj       = (Object)tmpNode.getUserObject();
+       obj       = tmpNode.getUserObject();
        tmpSWObj  = null;
 
        // Nodes without a user object, or with some other type, are skipped.
