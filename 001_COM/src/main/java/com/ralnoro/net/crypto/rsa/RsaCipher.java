@@ -10,7 +10,6 @@ import com.rsa.jsafe.JSAFE_SecretKey;
 import com.rsa.jsafe.JSAFE_SymmetricCipher;
 
 import com.ralnoro.net.crypto.CipherInterface;
-import com.ralnoro.net.crypto.Crypto;
 import com.ralnoro.net.crypto.CryptoException;
 
 import java.io.ByteArrayInputStream;
@@ -273,7 +272,7 @@ public final class RsaCipher implements CipherInterface
                 parent.hashAlgorithm, parent.cryptoDevice);
             this.digestSize = digester.getDigestSize();
             hashBuffer = new byte[digestSize];
-            algName = ((Crypto)parent).getName();
+            algName = parent.getName();
         }
         catch (JSAFE_Exception jsafeEx)
         {
