@@ -305,7 +305,7 @@ public final class RsaCipher implements CipherInterface
         DataOutputStream dos = new DataOutputStream(baos);
         byte[] inputMessage = new byte[304+16];
         DataInputStream dis = new DataInputStream(in);
-        int scratchInt1 = 0;
+        int rcSaltSize = 0;
         JSAFE_AsymmetricCipher cipher = null;
         JSAFE_KeyPair keyPair = null;
         JSAFE_PrivateKey privateKey = null;
@@ -367,60 +367,60 @@ public final class RsaCipher implements CipherInterface
 
         //  Create session ciphers now to get correct parameters.
         int[] params = null;
-        int deviceType = 0;
+        int keyType = 0;
         String sep = "/";
-        String str1 = null;
-        String str2 = null;
-        //  deviceType is the algorithm id of the session cipher in the key blob.
+        String transformation = null;
+        String keyAlgorithm = null;
+        //  keyType is the algorithm id of the session cipher in the key blob.
         if (algName.equals("DES"))
         {
-            str2 = "DES";
-            str1 = str2 + sep + parent.feedbackMode + sep + parent.skcsPadding;
+            keyAlgorithm = "DES";
+            transformation = keyAlgorithm + sep + parent.feedbackMode + sep + parent.skcsPadding;
             keyDataSize        = blockSize;
             effectiveKeyDataSize = keyDataSize;
-            deviceType         = 0x6601;
+            keyType            = 0x6601;
         }
         else if (algName.equals("TRIPLEDES"))
         {
-            str2 = "3DES_EDE";
-            str1 = str2 + sep + parent.feedbackMode + sep + parent.skcsPadding;
+            keyAlgorithm = "3DES_EDE";
+            transformation = keyAlgorithm + sep + parent.feedbackMode + sep + parent.skcsPadding;
             keyDataSize        = 24;
             effectiveKeyDataSize = keyDataSize;
-            deviceType         = 0x6603;
+            keyType            = 0x6603;
         }
         else if (algName.equals("RC2"))
         {
-            str2 = "RC2";
-            str1 = str2 + '-' + rc4KeyLength + sep + parent.feedbackMode + sep
+            keyAlgorithm = "RC2";
+            transformation = keyAlgorithm + '-' + rc4KeyLength + sep + parent.feedbackMode + sep
                 + parent.skcsPadding;
             keyDataSize        = parent.rc4KeyDataLen / 8;
             effectiveKeyDataSize = rc4KeyLength / 8;
-            deviceType         = 0x6602;
+            keyType            = 0x6602;
             params             = new int[1];
             params[0]          = parent.rc4KeyDataLen;
         }
         else
         {
-            str2 = "RC4";
-            str1 = str2;
+            keyAlgorithm = "RC4";
+            transformation = keyAlgorithm;
             keyDataSize        = parent.rc4KeyDataLen / 8;
             effectiveKeyDataSize = rc4KeyLength / 8;
-            deviceType         = 0x6801;
+            keyType            = 0x6801;
             params             = new int[1];
             params[0]          = parent.rc4KeyDataLen;
         }
         try
         {
-            encodeCipher1 = JSAFE_SymmetricCipher.getInstance(str1,
+            encodeCipher1 = JSAFE_SymmetricCipher.getInstance(transformation,
                 parent.cryptoDevice);
-            decodeCipher1 = JSAFE_SymmetricCipher.getInstance(str1,
+            decodeCipher1 = JSAFE_SymmetricCipher.getInstance(transformation,
                 parent.cryptoDevice);
             if ((feature1 & 0x01) != 0)
             {
                 mac            = true;
-                encodeCipher2  = JSAFE_SymmetricCipher.getInstance(str1,
+                encodeCipher2  = JSAFE_SymmetricCipher.getInstance(transformation,
                     parent.cryptoDevice);
-                decodeCipher2  = JSAFE_SymmetricCipher.getInstance(str1,
+                decodeCipher2  = JSAFE_SymmetricCipher.getInstance(transformation,
                     parent.cryptoDevice);
             }
 
@@ -505,7 +505,7 @@ public final class RsaCipher implements CipherInterface
             }
 
             //  Create session key data for encoding.
-            key1 = JSAFE_SecretKey.getInstance(str2, parent.cryptoDevice);
+            key1 = JSAFE_SecretKey.getInstance(keyAlgorithm, parent.cryptoDevice);
             key1.generateInit(params, parent.getPseudoRandomNumberGenerator());
             key1.generate();
             key1Data = key1.getSecretKeyData();
@@ -513,7 +513,7 @@ public final class RsaCipher implements CipherInterface
             partnerKey1Data  = new byte[keyDataSize];
             if (mac)
             {
-                key2 = JSAFE_SecretKey.getInstance(str2, parent.cryptoDevice);
+                key2 = JSAFE_SecretKey.getInstance(keyAlgorithm, parent.cryptoDevice);
                 key2.generateInit(params, parent.getPseudoRandomNumberGenerator());
                 key2.generate();
                 key2Data = key2.getSecretKeyData();
@@ -551,7 +551,7 @@ public final class RsaCipher implements CipherInterface
             dos.write(simpleBlob);
             dos.write(blobVersion);
             dos.writeShort(0); //  Env ID is 0.
-            dos.writeInt(deviceType);
+            dos.writeInt(keyType);
             dos.writeInt(0xA400); //  Algorithm id of the RSA key.
 
             //  Write blob for encoding key.
@@ -566,7 +566,7 @@ public final class RsaCipher implements CipherInterface
                 dos.write(simpleBlob);
                 dos.write(blobVersion);
                 dos.writeShort(0); //  Env ID is 0.
-                dos.writeInt(deviceType);
+                dos.writeInt(keyType);
                 dos.writeInt(0xA400); //  Algorithm id of the RSA key.
                 cipher.encryptReInit();
                 dos.write(cipher.encryptUpdate(key2Data, 0, effectiveKeyDataSize));
@@ -699,10 +699,10 @@ public final class RsaCipher implements CipherInterface
             out.flush();
 
             //  Initialize other keys for encryption/decryption.
-            partnerKey1 = JSAFE_SecretKey.getInstance(str2, parent.cryptoDevice);
+            partnerKey1 = JSAFE_SecretKey.getInstance(keyAlgorithm, parent.cryptoDevice);
             if (mac)
             {
-                partnerKey2 = JSAFE_SecretKey.getInstance(str2, parent.cryptoDevice);
+                partnerKey2 = JSAFE_SecretKey.getInstance(keyAlgorithm, parent.cryptoDevice);
             }
 
             //  Set the initialization vectors, if block cipher.
@@ -728,11 +728,11 @@ public final class RsaCipher implements CipherInterface
 
             //  For DES, Triple DES, or when no random salt is used, key the
             //    ciphers once here. (Salted keys are set for each message.)
-            scratchInt1 = (parent.rc4KeyDataLen - rc4KeyLength) / 8;
+            rcSaltSize  = (parent.rc4KeyDataLen - rc4KeyLength) / 8;
             saltSize    = ((algName.equals("DES")) || (algName.equals("TRIPLEDES")))
-                ? 0 : scratchInt1;
+                ? 0 : rcSaltSize;
             if ((algName.equals("DES")) || (algName.equals("TRIPLEDES"))
-             || (scratchInt1 == 0))
+             || (rcSaltSize == 0))
             {
                 encodeCipher1.encryptInit(key1);
                 partnerKey1.setSecretKeyData(partnerKey1Data, 0,
