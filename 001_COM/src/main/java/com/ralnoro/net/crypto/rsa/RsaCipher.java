@@ -378,7 +378,7 @@ public final class RsaCipher implements CipherInterface
             transformation = keyAlgorithm + sep + parent.feedbackMode + sep + parent.skcsPadding;
             keyDataSize        = blockSize;
             effectiveKeyDataSize = keyDataSize;
-            keyType            = 0x6601;
+            keyType            = RsaCrypto.desKeyType;
         }
         else if (algName.equals("TRIPLEDES"))
         {
@@ -386,7 +386,7 @@ public final class RsaCipher implements CipherInterface
             transformation = keyAlgorithm + sep + parent.feedbackMode + sep + parent.skcsPadding;
             keyDataSize        = 24;
             effectiveKeyDataSize = keyDataSize;
-            keyType            = 0x6603;
+            keyType            = RsaCrypto.tripleDesKeyType;
         }
         else if (algName.equals("RC2"))
         {
@@ -395,7 +395,7 @@ public final class RsaCipher implements CipherInterface
                 + parent.skcsPadding;
             keyDataSize        = parent.rc4KeyDataLen / 8;
             effectiveKeyDataSize = rc4KeyLength / 8;
-            keyType            = 0x6602;
+            keyType            = RsaCrypto.rc2KeyType;
             params             = new int[1];
             params[0]          = parent.rc4KeyDataLen;
         }
@@ -405,7 +405,7 @@ public final class RsaCipher implements CipherInterface
             transformation = keyAlgorithm;
             keyDataSize        = parent.rc4KeyDataLen / 8;
             effectiveKeyDataSize = rc4KeyLength / 8;
-            keyType            = 0x6801;
+            keyType            = RsaCrypto.rc4KeyType;
             params             = new int[1];
             params[0]          = parent.rc4KeyDataLen;
         }
@@ -415,7 +415,7 @@ public final class RsaCipher implements CipherInterface
                 parent.cryptoDevice);
             decodeCipher1 = JSAFE_SymmetricCipher.getInstance(transformation,
                 parent.cryptoDevice);
-            if ((feature1 & 0x01) != 0)
+            if ((feature1 & RsaCrypto.MAC) != 0)
             {
                 mac            = true;
                 encodeCipher2  = JSAFE_SymmetricCipher.getInstance(transformation,
@@ -440,7 +440,7 @@ public final class RsaCipher implements CipherInterface
             dos.write(publicKeyBlob);
             dos.write(blobVersion);
             dos.writeShort(0); //  Env ID is 0.
-            dos.writeInt(0xA400); //  Algorithm id of the RSA key.
+            dos.writeInt(RsaCrypto.rsaKeyType); //  Algorithm id of the RSA key.
             dos.write(rsaMagic);
             dos.writeInt(rsaKeyLength);
             dos.writeInt(parent.pkcsExponent);
@@ -493,14 +493,14 @@ public final class RsaCipher implements CipherInterface
             //  Create initialization vectors, if block cipher.
             if ( !algName.equals("RC4") )
             {
-                iv1        = new byte[8];
-                parent.generateRandomBytes(iv1, 0, 8);
-                partnerIv1 = new byte[8];
+                iv1        = new byte[blockSize];
+                parent.generateRandomBytes(iv1, 0, blockSize);
+                partnerIv1 = new byte[blockSize];
                 if (mac)
                 {
-                    iv2        = new byte[8];
-                    parent.generateRandomBytes(iv2, 0, 8);
-                    partnerIv2 = new byte[8];
+                    iv2        = new byte[blockSize];
+                    parent.generateRandomBytes(iv2, 0, blockSize);
+                    partnerIv2 = new byte[blockSize];
                 }
             }
 
@@ -539,7 +539,7 @@ public final class RsaCipher implements CipherInterface
                 }
                 else
                 {
-                    writeNulls(dos, 8);
+                    writeNulls(dos, blockSize);
                 }
             }
             else
@@ -552,7 +552,7 @@ public final class RsaCipher implements CipherInterface
             dos.write(blobVersion);
             dos.writeShort(0); //  Env ID is 0.
             dos.writeInt(keyType);
-            dos.writeInt(0xA400); //  Algorithm id of the RSA key.
+            dos.writeInt(RsaCrypto.rsaKeyType); //  Algorithm id of the RSA key.
 
             //  Write blob for encoding key.
             cipher.encryptInit(partnerPublicKey,
@@ -567,7 +567,7 @@ public final class RsaCipher implements CipherInterface
                 dos.write(blobVersion);
                 dos.writeShort(0); //  Env ID is 0.
                 dos.writeInt(keyType);
-                dos.writeInt(0xA400); //  Algorithm id of the RSA key.
+                dos.writeInt(RsaCrypto.rsaKeyType); //  Algorithm id of the RSA key.
                 cipher.encryptReInit();
                 dos.write(cipher.encryptUpdate(key2Data, 0, effectiveKeyDataSize));
                 dos.write(cipher.encryptFinal());
@@ -615,7 +615,7 @@ public final class RsaCipher implements CipherInterface
                 }
                 else
                 {
-                    bdis.skipBytes(8);
+                    bdis.skipBytes(blockSize);
                 }
             }
             else
