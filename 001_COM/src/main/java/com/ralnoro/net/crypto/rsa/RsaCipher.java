@@ -343,21 +343,18 @@ public final class RsaCipher implements CipherInterface
 
         //  Get return message with partner key sizes.
         dis.readFully(inputMessage, 0, 28);
-        ByteArrayInputStream bais = new ByteArrayInputStream(inputMessage);
-        DataInputStream bdis = new DataInputStream(bais);
+        DataInputStream bdis = new DataInputStream(new ByteArrayInputStream(inputMessage));
         if ((bdis.readInt() & 0xFF) != sizeRecordVersion)
         {
-            String messageBoxText = RsaLocalizedError.getLocalizedError(
+            throw new CryptoException(RsaLocalizedError.getLocalizedError(
                 "{0}: Bad key size record version.",
-                new Object[] {"crypto.rsa.R00.ex.txt"});
-            throw new CryptoException(messageBoxText);
+                new Object[] {"crypto.rsa.R00.ex.txt"}));
         }
         if (bdis.readInt() != 0)
         {
-            String messageBoxText = RsaLocalizedError.getLocalizedError(
+            throw new CryptoException(RsaLocalizedError.getLocalizedError(
                 "{0}: Bad key size exchange status.",
-                new Object[] {"crypto.rsa.R01.ex.txt"});
-            throw new CryptoException(messageBoxText);
+                new Object[] {"crypto.rsa.R01.ex.txt"}));
         }
         rsaKeyLength = bdis.readInt();
         rc4KeyLength = bdis.readInt();
@@ -457,21 +454,18 @@ public final class RsaCipher implements CipherInterface
                 inputMessage = new byte[readSize];
             }
             dis.readFully(inputMessage, 0, readSize);
-            bais = new ByteArrayInputStream(inputMessage);
-            bdis = new DataInputStream(bais);
+            bdis = new DataInputStream(new ByteArrayInputStream(inputMessage));
             if ((bdis.readInt() & 0xFF) != publicKeyRecordVersion)
             {
-                String messageBoxText = RsaLocalizedError.getLocalizedError(
+                throw new CryptoException(RsaLocalizedError.getLocalizedError(
                     "{0}: Bad public key record version.",
-                    new Object[] {"crypto.rsa.R02.ex.txt"});
-                throw new CryptoException(messageBoxText);
+                    new Object[] {"crypto.rsa.R02.ex.txt"}));
             }
             if (bdis.readInt() != 0)
             {
-                String messageBoxText = RsaLocalizedError.getLocalizedError(
+                throw new CryptoException(RsaLocalizedError.getLocalizedError(
                     "{0}: Bad public key exchange status.",
-                    new Object[] {"crypto.rsa.R03.ex.txt"});
-                throw new CryptoException(messageBoxText);
+                    new Object[] {"crypto.rsa.R03.ex.txt"}));
             }
 
             //  Skip over information we know already.
@@ -588,21 +582,18 @@ public final class RsaCipher implements CipherInterface
                 inputMessage = new byte[readSize];
             }
             dis.readFully(inputMessage, 0, readSize);
-            bais = new ByteArrayInputStream(inputMessage);
-            bdis = new DataInputStream(bais);
+            bdis = new DataInputStream(new ByteArrayInputStream(inputMessage));
             if ((bdis.readInt() & 0xFF) != secretKeyRecordVersion)
             {
-                String messageBoxText = RsaLocalizedError.getLocalizedError(
+                throw new CryptoException(RsaLocalizedError.getLocalizedError(
                     "{0}: Bad session key record version.",
-                    new Object[] {"crypto.rsa.R04.ex.txt"});
-                throw new CryptoException(messageBoxText);
+                    new Object[] {"crypto.rsa.R04.ex.txt"}));
             }
             if (bdis.readInt() != 0)
             {
-                String messageBoxText = RsaLocalizedError.getLocalizedError(
+                throw new CryptoException(RsaLocalizedError.getLocalizedError(
                     "{0}: Bad session key exchange status.",
-                    new Object[] {"crypto.rsa.R05.ex.txt"});
-                throw new CryptoException(messageBoxText);
+                    new Object[] {"crypto.rsa.R05.ex.txt"}));
             }
 
             //  Read partner's 64-bit initialization vectors.
@@ -674,10 +665,9 @@ public final class RsaCipher implements CipherInterface
             digester.digestFinal(hashBuffer, 0);
             if (!compareBytes(hashBuffer, partnerDigest))
             {
-                String messageBoxText = RsaLocalizedError.getLocalizedError(
+                throw new CryptoException(RsaLocalizedError.getLocalizedError(
                     "{0}: Partner's session key message was altered in transit.",
-                    new Object[] {"crypto.rsa.R06.ex.txt"});
-                throw new CryptoException(messageBoxText);
+                    new Object[] {"crypto.rsa.R06.ex.txt"}));
             }
 
             //  Create our outgoing digest.
@@ -883,8 +873,7 @@ public final class RsaCipher implements CipherInterface
         int retval = saltSize;
         if ( !algName.equals("RC4") )
         {
-            int rnd = blockSize;
-            retval += (len + rnd) & ~(rnd - 1);
+            retval += (len + blockSize) & ~(blockSize - 1);
         }
         else
         {
@@ -943,7 +932,6 @@ public final class RsaCipher implements CipherInterface
         int encodedBytes1 = 0;
         int encodedBytes2 = 0;
         int encodedBytesPad = 0;
-        int bytesWritten = 0;
         try
         {
             //  Generate and write salt for this packet.
@@ -1016,8 +1004,7 @@ public final class RsaCipher implements CipherInterface
         }
 
         //  Return bytes written.
-        bytesWritten = encodedBytes1 + encodedBytes2 + encodedBytesPad;
-        return bytesWritten;
+        return encodedBytes1 + encodedBytes2 + encodedBytesPad;
     }
 
     /**
@@ -1132,10 +1119,9 @@ public final class RsaCipher implements CipherInterface
                 digester.digestFinal(partnerDigest, 0);
                 if (!compareBytes(hashBuffer, partnerDigest))
                 {
-                    String messageBoxText = RsaLocalizedError.getLocalizedError(
+                    throw new CryptoException(RsaLocalizedError.getLocalizedError(
                         "{0}: Partner's message was altered in transit.",
-                        new Object[] {"crypto.rsa.R08.ex.txt"});
-                    throw new CryptoException(messageBoxText);
+                        new Object[] {"crypto.rsa.R08.ex.txt"}));
                 }
             }
             return decodedBytes1+bytesDecrypted;

@@ -151,9 +151,8 @@ public final class RsaCrypto extends Crypto {
          supportedNames = RC2 + comma + RC4 + comma + DES + comma + TripleDES;
       }
       else { // Bad value for property.
-         String errorString = RsaLocalizedError.getLocalizedError("{0}: Bad value for encryptionMode option: {1}.",
-                                                                  new Object[] { "crypto.rsa.R07.ex.txt", encryptionMode });
-         throw new CryptoException(errorString);
+         throw new CryptoException(RsaLocalizedError.getLocalizedError("{0}: Bad value for encryptionMode option: {1}.",
+                                                                       new Object[] { "crypto.rsa.R07.ex.txt", encryptionMode }));
       }
 
       // Support for stock key pairs in sample program.
@@ -229,9 +228,7 @@ public final class RsaCrypto extends Crypto {
          }
          else {
             keyPair = JSAFE_KeyPair.getInstance(pkcsAlgorithm, cryptoDevice);
-            SecureRandom prng = getPseudoRandomNumberGenerator();
-            int[] exponent = { keyLength, pkcsExponent };
-            keyPair.generateInit(null, exponent, prng);
+            keyPair.generateInit(null, new int[] { keyLength, pkcsExponent }, getPseudoRandomNumberGenerator());
             keyPair.generate();
             keyTable.put(keyLengthObject, keyPair);
          }
