@@ -659,7 +659,7 @@ public final class RsaCipher implements CipherInterface
             digester.digestUpdate(partnerPublicKeyData[0], 0, partnerPublicKeyData[0].length);
             final byte[] phase2 = new byte[]
             {
-                (byte)0x70, 0x68, 0x61, 0x73, 0x65, 0x20, 0x32
+                0x70, 0x68, 0x61, 0x73, 0x65, 0x20, 0x32
             };
             digester.digestUpdate(phase2, 0, phase2.length);
             digester.digestFinal(hashBuffer, 0);
@@ -681,7 +681,7 @@ public final class RsaCipher implements CipherInterface
             digester.digestUpdate(partnerPublicKeyData[0], 0, partnerPublicKeyData[0].length);
             final byte[] phase3 = new byte[]
             {
-                (byte)0x70, 0x68, 0x61, 0x73, 0x65, 0x20, 0x33
+                0x70, 0x68, 0x61, 0x73, 0x65, 0x20, 0x33
             };
             digester.digestUpdate(phase3, 0, phase3.length);
             digester.digestFinal(hashBuffer, 0);
