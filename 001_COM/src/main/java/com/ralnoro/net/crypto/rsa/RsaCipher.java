@@ -10,7 +10,6 @@ import com.rsa.jsafe.JSAFE_SecretKey;
 import com.rsa.jsafe.JSAFE_SymmetricCipher;
 
 import com.ralnoro.net.crypto.CipherInterface;
-import com.ralnoro.net.crypto.Crypto;
 import com.ralnoro.net.crypto.CryptoException;
 
 import java.io.ByteArrayInputStream;
@@ -273,7 +272,7 @@ public final class RsaCipher implements CipherInterface
                 parent.hashAlgorithm, parent.cryptoDevice);
             this.digestSize = digester.getDigestSize();
             hashBuffer = new byte[digestSize];
-            algName = ((Crypto)parent).getName();
+            algName = parent.getName();
         }
         catch (JSAFE_Exception jsafeEx)
         {
@@ -306,7 +305,7 @@ public final class RsaCipher implements CipherInterface
         DataOutputStream dos = new DataOutputStream(baos);
         byte[] inputMessage = new byte[304+16];
         DataInputStream dis = new DataInputStream(in);
-        int scratchInt1 = 0;
+        int rcSaltSize = 0;
         JSAFE_AsymmetricCipher cipher = null;
         JSAFE_KeyPair keyPair = null;
         JSAFE_PrivateKey privateKey = null;
@@ -344,21 +343,18 @@ public final class RsaCipher implements CipherInterface
 
         //  Get return message with partner key sizes.
         dis.readFully(inputMessage, 0, 28);
-        ByteArrayInputStream bais = new ByteArrayInputStream(inputMessage);
-        DataInputStream bdis = new DataInputStream(bais);
+        DataInputStream bdis = new DataInputStream(new ByteArrayInputStream(inputMessage));
         if ((bdis.readInt() & 0xFF) != sizeRecordVersion)
         {
-            String messageBoxText = RsaLocalizedError.getLocalizedError(
+            throw new CryptoException(RsaLocalizedError.getLocalizedError(
                 "{0}: Bad key size record version.",
-                new Object[] {"crypto.rsa.R00.ex.txt"});
-            throw new CryptoException(messageBoxText);
+                new Object[] {"crypto.rsa.R00.ex.txt"}));
         }
         if (bdis.readInt() != 0)
         {
-            String messageBoxText = RsaLocalizedError.getLocalizedError(
+            throw new CryptoException(RsaLocalizedError.getLocalizedError(
                 "{0}: Bad key size exchange status.",
-                new Object[] {"crypto.rsa.R01.ex.txt"});
-            throw new CryptoException(messageBoxText);
+                new Object[] {"crypto.rsa.R01.ex.txt"}));
         }
         rsaKeyLength = bdis.readInt();
         rc4KeyLength = bdis.readInt();
@@ -368,60 +364,60 @@ public final class RsaCipher implements CipherInterface
 
         //  Create session ciphers now to get correct parameters.
         int[] params = null;
-        int deviceType = 0;
+        int keyType = 0;
         String sep = "/";
-        String str1 = null;
-        String str2 = null;
-        //  deviceType is the algorithm id of the session cipher in the key blob.
+        String transformation = null;
+        String keyAlgorithm = null;
+        //  keyType is the algorithm id of the session cipher in the key blob.
         if (algName.equals("DES"))
         {
-            str2 = "DES";
-            str1 = str2 + sep + parent.feedbackMode + sep + parent.skcsPadding;
+            keyAlgorithm = "DES";
+            transformation = keyAlgorithm + sep + parent.feedbackMode + sep + parent.skcsPadding;
             keyDataSize        = blockSize;
             effectiveKeyDataSize = keyDataSize;
-            deviceType         = 0x6601;
+            keyType            = RsaCrypto.desKeyType;
         }
         else if (algName.equals("TRIPLEDES"))
         {
-            str2 = "3DES_EDE";
-            str1 = str2 + sep + parent.feedbackMode + sep + parent.skcsPadding;
+            keyAlgorithm = "3DES_EDE";
+            transformation = keyAlgorithm + sep + parent.feedbackMode + sep + parent.skcsPadding;
             keyDataSize        = 24;
             effectiveKeyDataSize = keyDataSize;
-            deviceType         = 0x6603;
+            keyType            = RsaCrypto.tripleDesKeyType;
         }
         else if (algName.equals("RC2"))
         {
-            str2 = "RC2";
-            str1 = str2 + '-' + rc4KeyLength + sep + parent.feedbackMode + sep
+            keyAlgorithm = "RC2";
+            transformation = keyAlgorithm + '-' + rc4KeyLength + sep + parent.feedbackMode + sep
                 + parent.skcsPadding;
             keyDataSize        = parent.rc4KeyDataLen / 8;
             effectiveKeyDataSize = rc4KeyLength / 8;
-            deviceType         = 0x6602;
+            keyType            = RsaCrypto.rc2KeyType;
             params             = new int[1];
             params[0]          = parent.rc4KeyDataLen;
         }
         else
         {
-            str2 = "RC4";
-            str1 = str2;
+            keyAlgorithm = "RC4";
+            transformation = keyAlgorithm;
             keyDataSize        = parent.rc4KeyDataLen / 8;
             effectiveKeyDataSize = rc4KeyLength / 8;
-            deviceType         = 0x6801;
+            keyType            = RsaCrypto.rc4KeyType;
             params             = new int[1];
             params[0]          = parent.rc4KeyDataLen;
         }
         try
         {
-            encodeCipher1 = JSAFE_SymmetricCipher.getInstance(str1,
+            encodeCipher1 = JSAFE_SymmetricCipher.getInstance(transformation,
                 parent.cryptoDevice);
-            decodeCipher1 = JSAFE_SymmetricCipher.getInstance(str1,
+            decodeCipher1 = JSAFE_SymmetricCipher.getInstance(transformation,
                 parent.cryptoDevice);
-            if ((feature1 & 0x01) != 0)
+            if ((feature1 & RsaCrypto.MAC) != 0)
             {
                 mac            = true;
-                encodeCipher2  = JSAFE_SymmetricCipher.getInstance(str1,
+                encodeCipher2  = JSAFE_SymmetricCipher.getInstance(transformation,
                     parent.cryptoDevice);
-                decodeCipher2  = JSAFE_SymmetricCipher.getInstance(str1,
+                decodeCipher2  = JSAFE_SymmetricCipher.getInstance(transformation,
                     parent.cryptoDevice);
             }
 
@@ -441,7 +437,7 @@ public final class RsaCipher implements CipherInterface
             dos.write(publicKeyBlob);
             dos.write(blobVersion);
             dos.writeShort(0); //  Env ID is 0.
-            dos.writeInt(0xA400); //  Algorithm id of the RSA key.
+            dos.writeInt(RsaCrypto.rsaKeyType); //  Algorithm id of the RSA key.
             dos.write(rsaMagic);
             dos.writeInt(rsaKeyLength);
             dos.writeInt(parent.pkcsExponent);
@@ -458,21 +454,18 @@ public final class RsaCipher implements CipherInterface
                 inputMessage = new byte[readSize];
             }
             dis.readFully(inputMessage, 0, readSize);
-            bais = new ByteArrayInputStream(inputMessage);
-            bdis = new DataInputStream(bais);
+            bdis = new DataInputStream(new ByteArrayInputStream(inputMessage));
             if ((bdis.readInt() & 0xFF) != publicKeyRecordVersion)
             {
-                String messageBoxText = RsaLocalizedError.getLocalizedError(
+                throw new CryptoException(RsaLocalizedError.getLocalizedError(
                     "{0}: Bad public key record version.",
-                    new Object[] {"crypto.rsa.R02.ex.txt"});
-                throw new CryptoException(messageBoxText);
+                    new Object[] {"crypto.rsa.R02.ex.txt"}));
             }
             if (bdis.readInt() != 0)
             {
-                String messageBoxText = RsaLocalizedError.getLocalizedError(
+                throw new CryptoException(RsaLocalizedError.getLocalizedError(
                     "{0}: Bad public key exchange status.",
-                    new Object[] {"crypto.rsa.R03.ex.txt"});
-                throw new CryptoException(messageBoxText);
+                    new Object[] {"crypto.rsa.R03.ex.txt"}));
             }
 
             //  Skip over information we know already.
@@ -494,19 +487,19 @@ public final class RsaCipher implements CipherInterface
             //  Create initialization vectors, if block cipher.
             if ( !algName.equals("RC4") )
             {
-                iv1        = new byte[8];
-                parent.generateRandomBytes(iv1, 0, 8);
-                partnerIv1 = new byte[8];
+                iv1        = new byte[blockSize];
+                parent.generateRandomBytes(iv1, 0, blockSize);
+                partnerIv1 = new byte[blockSize];
                 if (mac)
                 {
-                    iv2        = new byte[8];
-                    parent.generateRandomBytes(iv2, 0, 8);
-                    partnerIv2 = new byte[8];
+                    iv2        = new byte[blockSize];
+                    parent.generateRandomBytes(iv2, 0, blockSize);
+                    partnerIv2 = new byte[blockSize];
                 }
             }
 
             //  Create session key data for encoding.
-            key1 = JSAFE_SecretKey.getInstance(str2, parent.cryptoDevice);
+            key1 = JSAFE_SecretKey.getInstance(keyAlgorithm, parent.cryptoDevice);
             key1.generateInit(params, parent.getPseudoRandomNumberGenerator());
             key1.generate();
             key1Data = key1.getSecretKeyData();
@@ -514,7 +507,7 @@ public final class RsaCipher implements CipherInterface
             partnerKey1Data  = new byte[keyDataSize];
             if (mac)
             {
-                key2 = JSAFE_SecretKey.getInstance(str2, parent.cryptoDevice);
+                key2 = JSAFE_SecretKey.getInstance(keyAlgorithm, parent.cryptoDevice);
                 key2.generateInit(params, parent.getPseudoRandomNumberGenerator());
                 key2.generate();
                 key2Data = key2.getSecretKeyData();
@@ -540,7 +533,7 @@ public final class RsaCipher implements CipherInterface
                 }
                 else
                 {
-                    writeNulls(dos, 8);
+                    writeNulls(dos, blockSize);
                 }
             }
             else
@@ -552,8 +545,8 @@ public final class RsaCipher implements CipherInterface
             dos.write(simpleBlob);
             dos.write(blobVersion);
             dos.writeShort(0); //  Env ID is 0.
-            dos.writeInt(deviceType);
-            dos.writeInt(0xA400); //  Algorithm id of the RSA key.
+            dos.writeInt(keyType);
+            dos.writeInt(RsaCrypto.rsaKeyType); //  Algorithm id of the RSA key.
 
             //  Write blob for encoding key.
             cipher.encryptInit(partnerPublicKey,
@@ -567,8 +560,8 @@ public final class RsaCipher implements CipherInterface
                 dos.write(simpleBlob);
                 dos.write(blobVersion);
                 dos.writeShort(0); //  Env ID is 0.
-                dos.writeInt(deviceType);
-                dos.writeInt(0xA400); //  Algorithm id of the RSA key.
+                dos.writeInt(keyType);
+                dos.writeInt(RsaCrypto.rsaKeyType); //  Algorithm id of the RSA key.
                 cipher.encryptReInit();
                 dos.write(cipher.encryptUpdate(key2Data, 0, effectiveKeyDataSize));
                 dos.write(cipher.encryptFinal());
@@ -589,21 +582,18 @@ public final class RsaCipher implements CipherInterface
                 inputMessage = new byte[readSize];
             }
             dis.readFully(inputMessage, 0, readSize);
-            bais = new ByteArrayInputStream(inputMessage);
-            bdis = new DataInputStream(bais);
+            bdis = new DataInputStream(new ByteArrayInputStream(inputMessage));
             if ((bdis.readInt() & 0xFF) != secretKeyRecordVersion)
             {
-                String messageBoxText = RsaLocalizedError.getLocalizedError(
+                throw new CryptoException(RsaLocalizedError.getLocalizedError(
                     "{0}: Bad session key record version.",
-                    new Object[] {"crypto.rsa.R04.ex.txt"});
-                throw new CryptoException(messageBoxText);
+                    new Object[] {"crypto.rsa.R04.ex.txt"}));
             }
             if (bdis.readInt() != 0)
             {
-                String messageBoxText = RsaLocalizedError.getLocalizedError(
+                throw new CryptoException(RsaLocalizedError.getLocalizedError(
                     "{0}: Bad session key exchange status.",
-                    new Object[] {"crypto.rsa.R05.ex.txt"});
-                throw new CryptoException(messageBoxText);
+                    new Object[] {"crypto.rsa.R05.ex.txt"}));
             }
 
             //  Read partner's 64-bit initialization vectors.
@@ -616,7 +606,7 @@ public final class RsaCipher implements CipherInterface
                 }
                 else
                 {
-                    bdis.skipBytes(8);
+                    bdis.skipBytes(blockSize);
                 }
             }
             else
@@ -669,16 +659,15 @@ public final class RsaCipher implements CipherInterface
             digester.digestUpdate(partnerPublicKeyData[0], 0, partnerPublicKeyData[0].length);
             final byte[] phase2 = new byte[]
             {
-                (byte)0x70, 0x68, 0x61, 0x73, 0x65, 0x20, 0x32
+                0x70, 0x68, 0x61, 0x73, 0x65, 0x20, 0x32
             };
             digester.digestUpdate(phase2, 0, phase2.length);
             digester.digestFinal(hashBuffer, 0);
             if (!compareBytes(hashBuffer, partnerDigest))
             {
-                String messageBoxText = RsaLocalizedError.getLocalizedError(
+                throw new CryptoException(RsaLocalizedError.getLocalizedError(
                     "{0}: Partner's session key message was altered in transit.",
-                    new Object[] {"crypto.rsa.R06.ex.txt"});
-                throw new CryptoException(messageBoxText);
+                    new Object[] {"crypto.rsa.R06.ex.txt"}));
             }
 
             //  Create our outgoing digest.
@@ -692,7 +681,7 @@ public final class RsaCipher implements CipherInterface
             digester.digestUpdate(partnerPublicKeyData[0], 0, partnerPublicKeyData[0].length);
             final byte[] phase3 = new byte[]
             {
-                (byte)0x70, 0x68, 0x61, 0x73, 0x65, 0x20, 0x33
+                0x70, 0x68, 0x61, 0x73, 0x65, 0x20, 0x33
             };
             digester.digestUpdate(phase3, 0, phase3.length);
             digester.digestFinal(hashBuffer, 0);
@@ -700,10 +689,10 @@ public final class RsaCipher implements CipherInterface
             out.flush();
 
             //  Initialize other keys for encryption/decryption.
-            partnerKey1 = JSAFE_SecretKey.getInstance(str2, parent.cryptoDevice);
+            partnerKey1 = JSAFE_SecretKey.getInstance(keyAlgorithm, parent.cryptoDevice);
             if (mac)
             {
-                partnerKey2 = JSAFE_SecretKey.getInstance(str2, parent.cryptoDevice);
+                partnerKey2 = JSAFE_SecretKey.getInstance(keyAlgorithm, parent.cryptoDevice);
             }
 
             //  Set the initialization vectors, if block cipher.
@@ -729,11 +718,11 @@ public final class RsaCipher implements CipherInterface
 
             //  For DES, Triple DES, or when no random salt is used, key the
             //    ciphers once here. (Salted keys are set for each message.)
-            scratchInt1 = (parent.rc4KeyDataLen - rc4KeyLength) / 8;
+            rcSaltSize  = (parent.rc4KeyDataLen - rc4KeyLength) / 8;
             saltSize    = ((algName.equals("DES")) || (algName.equals("TRIPLEDES")))
-                ? 0 : scratchInt1;
+                ? 0 : rcSaltSize;
             if ((algName.equals("DES")) || (algName.equals("TRIPLEDES"))
-             || (scratchInt1 == 0))
+             || (rcSaltSize == 0))
             {
                 encodeCipher1.encryptInit(key1);
                 partnerKey1.setSecretKeyData(partnerKey1Data, 0,
@@ -884,8 +873,7 @@ public final class RsaCipher implements CipherInterface
         int retval = saltSize;
         if ( !algName.equals("RC4") )
         {
-            int rnd = blockSize;
-            retval += (len + rnd) & ~(rnd - 1);
+            retval += (len + blockSize) & ~(blockSize - 1);
         }
         else
         {
@@ -944,7 +932,6 @@ public final class RsaCipher implements CipherInterface
         int encodedBytes1 = 0;
         int encodedBytes2 = 0;
         int encodedBytesPad = 0;
-        int bytesWritten = 0;
         try
         {
             //  Generate and write salt for this packet.
@@ -1017,8 +1004,7 @@ public final class RsaCipher implements CipherInterface
         }
 
         //  Return bytes written.
-        bytesWritten = encodedBytes1 + encodedBytes2 + encodedBytesPad;
-        return bytesWritten;
+        return encodedBytes1 + encodedBytes2 + encodedBytesPad;
     }
 
     /**
@@ -1133,10 +1119,9 @@ public final class RsaCipher implements CipherInterface
                 digester.digestFinal(partnerDigest, 0);
                 if (!compareBytes(hashBuffer, partnerDigest))
                 {
-                    String messageBoxText = RsaLocalizedError.getLocalizedError(
+                    throw new CryptoException(RsaLocalizedError.getLocalizedError(
                         "{0}: Partner's message was altered in transit.",
-                        new Object[] {"crypto.rsa.R08.ex.txt"});
-                    throw new CryptoException(messageBoxText);
+                        new Object[] {"crypto.rsa.R08.ex.txt"}));
                 }
             }
             return decodedBytes1+bytesDecrypted;
