@@ -345,7 +345,7 @@ public abstract class ASN1Container
 	}
 	addContents(b, p, end);
 	addData(b, 0, 0, false, true);
-	if(containerType == 0x200 && dataLen == 0) {
+	if(containerType == ASN1.INTEGER && dataLen == 0) {
 	    throw new ASN_Exception("INTEGER not allowed to have length 0.");
 	}
 	dataPresent = true;

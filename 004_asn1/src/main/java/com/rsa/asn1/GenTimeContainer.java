@@ -35,7 +35,7 @@ public class GenTimeContainer extends ASN1Container
     public GenTimeContainer(int special, boolean dataPresent, int optionalTag,
 			    Date time)
     {
-	super(special, dataPresent, optionalTag, 6144);
+	super(special, dataPresent, optionalTag, ASN1.GEN_TIME);
 	// A null time leaves the container without data, as in a blank copy that decoding fills later.
 	if (time == null) return;
 	theTime = time;

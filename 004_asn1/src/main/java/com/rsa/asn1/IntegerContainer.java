@@ -22,7 +22,7 @@ public class IntegerContainer extends ASN1Container
     {
 	// convertInt stores four bytes and then setData trims them to the shortest two's complement
 	// form.
-	super(special, dataPresent, optionalTag, 512);
+	super(special, dataPresent, optionalTag, ASN1.INTEGER);
 	convertInt(val);
     }
 
@@ -42,7 +42,7 @@ public class IntegerContainer extends ASN1Container
 			    int optionalTag, byte[] data, int dataOffset, 
 			    int dataLen, boolean positive)
     {
-	super(special, dataPresent, optionalTag, 512);
+	super(special, dataPresent, optionalTag, ASN1.INTEGER);
 
 	// dataLen is kept even when data is null, as in a blank copy.
 	this.dataLen = dataLen;

@@ -37,7 +37,7 @@ public class OIDContainer extends ASN1Container {
 		    int optionalTag, String transformation, 
 		    int algParam1, int algParam2) 
 	{
-	super(special, dataPresent, optionalTag, 1536);
+	super(special, dataPresent, optionalTag, ASN1.OBJECT_ID);
 
 	this.algParam1 = algParam1;
 	this.algParam2 = algParam2;
@@ -76,7 +76,7 @@ public class OIDContainer extends ASN1Container {
 		    int optionalTag, byte[] data, int dataOffset, 
 		    int dataLen, int algParam1, int algParam2)
     {
-	super(special, dataPresent, optionalTag, 1536);
+	super(special, dataPresent, optionalTag, ASN1.OBJECT_ID);
 	this.data = data;
 	this.dataOffset = dataOffset;
 	this.dataLen = dataLen;

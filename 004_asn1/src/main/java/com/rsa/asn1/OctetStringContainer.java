@@ -22,7 +22,7 @@ public class OctetStringContainer extends ASN1Container
 				int optionalTag, byte[] data, 
 				int dataOffset, int dataLen) 
     {
-	super(special, dataPresent, optionalTag, 1024);
+	super(special, dataPresent, optionalTag, ASN1.OCTET_STRING);
 
 	// The bit is ORed in after super, so every OCTET STRING carries it whatever special the caller
 	// passes, and getBlankCopy passes it on.
