@@ -154,7 +154,7 @@ public abstract class ASN1Container
     protected int dataNotPresent(boolean encode, byte[] dest, int offset)
 	throws ASN_Exception
     {
-	if((special & 0xf0000) != 0) {
+	if((special & ASN1.OPT_MASK) != 0) {
 	    return 0;
 	}
 	throw new ASN_Exception("No value for a required element.");
@@ -180,7 +180,7 @@ public abstract class ASN1Container
     int berEncodeUpdate(ASN1Container[] templ, int doByte,
 			byte[] dest, int destOffset) throws ASN_Exception
     {
-	return encode((special & 0x4000000) != 0, dest, destOffset);
+	return encode((special & ASN1.INDEFINITE_LENGTH) != 0, dest, destOffset);
     }
 
     private int encode(boolean indefinite, byte[] dest, int offset)
@@ -189,7 +189,7 @@ public abstract class ASN1Container
 	if(!dataPresent || (state & 0x20000) == 0) {
 	    return dataNotPresent(dest != null, dest, offset);
 	}
-	int id = containerType >> 8;
+	int id = containerType >> ASN1.TYPE_SHIFT;
 	if((special & 0xC00000) != 0) {
 	    if(!explicit()) {
 		id = tagId();
@@ -218,7 +218,7 @@ public abstract class ASN1Container
 	}
 	int n = header(dest, offset, id | 0x20, -1);
 	if(dataLen > 0) {
-	    n += tlv(containerType >> 8, false, dest, offset + n);
+	    n += tlv(containerType >> ASN1.TYPE_SHIFT, false, dest, offset + n);
 	}
 	if(dest != null) {
 	    dest[offset + n] = 0;
@@ -256,7 +256,7 @@ public abstract class ASN1Container
 
     private boolean explicit()
     {
-	return (special & 0xC00000) != 0 && (special & 0x200000) != 0;
+	return (special & 0xC00000) != 0 && (special & ASN1.EXPLICIT) != 0;
     }
 
     /** The identifier octet of the tag: class bits and optionTag. */
@@ -265,7 +265,7 @@ public abstract class ASN1Container
 	if(optionTag < 0 || optionTag > 30) {
 	    throw new ASN_Exception("Tag " + optionTag + " out of range.");
 	}
-	return ((special & 0xC00000) >> 16) | optionTag;
+	return ((special & 0xC00000) >> ASN1.PLICIT_SHIFT) | optionTag;
     }
 
     /**
@@ -275,9 +275,9 @@ public abstract class ASN1Container
     private boolean isOwnId(int id) throws ASN_Exception
     {
 	int own = ((special & 0xC00000) != 0 && !explicit()) ? tagId()
-	    : (containerType >> 8);
+	    : (containerType >> ASN1.TYPE_SHIFT);
 	return id == own ||
-	    ((special & 0x4000000) != 0 && id == (own | 0x20));
+	    ((special & ASN1.INDEFINITE_LENGTH) != 0 && id == (own | 0x20));
     }
 
     /** Whether the element in the input starts with identifier id. */
@@ -304,7 +304,7 @@ public abstract class ASN1Container
 	}
 	if((state & 0x1000000) == 0) {
 	    if(!startsWith(in[offset] & 0xFF)) {
-		if((special & 0xf0000) == 0) {
+		if((special & ASN1.OPT_MASK) == 0) {
 		    throw new ASN_Exception("Unexpected tag " + (in[offset] & 0xFF)
 					    + " for element " + doByte + ".");
 		}
@@ -386,7 +386,7 @@ public abstract class ASN1Container
 	}
 	int c = (b[p + 1] == (byte)0x80) ? e - 2 : e;
 	while(s < c) {
-	    if((b[s] & 0xDF) != (containerType >> 8)) {
+	    if((b[s] & 0xDF) != (containerType >> ASN1.TYPE_SHIFT)) {
 		throw new ASN_Exception("Bad segment in a constructed string.");
 	    }
 	    s = addContents(b, s, c);

@@ -134,7 +134,7 @@ public class ASN1Template
 	    if((c.state & 0x1000000) != 0) {
 		throw new ASN_Exception("Data ended inside element " + index + ".");
 	    }
-	    if((c.special & 0xf0000) == 0) {
+	    if((c.special & ASN1.OPT_MASK) == 0) {
 		throw new ASN_Exception("Data ended before element " + index + ".");
 	    }
 	    c.setAbsent();

@@ -170,9 +170,9 @@ public class IntegerContainer extends ASN1Container
 	// With this flag and optional tag 5, an absent value is written as the two bytes 05 00, an
 	// ASN.1 NULL. The length 2 is returned even when encode is false, so callers can size the
 	// output first.
-	if(((special & 0x10000) != 0) && (optionTag == 5)) {
+	if(((special & ASN1.OPTIONAL) != 0) && (optionTag == 5)) {
 	    if(encode) {
-		dest[offset] = (byte)5;
+		dest[offset] = ASN1.NULL_TAG;
 		dest[offset+1] = 0x00;     // Set NULL length to 0.
 	    }
 	    return 2;	    
@@ -180,7 +180,7 @@ public class IntegerContainer extends ASN1Container
 
 	// Any of these bits lets the INTEGER be left out with no bytes. Otherwise an empty INTEGER is
 	// an error.
-	if((special & 0xf0000) != 0) {
+	if((special & ASN1.OPT_MASK) != 0) {
 	    return 0;
 	}
 

@@ -45,8 +45,8 @@ public class OIDContainer extends ASN1Container {
 	// Without a transformation no data is set, as in a blank copy.
 	if(transformation == null) return;
 		
-	// With bit 0x1000000 of special set, no lookup is made and the container stays without data.
-	if((special & 0x1000000) == 0) {
+	// With UNLISTED_OID set in special, no lookup is made and the container stays without data.
+	if((special & ASN1.UNLISTED_OID) == 0) {
 	    data = OIDList.getOID(transformation,
 				  algParam1, algParam2);
 	    dataOffset = 0;
@@ -84,7 +84,7 @@ public class OIDContainer extends ASN1Container {
 	this.algParam1 = algParam1;
 	this.algParam2 = algParam2;
 	if(data != null) {
-	    if((special & 0x1000000) == 0) {
+	    if((special & ASN1.UNLISTED_OID) == 0) {
 		this.transformation = 
 		    OIDList.getTrans(data, dataOffset, dataLen,
 				     algParam1, algParam2);
@@ -99,7 +99,7 @@ public class OIDContainer extends ASN1Container {
 	// Unless special skips the lookup, data can be encoded only once a transformation has been
 	// resolved. berEncodeUpdate makes the same check.
 	if(dataPresent) {
-	    if(((special & 0x1000000) == 0) && 
+	    if(((special & ASN1.UNLISTED_OID) == 0) && 
 	       (transformation == null)) {
 		throw new ASN_Exception("No OID for this transformation.");
 	    }				
@@ -111,7 +111,7 @@ public class OIDContainer extends ASN1Container {
 			byte[] dest, int destOffset) throws ASN_Exception
     {
 	if(dataPresent) {
-	    if(((special & 0x1000000) == 0) &&
+	    if(((special & ASN1.UNLISTED_OID) == 0) &&
 	       (transformation == null)) {
 		throw new ASN_Exception("No OID for this transformation.");
 	    }
@@ -134,7 +134,7 @@ public class OIDContainer extends ASN1Container {
 	// Uses this.data, the bytes collected by the container, not the chunk passed in. The parameter
 	// shadows the field, and decoding may span several chunks.
 	if(((state & 0x2000000)!= 0) &&
-	   ((special & 0x1000000) == 0)) {
+	   ((special & ASN1.UNLISTED_OID) == 0)) {
 	    /* We have all of the data so create the transformation. */
 	    transformation = OIDList.getTrans(this.data, dataOffset, 
 						  dataLen,algParam1, algParam2);

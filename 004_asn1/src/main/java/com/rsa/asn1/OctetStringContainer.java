@@ -26,7 +26,7 @@ public class OctetStringContainer extends ASN1Container
 
 	// The bit is ORed in after super, so every OCTET STRING carries it whatever special the caller
 	// passes, and getBlankCopy passes it on.
-	this.special |= 0x4000000;
+	this.special |= ASN1.INDEFINITE_LENGTH;
 	// dataLen is kept even when data is null.
 	this.dataLen = dataLen;
 	if(data == null) return;
@@ -42,7 +42,7 @@ public class OctetStringContainer extends ASN1Container
 	super(special, dataPresent, optionalTag, containerType);
 
 	// The same rule applies to subclasses with their own containerType.
-	this.special |= 0x4000000;
+	this.special |= ASN1.INDEFINITE_LENGTH;
 	this.dataLen = dataLen;
 	if(data == null) return;
 	this.data = data;
