@@ -364,11 +364,11 @@ public class ASN1
 	public static ASN1Template berEncodeInit(ASN1Container[] blocks)
 		throws ASN_Exception
 		{
-    ASN1Template container = new ASN1Template(blocks);
+    ASN1Template template = new ASN1Template(blocks);
 		// The returned template carries encoder state across berEncodeUpdate and berEncodeFinal.
 		// Each call must reuse the same template, in that order.
-		container.berEncodeInit();
-		return container;
+		template.berEncodeInit();
+		return template;
 		}
 	
 	/**
@@ -452,7 +452,7 @@ public class ASN1
 	/**
 	 * BERDecode at given offset and length.
 	 * 
-	 * @param capDecoderInit - the object returned by berDecodeInit.
+	 * @param template - the object returned by berDecodeInit.
 	 * @param data - the data to decode.
 	 * @param offset - the offset into the data to start decoding at.
 	 * @param length - the number of bytes to decode.
@@ -461,22 +461,22 @@ public class ASN1
 	 */
 	 
 	public static int 
-	berDecodeUpdate(ASN1Template capDecoderInit,
+	berDecodeUpdate(ASN1Template template,
 						  byte[] data, int offset, int length)
 	throws ASN_Exception
 	{
-    return capDecoderInit.berDecodeUpdate(data, offset, length);
+    return template.berDecodeUpdate(data, offset, length);
 	}
 
 	/**
 	 * Finish decoding after multi-block decoding.
-	 *  @param capDecoderInit - the object returned by berDecodeInit.
+	 *  @param template - the object returned by berDecodeInit.
 	 * @throws ASN_Exception thrown if an exception occurs during the decoding process. 
 	 */
 	public static void
-	berDecodeFinal(ASN1Template capDecoderInit)
+	berDecodeFinal(ASN1Template template)
 	throws ASN_Exception
 	{
-		capDecoderInit.berDecodeFinal();
+		template.berDecodeFinal();
 	}
 }

@@ -164,10 +164,10 @@ public abstract class ASN1Container
      * DER encodes this element at destOffset of dest, or only counts its
      * bytes when dest is null.
      * @param templ The list being encoded.
-     * @param doByte The index of this container in templ.
+     * @param index The index of this container in templ.
      * @return The number of bytes.
      */
-    int derEncode(ASN1Container[] templ, int doByte,
+    int derEncode(ASN1Container[] templ, int index,
 		  byte[] dest, int destOffset) throws ASN_Exception
     {
 	return encode(false, dest, destOffset);
@@ -177,7 +177,7 @@ public abstract class ASN1Container
      * BER encodes this element, as derEncode but in the indefinite length
      * form where special asks for it.
      */
-    int berEncodeUpdate(ASN1Container[] templ, int doByte,
+    int berEncodeUpdate(ASN1Container[] templ, int index,
 			byte[] dest, int destOffset) throws ASN_Exception
     {
 	return encode((special & ASN1.INDEFINITE_LENGTH) != 0, dest, destOffset);
@@ -292,11 +292,11 @@ public abstract class ASN1Container
      * whole.  An OPTIONAL or DEFAULT element whose identifier is not next
      * is absent: it takes no bytes, or its absent form (dataNotPresent).
      * @param templ The template holding the decode state.
-     * @param doByte The index of this container in the template.
+     * @param index The index of this container in the template.
      * @return The offset after the bytes used; the state holds 0x2000000
      * once this element is done.
      */
-    int berDecodeUpdate(ASN1Template templ, int doByte, byte[] in,
+    int berDecodeUpdate(ASN1Template templ, int index, byte[] in,
 			int offset, int len) throws ASN_Exception
     {
 	if(len <= 0) {
@@ -306,7 +306,7 @@ public abstract class ASN1Container
 	    if(!startsWith(in[offset] & 0xFF)) {
 		if((special & ASN1.OPT_MASK) == 0) {
 		    throw new ASN_Exception("Unexpected tag " + (in[offset] & 0xFF)
-					    + " for element " + doByte + ".");
+					    + " for element " + index + ".");
 		}
 		byte[] form = absentForm();
 		if(form.length == 0 || form[0] != in[offset]) {
@@ -328,7 +328,7 @@ public abstract class ASN1Container
 	if(!startsWith(b[0] & 0xFF)) {
 	    if(!java.util.Arrays.equals(absentForm(),
 					java.util.Arrays.copyOf(b, end))) {
-		throw new ASN_Exception("Unexpected element " + doByte + ".");
+		throw new ASN_Exception("Unexpected element " + index + ".");
 	    }
 	    setAbsent();
 	    return offset + used;
@@ -340,7 +340,7 @@ public abstract class ASN1Container
 	    if(p >= innerEnd || !isOwnId(b[p] & 0xFF) ||
 	       tlvEnd(b, p, innerEnd) != innerEnd) {
 		throw new ASN_Exception("Bad explicit tagging, element "
-					+ doByte + ".");
+					+ index + ".");
 	    }
 	}
 	addContents(b, p, end);

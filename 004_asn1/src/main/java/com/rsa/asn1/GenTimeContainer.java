@@ -76,10 +76,10 @@ public class GenTimeContainer extends ASN1Container
      * Decodes the data and, once all of it is present, creates the
      * date using a four digit year.
      */
-    int berDecodeUpdate(ASN1Template template, int doByte, byte[] data,
+    int berDecodeUpdate(ASN1Template template, int index, byte[] data,
 			int offset, int len) throws ASN_Exception
     {
-	int retVal = super.berDecodeUpdate(template, doByte, data, offset, len);
+	int retVal = super.berDecodeUpdate(template, index, data, offset, len);
 	if((state & 0x2000000) != 0){
 	    createDate(4);
 	}
@@ -90,10 +90,10 @@ public class GenTimeContainer extends ASN1Container
      * Decodes the data and, once all of it is present, creates the
      * date using a year of yearLen digits.
      */
-    int berDecodeUpdate(ASN1Template template, int doByte, byte[] data,
+    int berDecodeUpdate(ASN1Template template, int index, byte[] data,
 			int offset, int len, int yearLen) throws ASN_Exception
     {
-	int retVal = super.berDecodeUpdate(template, doByte, data, offset, len);
+	int retVal = super.berDecodeUpdate(template, index, data, offset, len);
 	// yearLen comes from the caller, e.g. 2 for a two-digit year that is mapped through y2kCutoff.
 	if((state & 0x2000000) != 0){
 	    createDate(yearLen);
@@ -112,7 +112,7 @@ public class GenTimeContainer extends ASN1Container
 	int len = dataLen;
 	int month, day, hour, minute, second, milli = 0;
 	int minuteOffset = 0, hourOffset = 0;
-	boolean coordWorld = false, isMinus = false;
+	boolean isUtc = false, isMinus = false;
 	Calendar c;
 
 	// Year, month, day, hour, minute and second must all be digits. That is yearLen plus 10
@@ -189,7 +189,7 @@ public class GenTimeContainer extends ASN1Container
 	    }
 	    offset += 2;
 	    len -= 2;
-	    coordWorld = true;
+	    isUtc = true;
 
 	    // Minute and hour are carried by hand. The day may end up 0 or past the end of the month,
 	    // and the lenient Calendar rolls it over.
@@ -217,11 +217,11 @@ public class GenTimeContainer extends ASN1Container
 	// Without 'Z' or an offset, the time is read in the default time zone.
 	if(len > 0){
 	    if(data[offset] == 'Z'){
-		coordWorld = true;
+		isUtc = true;
 	    }
 	}
 
-	if(coordWorld){
+	if(isUtc){
 	    c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 	}else{
 	    c = Calendar.getInstance();

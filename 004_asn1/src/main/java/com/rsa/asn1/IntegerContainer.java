@@ -195,7 +195,7 @@ public class IntegerContainer extends ASN1Container
     void setData(boolean isPositive)
     {
 	byte retData[];
-	int offset;
+	int carry;
 	int i;
 
 	if(isPositive) {
@@ -237,26 +237,26 @@ public class IntegerContainer extends ASN1Container
 		/* The data holds the magnitude, convert to 2s complement. */
 		/* invert all bits, then add 1 */
 		retData = new byte[dataLen];
-		// offset is the carry for the +1 and stays 1 while result bytes come out zero. dataOffset
+		// carry is the +1 and stays 1 while result bytes come out zero. dataOffset
 		// walks back from the last byte. For example, magnitude 01 00 gives FE FF plus 1 = FF 00,
 		// which is -256.
-		for(offset = 1,
+		for(carry = 1,
 			dataOffset += dataLen-1,
 			i = dataLen - 1;
 		    i >= 0;
 		    i--,
 			dataOffset--){
 
-		    retData[i] = (byte)((~data[dataOffset]) + offset);
+		    retData[i] = (byte)((~data[dataOffset]) + carry);
 
 		    if(retData[i] != 0){
-			offset = 0;
+			carry = 0;
 		    }
 		}
 
 		// A carry left over means every byte was zero. dataOffset stopped one before the start,
 		// and the increment brings it back to a zero byte.
-		if(offset == 1) {
+		if(carry == 1) {
 		    /* The value was zero, keep a single zero byte. */
 		    dataOffset++;
 		    dataLen = 1;

@@ -93,7 +93,7 @@ public class OIDContainer extends ASN1Container {
 	state |= 0x20000;
     }
 
-    int derEncode(ASN1Container[] templ, int doByte,
+    int derEncode(ASN1Container[] templ, int index,
  			 byte[] dest, int destOffset) throws ASN_Exception
     {
 	// Unless special skips the lookup, data can be encoded only once a transformation has been
@@ -104,10 +104,10 @@ public class OIDContainer extends ASN1Container {
 		throw new ASN_Exception("No OID for this transformation.");
 	    }				
 	}
-	return super.derEncode(templ, doByte, dest, destOffset);
+	return super.derEncode(templ, index, dest, destOffset);
     }
 
-    int berEncodeUpdate(ASN1Container[] templ, int doByte,
+    int berEncodeUpdate(ASN1Container[] templ, int index,
 			byte[] dest, int destOffset) throws ASN_Exception
     {
 	if(dataPresent) {
@@ -116,7 +116,7 @@ public class OIDContainer extends ASN1Container {
 		throw new ASN_Exception("No OID for this transformation.");
 	    }
 	}
-	return super.berEncodeUpdate(templ, doByte, dest, destOffset);
+	return super.berEncodeUpdate(templ, index, dest, destOffset);
     }	
 
     void setEntryEmpty() 
@@ -126,10 +126,10 @@ public class OIDContainer extends ASN1Container {
 	transformation = null;
     }
 
-    int berDecodeUpdate(ASN1Template templ, int doByte, byte[] data, 
+    int berDecodeUpdate(ASN1Template templ, int index, byte[] data, 
 			int offset, int len) throws ASN_Exception
     {
-	int retVal = super.berDecodeUpdate(templ, doByte, data, offset, len);
+	int retVal = super.berDecodeUpdate(templ, index, data, offset, len);
 	
 	// Uses this.data, the bytes collected by the container, not the chunk passed in. The parameter
 	// shadows the field, and decoding may span several chunks.
