@@ -345,14 +345,12 @@ public class ASN1
 		throws ASN_Exception 
 	{
 		ASN1Template template;
-		int i;
 		
 		template = new ASN1Template(blocks);
-		// The init step is still needed before encoding, even though its size is overwritten here.
+		// The init step is still needed before encoding, even though its size is not used here.
 		// buf must already have that many bytes free from offset onward.
-		i = template.derEncodeInit();
-		i =  template.derEncode(buf, offset);		
-		return i;
+		template.derEncodeInit();
+		return template.derEncode(buf, offset);
 	}
 
 	/**

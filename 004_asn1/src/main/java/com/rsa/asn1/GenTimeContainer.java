@@ -120,7 +120,7 @@ public class GenTimeContainer extends ASN1Container
 	// each field.
 	checkDigits(offset, yearLen + 10, len);
 
-	int year = (int)getValueFromArray(offset, yearLen);
+	int year = getValueFromArray(offset, yearLen);
 	offset += yearLen;
 	len -= yearLen;
 
@@ -133,23 +133,23 @@ public class GenTimeContainer extends ASN1Container
 	    year += 1900;
 	}
 
-	month = (int)getValueFromArray(offset, 2);
+	month = getValueFromArray(offset, 2);
 	offset += 2;
 	len -= 2;
 
-	day = (int)getValueFromArray(offset, 2);
+	day = getValueFromArray(offset, 2);
 	offset += 2;
 	len -= 2;
 
-	hour = (int)getValueFromArray(offset, 2);
+	hour = getValueFromArray(offset, 2);
 	offset += 2;
 	len -= 2;
 
-	minute = (int)getValueFromArray(offset, 2);
+	minute = getValueFromArray(offset, 2);
 	offset += 2;
 	len -= 2;
 
-	second = (int)getValueFromArray(offset, 2);
+	second = getValueFromArray(offset, 2);
 	offset += 2;
 	len -= 2;
 
@@ -157,7 +157,7 @@ public class GenTimeContainer extends ASN1Container
 	// digits after it are passed over.
 	if(len > 0 && data[offset] == '.'){
 	    checkDigits(offset + 1, 1, len - 1);
-	    milli = (int)getValueFromArray(offset + 1, 1);
+	    milli = getValueFromArray(offset + 1, 1);
 	    offset += 2;
 	    len -= 2;
 	    while(len > 0 && data[offset] >= '0' && data[offset] <= '9'){
@@ -176,14 +176,14 @@ public class GenTimeContainer extends ASN1Container
 
 	    checkDigits(offset, 4, len);
 
-	    hourOffset = (int)getValueFromArray(offset, 2);
+	    hourOffset = getValueFromArray(offset, 2);
 	    if(!isMinus){
 		hourOffset = -hourOffset;
 	    }
 	    offset += 2;
 	    len -= 2;
 
-	    minuteOffset = (int)getValueFromArray(offset, 2);
+	    minuteOffset = getValueFromArray(offset, 2);
 	    if(!isMinus){
 		minuteOffset = -minuteOffset;
 	    }
@@ -271,7 +271,7 @@ public class GenTimeContainer extends ASN1Container
 	// checkDigits first.
 	for(int i = startPos + length - 1; i >= startPos; i--){
 	    /* assume that the amounts will be between 0 and 9 */
-	    out += (((int)data[i] - '0') * offsetAmount);
+	    out += ((data[i] - '0') * offsetAmount);
 	    offsetAmount *= 10;
 	}
 

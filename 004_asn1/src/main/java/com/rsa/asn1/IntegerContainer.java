@@ -165,8 +165,6 @@ public class IntegerContainer extends ASN1Container
     protected int dataNotPresent(boolean encode, byte[] dest, int offset) 
 	throws ASN_Exception
     {
-	int origOffset = offset;
-
 	// With this flag and optional tag 5, an absent value is written as the two bytes 05 00, an
 	// ASN.1 NULL. The length 2 is returned even when encode is false, so callers can size the
 	// output first.
