@@ -226,7 +226,7 @@ public class Asn1Sequence extends Asn1Element
             if (this.length >= 0)
             {
                 length = length - ret;
-                if ((length) < 0)
+                if (length < 0)
                 {
                     throw new Asn1Exception("Invalid encoding: SEQUENCE and "
                     + "data length do not match.");

@@ -50,7 +50,7 @@ public class AsnInteger extends Asn1Element
         }
         // Seeding with 0 or -1 sign-extends short content: for FF 7F, val goes -1, then -1, then
         // -129.
-        int val = data[offset] >= 0 ? (int) 0 : (int) -1;
+        int val = data[offset] >= 0 ? 0 : -1;
         for (int i = 0, j = offset; i < contentLength; i++, j++)
         {
             val = val << 8 | (data[j] & 0xFF);
@@ -106,8 +106,8 @@ public class AsnInteger extends Asn1Element
         {
             if(doEncode)
             {
-                out[ptr] = (byte) 5;
-                out[ptr + 1] = (byte) 0;
+                out[ptr] = 5;
+                out[ptr + 1] = 0;
             }
             // This returns 2 even when doEncode is false, so a caller can size the output before
             // writing.
