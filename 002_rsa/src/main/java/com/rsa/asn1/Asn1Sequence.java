@@ -16,7 +16,7 @@ public class Asn1Sequence extends Asn1Element
      */
     public Asn1Sequence(int flags, boolean absolute, int type)
     {
-        super(flags, absolute, type, 12288);
+        super(flags, absolute, type, 0x3000);
         this.flags |= 0x4000000;
         state |= 0x20000;
     }
@@ -163,8 +163,8 @@ public class Asn1Sequence extends Asn1Element
         // we have looped through all the elements
         if (pr[index].kind == -1)
         {
-            // 262144 (0x40000) replaces every other state bit once all children are done.
-            state = 262144;
+            // 0x40000 replaces every other state bit once all children are done.
+            state = 0x40000;
         }
         
         return (offset - start);

@@ -9,7 +9,7 @@ public class AsnInteger extends Asn1Element
 
     public AsnInteger(int flags, boolean isStatic, int type, int val)
     {
-        super(flags, isStatic, type, 512);
+        super(flags, isStatic, type, 0x200);
         setValue(val);
     }
 
@@ -17,7 +17,7 @@ public class AsnInteger extends Asn1Element
     public AsnInteger(int flags, boolean isStatic, int type, byte[] contents, int offset, int conLen,
                       boolean isNormalized)
     {
-        super(flags, isStatic, type, 512);
+        super(flags, isStatic, type, 0x200);
         this.contentLength = conLen;
         
         // With null contents the element keeps the given length but has no data; copy() builds
