@@ -11,12 +11,12 @@ public class Asn1Sequence extends Asn1Element
      * Creates an ASN1Sequence object.
      *
      * @param flags the flags
-     * @param absolute absolute
+     * @param hasContent whether the element is present when encoding
      * @param type the type
      */
-    public Asn1Sequence(int flags, boolean absolute, int type)
+    public Asn1Sequence(int flags, boolean hasContent, int type)
     {
-        super(flags, absolute, type, 0x3000);
+        super(flags, hasContent, type, 0x3000);
         this.flags |= 0x4000000;
         state |= 0x20000;
     }
@@ -176,8 +176,8 @@ public class Asn1Sequence extends Asn1Element
     protected int decodeStream(Asn1Template tmpl, int index, byte[] b, int offset)
          throws Asn1Exception
     {
-        int s = index;
-        int s2 = offset;
+        int seqIndex = index;
+        int start = offset;
         
         // goto elements from sequence
         index++;
@@ -190,19 +190,19 @@ public class Asn1Sequence extends Asn1Element
             /** save the position AFTER the container
              *  so we know which element comes next
              */
-            int _nextOne = index;
-            if (tmpl.templates[_nextOne].isContainer)
+            int next = index;
+            if (tmpl.templates[next].isContainer)
             {
-                _nextOne = Asn1Template.findEndIndex(tmpl.templates, _nextOne);
+                next = Asn1Template.findEndIndex(tmpl.templates, next);
             }
-            _nextOne++;
+            next++;
             
             // elements marked off are skipped
             if ((tmpl.templates[index].state & 0x2000000) != 0)
             {
                 
                 // reset the index to the element after the container
-                index = _nextOne;
+                index = next;
                 
                 continue;
             }
@@ -239,9 +239,9 @@ public class Asn1Sequence extends Asn1Element
                 // 0x1000000 marks this sequence as mid-decode, and the same child is resumed on
                 // the next call.
                 state |= 0x1000000;
-                return (offset - s2);
+                return (offset - start);
             }
-            index = _nextOne;
+            index = next;
         }
 
         
@@ -252,7 +252,7 @@ public class Asn1Sequence extends Asn1Element
             if (this.length == 0)
             {
                 state = 0x2000000;
-                return (offset - s2);
+                return (offset - start);
             }
             /**
              * If this object's length is still positive,
@@ -271,11 +271,11 @@ public class Asn1Sequence extends Asn1Element
             int tmp = decodeRemaining(tmpl, b, offset, remaining);
             if ((state & 0x1000000) != 0)
             {
-                return ((offset + tmp) - s2);
+                return ((offset + tmp) - start);
             }
             else if ((state & 0x2000000) != 0)
             {
-                return ((offset + tmp) - s2);
+                return ((offset + tmp) - start);
             }
             throw new Asn1Exception("Invalid encoding: not enough data or containers.");
         }
@@ -285,8 +285,8 @@ public class Asn1Sequence extends Asn1Element
         if (this.length == 0)
         {
             // all content is decoded: reset the unfinished elements within
-            int end = Asn1Template.findEndIndex(tmpl.templates, s);
-            for (int i = s + 1; i <= end; i++)
+            int end = Asn1Template.findEndIndex(tmpl.templates, seqIndex);
+            for (int i = seqIndex + 1; i <= end; i++)
             {
                 if (!tmpl.templates[i].isFinished() && tmpl.templates[i].kind != -1)
                 {
@@ -294,13 +294,13 @@ public class Asn1Sequence extends Asn1Element
                 }
             }
             state = 0x2000000;
-            return (offset - s2);
+            return (offset - start);
         }
         
         // Input ran out while the length is unresolved, so the sequence stays pending for the next
         // call.
         state |= 0x1000000;
-        return (offset - s2);
+        return (offset - start);
     }
     
     

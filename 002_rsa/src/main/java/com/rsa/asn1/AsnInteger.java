@@ -7,17 +7,17 @@ package com.rsa.asn1;
 public class AsnInteger extends Asn1Element
 {
 
-    public AsnInteger(int flags, boolean isStatic, int type, int val)
+    public AsnInteger(int flags, boolean hasContent, int type, int val)
     {
-        super(flags, isStatic, type, 0x200);
+        super(flags, hasContent, type, 0x200);
         setValue(val);
     }
 
 
-    public AsnInteger(int flags, boolean isStatic, int type, byte[] contents, int offset, int conLen,
-                      boolean isNormalized)
+    public AsnInteger(int flags, boolean hasContent, int type, byte[] contents, int offset, int conLen,
+                      boolean positive)
     {
-        super(flags, isStatic, type, 0x200);
+        super(flags, hasContent, type, 0x200);
         this.contentLength = conLen;
         
         // With null contents the element keeps the given length but has no data; copy() builds
@@ -28,14 +28,14 @@ public class AsnInteger extends Asn1Element
         // array when it has to add or change octets.
         data = contents;
         this.offset = offset;
-        normalize(isNormalized);
+        normalize(positive);
         state |= 0x20000;
     }
     
     
-    protected AsnInteger(int flags, boolean isStatic, int type, int val, int fl)
+    protected AsnInteger(int flags, boolean hasContent, int type, int val, int kind)
     {
-        super(flags, isStatic, type, fl);
+        super(flags, hasContent, type, kind);
         setValue(val);
     }
     
@@ -71,14 +71,14 @@ public class AsnInteger extends Asn1Element
     }
     
     
-    public void decodeTagged(byte[] in, int offset, int len, boolean isNormalized, boolean alloc, boolean more)
+    public void decodeTagged(byte[] in, int offset, int len, boolean positive, boolean alloc, boolean more)
          throws Asn1Exception 
     {
         super.decode(in, offset, len, alloc, more);
         
         if (alloc)
         {
-            normalize(isNormalized);
+            normalize(positive);
         }
     }
     
