@@ -7,17 +7,17 @@ package com.rsa.asn1;
 public class AsnInteger extends Asn1Element
 {
 
-    public AsnInteger(int flags, boolean isStatic, int type, int val)
+    public AsnInteger(int flags, boolean hasContent, int type, int val)
     {
-        super(flags, isStatic, type, 512);
+        super(flags, hasContent, type, 0x200);
         setValue(val);
     }
 
 
-    public AsnInteger(int flags, boolean isStatic, int type, byte[] contents, int offset, int conLen,
-                      boolean isNormalized)
+    public AsnInteger(int flags, boolean hasContent, int type, byte[] contents, int offset, int conLen,
+                      boolean positive)
     {
-        super(flags, isStatic, type, 512);
+        super(flags, hasContent, type, 0x200);
         this.contentLength = conLen;
         
         // With null contents the element keeps the given length but has no data; copy() builds
@@ -28,14 +28,14 @@ public class AsnInteger extends Asn1Element
         // array when it has to add or change octets.
         data = contents;
         this.offset = offset;
-        normalize(isNormalized);
+        normalize(positive);
         state |= 0x20000;
     }
     
     
-    protected AsnInteger(int flags, boolean isStatic, int type, int val, int fl)
+    protected AsnInteger(int flags, boolean hasContent, int type, int val, int kind)
     {
-        super(flags, isStatic, type, fl);
+        super(flags, hasContent, type, kind);
         setValue(val);
     }
     
@@ -50,7 +50,7 @@ public class AsnInteger extends Asn1Element
         }
         // Seeding with 0 or -1 sign-extends short content: for FF 7F, val goes -1, then -1, then
         // -129.
-        int val = data[offset] >= 0 ? (int) 0 : (int) -1;
+        int val = data[offset] >= 0 ? 0 : -1;
         for (int i = 0, j = offset; i < contentLength; i++, j++)
         {
             val = val << 8 | (data[j] & 0xFF);
@@ -71,14 +71,14 @@ public class AsnInteger extends Asn1Element
     }
     
     
-    public void decodeTagged(byte[] in, int offset, int len, boolean isNormalized, boolean alloc, boolean more)
+    public void decodeTagged(byte[] in, int offset, int len, boolean positive, boolean alloc, boolean more)
          throws Asn1Exception 
     {
         super.decode(in, offset, len, alloc, more);
         
         if (alloc)
         {
-            normalize(isNormalized);
+            normalize(positive);
         }
     }
     
@@ -106,8 +106,8 @@ public class AsnInteger extends Asn1Element
         {
             if(doEncode)
             {
-                out[ptr] = (byte) 5;
-                out[ptr + 1] = (byte) 0;
+                out[ptr] = 5;
+                out[ptr + 1] = 0;
             }
             // This returns 2 even when doEncode is false, so a caller can size the output before
             // writing.

@@ -35,7 +35,7 @@ public class GenTimeContainer extends ASN1Container
     public GenTimeContainer(int special, boolean dataPresent, int optionalTag,
 			    Date time)
     {
-	super(special, dataPresent, optionalTag, 6144);
+	super(special, dataPresent, optionalTag, ASN1.GEN_TIME);
 	// A null time leaves the container without data, as in a blank copy that decoding fills later.
 	if (time == null) return;
 	theTime = time;
@@ -76,10 +76,10 @@ public class GenTimeContainer extends ASN1Container
      * Decodes the data and, once all of it is present, creates the
      * date using a four digit year.
      */
-    int berDecodeUpdate(ASN1Template template, int doByte, byte[] data,
+    int berDecodeUpdate(ASN1Template template, int index, byte[] data,
 			int offset, int len) throws ASN_Exception
     {
-	int retVal = super.berDecodeUpdate(template, doByte, data, offset, len);
+	int retVal = super.berDecodeUpdate(template, index, data, offset, len);
 	if((state & 0x2000000) != 0){
 	    createDate(4);
 	}
@@ -90,10 +90,10 @@ public class GenTimeContainer extends ASN1Container
      * Decodes the data and, once all of it is present, creates the
      * date using a year of yearLen digits.
      */
-    int berDecodeUpdate(ASN1Template template, int doByte, byte[] data,
+    int berDecodeUpdate(ASN1Template template, int index, byte[] data,
 			int offset, int len, int yearLen) throws ASN_Exception
     {
-	int retVal = super.berDecodeUpdate(template, doByte, data, offset, len);
+	int retVal = super.berDecodeUpdate(template, index, data, offset, len);
 	// yearLen comes from the caller, e.g. 2 for a two-digit year that is mapped through y2kCutoff.
 	if((state & 0x2000000) != 0){
 	    createDate(yearLen);
@@ -112,7 +112,7 @@ public class GenTimeContainer extends ASN1Container
 	int len = dataLen;
 	int month, day, hour, minute, second, milli = 0;
 	int minuteOffset = 0, hourOffset = 0;
-	boolean coordWorld = false, isMinus = false;
+	boolean isUtc = false, isMinus = false;
 	Calendar c;
 
 	// Year, month, day, hour, minute and second must all be digits. That is yearLen plus 10
@@ -120,7 +120,7 @@ public class GenTimeContainer extends ASN1Container
 	// each field.
 	checkDigits(offset, yearLen + 10, len);
 
-	int year = (int)getValueFromArray(offset, yearLen);
+	int year = getValueFromArray(offset, yearLen);
 	offset += yearLen;
 	len -= yearLen;
 
@@ -133,23 +133,23 @@ public class GenTimeContainer extends ASN1Container
 	    year += 1900;
 	}
 
-	month = (int)getValueFromArray(offset, 2);
+	month = getValueFromArray(offset, 2);
 	offset += 2;
 	len -= 2;
 
-	day = (int)getValueFromArray(offset, 2);
+	day = getValueFromArray(offset, 2);
 	offset += 2;
 	len -= 2;
 
-	hour = (int)getValueFromArray(offset, 2);
+	hour = getValueFromArray(offset, 2);
 	offset += 2;
 	len -= 2;
 
-	minute = (int)getValueFromArray(offset, 2);
+	minute = getValueFromArray(offset, 2);
 	offset += 2;
 	len -= 2;
 
-	second = (int)getValueFromArray(offset, 2);
+	second = getValueFromArray(offset, 2);
 	offset += 2;
 	len -= 2;
 
@@ -157,7 +157,7 @@ public class GenTimeContainer extends ASN1Container
 	// digits after it are passed over.
 	if(len > 0 && data[offset] == '.'){
 	    checkDigits(offset + 1, 1, len - 1);
-	    milli = (int)getValueFromArray(offset + 1, 1);
+	    milli = getValueFromArray(offset + 1, 1);
 	    offset += 2;
 	    len -= 2;
 	    while(len > 0 && data[offset] >= '0' && data[offset] <= '9'){
@@ -176,20 +176,20 @@ public class GenTimeContainer extends ASN1Container
 
 	    checkDigits(offset, 4, len);
 
-	    hourOffset = (int)getValueFromArray(offset, 2);
+	    hourOffset = getValueFromArray(offset, 2);
 	    if(!isMinus){
 		hourOffset = -hourOffset;
 	    }
 	    offset += 2;
 	    len -= 2;
 
-	    minuteOffset = (int)getValueFromArray(offset, 2);
+	    minuteOffset = getValueFromArray(offset, 2);
 	    if(!isMinus){
 		minuteOffset = -minuteOffset;
 	    }
 	    offset += 2;
 	    len -= 2;
-	    coordWorld = true;
+	    isUtc = true;
 
 	    // Minute and hour are carried by hand. The day may end up 0 or past the end of the month,
 	    // and the lenient Calendar rolls it over.
@@ -217,11 +217,11 @@ public class GenTimeContainer extends ASN1Container
 	// Without 'Z' or an offset, the time is read in the default time zone.
 	if(len > 0){
 	    if(data[offset] == 'Z'){
-		coordWorld = true;
+		isUtc = true;
 	    }
 	}
 
-	if(coordWorld){
+	if(isUtc){
 	    c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 	}else{
 	    c = Calendar.getInstance();
@@ -271,7 +271,7 @@ public class GenTimeContainer extends ASN1Container
 	// checkDigits first.
 	for(int i = startPos + length - 1; i >= startPos; i--){
 	    /* assume that the amounts will be between 0 and 9 */
-	    out += (((int)data[i] - '0') * offsetAmount);
+	    out += ((data[i] - '0') * offsetAmount);
 	    offsetAmount *= 10;
 	}
 

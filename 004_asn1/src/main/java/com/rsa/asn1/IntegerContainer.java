@@ -22,7 +22,7 @@ public class IntegerContainer extends ASN1Container
     {
 	// convertInt stores four bytes and then setData trims them to the shortest two's complement
 	// form.
-	super(special, dataPresent, optionalTag, 512);
+	super(special, dataPresent, optionalTag, ASN1.INTEGER);
 	convertInt(val);
     }
 
@@ -42,7 +42,7 @@ public class IntegerContainer extends ASN1Container
 			    int optionalTag, byte[] data, int dataOffset, 
 			    int dataLen, boolean positive)
     {
-	super(special, dataPresent, optionalTag, 512);
+	super(special, dataPresent, optionalTag, ASN1.INTEGER);
 
 	// dataLen is kept even when data is null, as in a blank copy.
 	this.dataLen = dataLen;
@@ -165,14 +165,12 @@ public class IntegerContainer extends ASN1Container
     protected int dataNotPresent(boolean encode, byte[] dest, int offset) 
 	throws ASN_Exception
     {
-	int origOffset = offset;
-
 	// With this flag and optional tag 5, an absent value is written as the two bytes 05 00, an
 	// ASN.1 NULL. The length 2 is returned even when encode is false, so callers can size the
 	// output first.
-	if(((special & 0x10000) != 0) && (optionTag == 5)) {
+	if(((special & ASN1.OPTIONAL) != 0) && (optionTag == 5)) {
 	    if(encode) {
-		dest[offset] = (byte)5;
+		dest[offset] = ASN1.NULL_TAG;
 		dest[offset+1] = 0x00;     // Set NULL length to 0.
 	    }
 	    return 2;	    
@@ -180,7 +178,7 @@ public class IntegerContainer extends ASN1Container
 
 	// Any of these bits lets the INTEGER be left out with no bytes. Otherwise an empty INTEGER is
 	// an error.
-	if((special & 0xf0000) != 0) {
+	if((special & ASN1.OPT_MASK) != 0) {
 	    return 0;
 	}
 
@@ -195,7 +193,7 @@ public class IntegerContainer extends ASN1Container
     void setData(boolean isPositive)
     {
 	byte retData[];
-	int offset;
+	int carry;
 	int i;
 
 	if(isPositive) {
@@ -237,26 +235,26 @@ public class IntegerContainer extends ASN1Container
 		/* The data holds the magnitude, convert to 2s complement. */
 		/* invert all bits, then add 1 */
 		retData = new byte[dataLen];
-		// offset is the carry for the +1 and stays 1 while result bytes come out zero. dataOffset
+		// carry is the +1 and stays 1 while result bytes come out zero. dataOffset
 		// walks back from the last byte. For example, magnitude 01 00 gives FE FF plus 1 = FF 00,
 		// which is -256.
-		for(offset = 1,
+		for(carry = 1,
 			dataOffset += dataLen-1,
 			i = dataLen - 1;
 		    i >= 0;
 		    i--,
 			dataOffset--){
 
-		    retData[i] = (byte)((~data[dataOffset]) + offset);
+		    retData[i] = (byte)((~data[dataOffset]) + carry);
 
 		    if(retData[i] != 0){
-			offset = 0;
+			carry = 0;
 		    }
 		}
 
 		// A carry left over means every byte was zero. dataOffset stopped one before the start,
 		// and the increment brings it back to a zero byte.
-		if(offset == 1) {
+		if(carry == 1) {
 		    /* The value was zero, keep a single zero byte. */
 		    dataOffset++;
 		    dataLen = 1;

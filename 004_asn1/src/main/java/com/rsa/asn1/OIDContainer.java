@@ -37,7 +37,7 @@ public class OIDContainer extends ASN1Container {
 		    int optionalTag, String transformation, 
 		    int algParam1, int algParam2) 
 	{
-	super(special, dataPresent, optionalTag, 1536);
+	super(special, dataPresent, optionalTag, ASN1.OBJECT_ID);
 
 	this.algParam1 = algParam1;
 	this.algParam2 = algParam2;
@@ -45,8 +45,8 @@ public class OIDContainer extends ASN1Container {
 	// Without a transformation no data is set, as in a blank copy.
 	if(transformation == null) return;
 		
-	// With bit 0x1000000 of special set, no lookup is made and the container stays without data.
-	if((special & 0x1000000) == 0) {
+	// With UNLISTED_OID set in special, no lookup is made and the container stays without data.
+	if((special & ASN1.UNLISTED_OID) == 0) {
 	    data = OIDList.getOID(transformation,
 				  algParam1, algParam2);
 	    dataOffset = 0;
@@ -76,7 +76,7 @@ public class OIDContainer extends ASN1Container {
 		    int optionalTag, byte[] data, int dataOffset, 
 		    int dataLen, int algParam1, int algParam2)
     {
-	super(special, dataPresent, optionalTag, 1536);
+	super(special, dataPresent, optionalTag, ASN1.OBJECT_ID);
 	this.data = data;
 	this.dataOffset = dataOffset;
 	this.dataLen = dataLen;
@@ -84,7 +84,7 @@ public class OIDContainer extends ASN1Container {
 	this.algParam1 = algParam1;
 	this.algParam2 = algParam2;
 	if(data != null) {
-	    if((special & 0x1000000) == 0) {
+	    if((special & ASN1.UNLISTED_OID) == 0) {
 		this.transformation = 
 		    OIDList.getTrans(data, dataOffset, dataLen,
 				     algParam1, algParam2);
@@ -93,30 +93,30 @@ public class OIDContainer extends ASN1Container {
 	state |= 0x20000;
     }
 
-    int derEncode(ASN1Container[] templ, int doByte,
+    int derEncode(ASN1Container[] templ, int index,
  			 byte[] dest, int destOffset) throws ASN_Exception
     {
 	// Unless special skips the lookup, data can be encoded only once a transformation has been
 	// resolved. berEncodeUpdate makes the same check.
 	if(dataPresent) {
-	    if(((special & 0x1000000) == 0) && 
+	    if(((special & ASN1.UNLISTED_OID) == 0) && 
 	       (transformation == null)) {
 		throw new ASN_Exception("No OID for this transformation.");
 	    }				
 	}
-	return super.derEncode(templ, doByte, dest, destOffset);
+	return super.derEncode(templ, index, dest, destOffset);
     }
 
-    int berEncodeUpdate(ASN1Container[] templ, int doByte,
+    int berEncodeUpdate(ASN1Container[] templ, int index,
 			byte[] dest, int destOffset) throws ASN_Exception
     {
 	if(dataPresent) {
-	    if(((special & 0x1000000) == 0) &&
+	    if(((special & ASN1.UNLISTED_OID) == 0) &&
 	       (transformation == null)) {
 		throw new ASN_Exception("No OID for this transformation.");
 	    }
 	}
-	return super.berEncodeUpdate(templ, doByte, dest, destOffset);
+	return super.berEncodeUpdate(templ, index, dest, destOffset);
     }	
 
     void setEntryEmpty() 
@@ -126,15 +126,15 @@ public class OIDContainer extends ASN1Container {
 	transformation = null;
     }
 
-    int berDecodeUpdate(ASN1Template templ, int doByte, byte[] data, 
+    int berDecodeUpdate(ASN1Template templ, int index, byte[] data, 
 			int offset, int len) throws ASN_Exception
     {
-	int retVal = super.berDecodeUpdate(templ, doByte, data, offset, len);
+	int retVal = super.berDecodeUpdate(templ, index, data, offset, len);
 	
 	// Uses this.data, the bytes collected by the container, not the chunk passed in. The parameter
 	// shadows the field, and decoding may span several chunks.
 	if(((state & 0x2000000)!= 0) &&
-	   ((special & 0x1000000) == 0)) {
+	   ((special & ASN1.UNLISTED_OID) == 0)) {
 	    /* We have all of the data so create the transformation. */
 	    transformation = OIDList.getTrans(this.data, dataOffset, 
 						  dataLen,algParam1, algParam2);
