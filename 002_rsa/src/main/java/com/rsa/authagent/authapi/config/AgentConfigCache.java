@@ -95,7 +95,7 @@ public class AgentConfigCache
 
   private void setClockOffset(long offset)
   {
-    if ((!this.initialized) || (Math.abs(this.clockOffset - offset) >= 30000L)) {
+    if ((!this.initialized) || (Math.abs(this.clockOffset - offset) >= STALE_INTERVAL_MILLIS)) {
       this.initialized = true;
       this.clockOffset = offset;
     }
@@ -152,7 +152,7 @@ public class AgentConfigCache
 
   public synchronized void setSecret(byte[] secret)
   {
-    if ((secret == null) || (secret.length != 16)) {
+    if ((secret == null) || (secret.length != SECRET_LENGTH)) {
       return;
     }
 
@@ -279,7 +279,7 @@ public class AgentConfigCache
   {
     byte[] secretToReturn = null;
 
-    byte[] bytes = new byte[512];
+    byte[] bytes = new byte[BUFFER_SIZE];
     int len = 0;
     try
     {
@@ -287,10 +287,10 @@ public class AgentConfigCache
         len = this.repository.readInto(bytes);
       }
 
-      if (len == 512) {
+      if (len == BUFFER_SIZE) {
         BlockCipher aes = CipherFactory.getCipher(10);
         aes.init(this.key);
-        secretToReturn = aes.decrypt(bytes, 64, 16);
+        secretToReturn = aes.decrypt(bytes, SECRET_OFFSET, SECRET_LENGTH);
         aes.clear();
       } else {
         AgentDebugger.trace(AuthSessionFactory.decodeString("") + len);
@@ -310,7 +310,7 @@ public class AgentConfigCache
   private boolean writeSecret(byte[] secret)
   {
     boolean rc = false;
-    byte[] bytes = new byte[512];
+    byte[] bytes = new byte[BUFFER_SIZE];
 
     try
     {
@@ -324,10 +324,10 @@ public class AgentConfigCache
 
     BlockCipher aes = CipherFactory.getCipher(10);
     aes.init(this.key);
-    byte[] encrypted = aes.encrypt(secret, 0, 16);
+    byte[] encrypted = aes.encrypt(secret, 0, SECRET_LENGTH);
     aes.clear();
 
-    System.arraycopy(encrypted, 0, bytes, 64, 16);
+    System.arraycopy(encrypted, 0, bytes, SECRET_OFFSET, SECRET_LENGTH);
     try
     {
       synchronized (this.repository) {
@@ -351,9 +351,9 @@ public class AgentConfigCache
   private void loadRefreshInterval(AgentProperties properties)
   {
     String val = properties.getProperty(AuthSessionFactory.decodeString(""), 
-      String.valueOf(600L));
+      String.valueOf(DEFAULT_REFRESH_SECONDS));
 
-    Long l = new Long(600L);
+    Long l = new Long(DEFAULT_REFRESH_SECONDS);
     try {
       l = new Long(val.trim());
     }
@@ -361,10 +361,10 @@ public class AgentConfigCache
       AgentDebugger.trace(AuthSessionFactory.decodeString("") + nfe.getMessage());
     }
     long seconds = l.longValue();
-    if (seconds < 5L)
-      seconds = 5L;
-    else if (seconds > 86400L) {
-      seconds = 86400L;
+    if (seconds < MIN_REFRESH_SECONDS)
+      seconds = MIN_REFRESH_SECONDS;
+    else if (seconds > MAX_REFRESH_SECONDS) {
+      seconds = MAX_REFRESH_SECONDS;
     }
     this.refreshInterval = (seconds * 1000L);
   }
@@ -373,7 +373,7 @@ public class AgentConfigCache
     if (this.secret == null)
       this.secret = ((byte[])val.clone());
     else {
-      System.arraycopy(val, 0, this.secret, 0, 16);
+      System.arraycopy(val, 0, this.secret, 0, SECRET_LENGTH);
     }
   }
 }
