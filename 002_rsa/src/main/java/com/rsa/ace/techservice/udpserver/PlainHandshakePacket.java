@@ -43,7 +43,7 @@ public class PlainHandshakePacket extends AuthPacket implements ExtendableReques
         out.writeUTF(userName);
         out.writeUTF(agentName);
         out.writeUTF(passcode);
-        if (getHeader().getType() == (byte) 0x5D) {
+        if (getHeader().getType() == 0x5D) {
             out.writeUTF(clientAddress == null ? "" : clientAddress.getHostAddress());
         }
         extensions.write(out);

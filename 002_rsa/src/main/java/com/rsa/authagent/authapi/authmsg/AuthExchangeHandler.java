@@ -62,7 +62,7 @@ public class AuthExchangeHandler {
     // message type code of the most recently sent
     // request; decides which request is resent after
     // result code 26.
-    private byte currentState = (byte)0;
+    private byte currentState = 0;
 
     // result fields.
     private AuthRecord authResult;
@@ -247,11 +247,11 @@ public class AuthExchangeHandler {
         status = sendAndReceive(initialRequest);
         if (status == 26) {
             try {
-                if (currentState == (byte) 0x5C) {
+                if (currentState == 0x5C) {
                     useExtendedProtocol = true;
                     status = authenticateWithPasscode(
                         this.userName, passcode);
-                } else if (currentState == (byte) 0x5D) {
+                } else if (currentState == 0x5D) {
                     useExtendedProtocol = true;
                     status = authenticateFromAddress(
                         this.userName, passcode,

@@ -71,7 +71,7 @@ public class AgentConfigCache
     byte[] secret = null;
 
     if (hasSecret()) {
-      secret = (byte[])this.secret.clone();
+      secret = this.secret.clone();
     }
 
     return secret;
@@ -251,7 +251,7 @@ public class AgentConfigCache
       keyBytes[i] = (byte)(keyBytes[i] ^ maskBytes[i]);
     }
 
-    this.key = ((byte[])keyBytes.clone());
+    this.key = keyBytes.clone();
 
     Arrays.fill(keyBytes, (byte)0);
     Arrays.fill(maskBytes, (byte)0);
@@ -371,7 +371,7 @@ public class AgentConfigCache
 
   private synchronized void cacheSecret(byte[] val) {
     if (this.secret == null)
-      this.secret = ((byte[])val.clone());
+      this.secret = val.clone();
     else {
       System.arraycopy(val, 0, this.secret, 0, SECRET_LENGTH);
     }

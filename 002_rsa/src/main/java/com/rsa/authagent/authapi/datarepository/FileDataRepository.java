@@ -24,7 +24,7 @@ public class FileDataRepository
     throws RepositoryException
   {
     FileInputStream fis = null;
-    byte[] bytes = (byte[])null;
+    byte[] bytes = null;
     try
     {
       fis = new FileInputStream(this.file);
