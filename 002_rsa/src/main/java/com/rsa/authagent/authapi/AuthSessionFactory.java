@@ -58,9 +58,7 @@ public class AuthSessionFactory {
      */
     public AuthSession createUserSession() throws AuthAgentException {
         if (AuthSessionFactory.instance == this) {
-            AuthSession auth = new SessionHandle(realmStatus);
-
-            return auth;
+            return new SessionHandle(realmStatus);
         }
 
         throw new AuthAgentException(AuthSessionFactory.A_B_C_D(""));

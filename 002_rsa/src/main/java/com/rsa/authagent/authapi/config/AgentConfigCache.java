@@ -180,9 +180,7 @@ public class AgentConfigCache
 
       loadRefreshInterval(properties);
 
-      byte[] secret = null;
-
-      secret = readSecret(properties);
+      byte[] secret = readSecret(properties);
 
       if (secret == null) {
         AgentDebugger.trace(AuthSessionFactory.decodeString(""));

@@ -4,9 +4,7 @@ public class FileRepositoryFactory extends RepositoryFactory
 {
   public DataRepository createRepositoryAt(String repositoryPath)
   {
-    DataRepository dataRepository = new FileDataRepository(repositoryPath);
-
-    return dataRepository;
+    return new FileDataRepository(repositoryPath);
   }
 
   public DataRepository getRepository(PathKey pathKey) {
@@ -14,8 +12,6 @@ public class FileRepositoryFactory extends RepositoryFactory
 
     String repositoryPath = pathRegistry.getPath(pathKey);
 
-    DataRepository dataRepository = new FileDataRepository(repositoryPath);
-
-    return dataRepository;
+    return new FileDataRepository(repositoryPath);
   }
 }
