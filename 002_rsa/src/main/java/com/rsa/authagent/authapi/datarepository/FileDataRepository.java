@@ -30,7 +30,7 @@ public class FileDataRepository
       fis = new FileInputStream(this.file);
       long size = this.file.length();
 
-      if (size > 2147483647L) {
+      if (size > Integer.MAX_VALUE) {
         throw new RepositoryException(
           AuthSessionFactory.decodeString("") + 
           this.file.getName());
