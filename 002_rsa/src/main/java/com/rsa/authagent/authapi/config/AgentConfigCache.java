@@ -329,7 +329,7 @@ public class AgentConfigCache
     try
     {
       synchronized (this.repository) {
-        this.repository.write2(bytes);
+        this.repository.write(bytes);
         rc = true;
       }
 

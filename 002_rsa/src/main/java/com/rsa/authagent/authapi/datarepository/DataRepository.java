@@ -8,7 +8,7 @@ public abstract interface DataRepository
   public abstract int readInto(byte[] buffer)
     throws RepositoryException;
 
-  public abstract void write2(byte[] bytes)
+  public abstract void write(byte[] bytes)
     throws RepositoryException;
 
   public abstract long lastModified();

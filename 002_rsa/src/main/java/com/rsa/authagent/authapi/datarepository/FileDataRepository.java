@@ -76,7 +76,7 @@ public class FileDataRepository
     }
   }
 
-  public void write2(byte[] bytes)
+  public void write(byte[] bytes)
     throws RepositoryException
   {
     FileOutputStream fos = null;

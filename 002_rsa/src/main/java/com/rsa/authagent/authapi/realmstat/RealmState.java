@@ -144,7 +144,7 @@ public class RealmState implements Serializable {
 			new ObjectOutputStream(bos).writeObject(this.realms); 
 			AgentDebugger.trace(AuthSessionFactory.decodeString("") + this.toString()); //$NON-NLS-1$
 
-			dataRepository.write2(bos.toByteArray());
+			dataRepository.write(bos.toByteArray());
 					
 		} catch (RepositoryException ex) {
 			AgentDebugger.trace(AuthSessionFactory.decodeString("") + ex.toString());
