@@ -25,18 +25,18 @@ public class SessionHandle implements AuthSession {
     /**
      * @see com.rsa.authagent.authapi.AuthSession#check(String, String)
      */
-    public int check(String passcode, String pin) throws AuthAgentException {
+    public int check(String userName, String passcode) throws AuthAgentException {
         this.ensureOpen();
-        authStatus = engine.authenticateWithPasscode(passcode, pin);
+        authStatus = engine.authenticateWithPasscode(userName, passcode);
         return authStatus;
     }
 
     /**
      * @see com.rsa.authagent.authapi.AuthSession#clientCheck(String, String, InetAddress)
      */
-    public int clientCheck(String hostname, String ifaddr, InetAddress ipaddr) throws AuthAgentException {
+    public int clientCheck(String userName, String passcode, InetAddress clientAddress) throws AuthAgentException {
         this.ensureOpen();
-        authStatus = engine.authenticateFromAddress(hostname, ifaddr, ipaddr);
+        authStatus = engine.authenticateFromAddress(userName, passcode, clientAddress);
         return authStatus;
     }
 
@@ -116,18 +116,18 @@ public class SessionHandle implements AuthSession {
     /**
      * @see com.rsa.authagent.authapi.AuthSession#next(String)
      */
-    public int next(String passcode) throws AuthAgentException {
+    public int next(String nextCode) throws AuthAgentException {
         this.ensureOpen();
-        authStatus = engine.submitNextCode(passcode);
+        authStatus = engine.submitNextCode(nextCode);
         return authStatus;
     }
 
     /**
      * @see com.rsa.authagent.authapi.AuthSession#pin(String)
      */
-    public int pin(String xyzzy) throws AuthAgentException {
+    public int pin(String newPin) throws AuthAgentException {
         this.ensureOpen();
-        authStatus = engine.submitNewPin(xyzzy);
+        authStatus = engine.submitNewPin(newPin);
         return authStatus;
     }
 
