@@ -62,7 +62,7 @@ public class AuthExchangeHandler {
     // message type code of the most recently sent
     // request; decides which request is resent after
     // result code 26.
-    private byte currentState = 0;
+    private byte currentRequestType = 0;
 
     // result fields.
     private AuthRecord authResult;
@@ -243,15 +243,15 @@ public class AuthExchangeHandler {
     // with the alternate packet types.
     private int runExchange(AuthPacket initialRequest) {
         int status = 1;
-        currentState = initialRequest.getMessageType().getCode();
+        currentRequestType = initialRequest.getMessageType().getCode();
         status = sendAndReceive(initialRequest);
         if (status == 26) {
             try {
-                if (currentState == 0x5C) {
+                if (currentRequestType == 0x5C) {
                     useExtendedProtocol = true;
                     status = authenticateWithPasscode(
                         this.userName, passcode);
-                } else if (currentState == 0x5D) {
+                } else if (currentRequestType == 0x5D) {
                     useExtendedProtocol = true;
                     status = authenticateFromAddress(
                         this.userName, passcode,
@@ -328,9 +328,9 @@ public class AuthExchangeHandler {
 
     // maps the server's result code onto the status
     // returned to callers, logging failures.
-    private int translateResult(int authMsg) {
+    private int translateResult(int resultCode) {
         int status = 1;
-        switch (authMsg) {
+        switch (resultCode) {
             case 0:
             case 25:
                 status = 0;

@@ -25,8 +25,8 @@ public class UdpAuthTransport {
     private AuthPacket pendingRequest;
     private UdpResponse lastResponse;
     private RealmEntry currentRealm;
-    private RealmStatProvider realmSettings;
-    private RealmManager statsRecorder;
+    private RealmStatProvider realmStatus;
+    private RealmManager realmManager;
     private int serverPort;
     private InetAddress[] serverAddresses;
     private InetAddress selectedServer;
@@ -36,18 +36,18 @@ public class UdpAuthTransport {
 
 
     public UdpAuthTransport(
-        RealmStatProvider realmSettings) throws ProtocolException {
+        RealmStatProvider realmStatus) throws ProtocolException {
         try {
-            this.realmSettings = realmSettings;
+            this.realmStatus = realmStatus;
             this.serverPort =
-                realmSettings.getRealmState()
+                realmStatus.getRealmState()
                     .getSettings().getServerPort();
-            this.statsRecorder =
+            this.realmManager =
                 RealmManager.getInstance();
             this.socket = new DatagramSocket(null);
             this.localEndpoint =
                 new InetSocketAddress(
-                    realmSettings.getSessionConfig()
+                    realmStatus.getSessionConfig()
                         .getLocalAddress(),
                     0);
             this.socket.bind(localEndpoint);
@@ -81,7 +81,7 @@ public class UdpAuthTransport {
             throw new ProtocolException(
                 AuthSessionFactory.decodeString(""));
         currentRealm =
-            statsRecorder.handleRequest(
+            realmManager.handleRequest(
                 request, this);
         if (currentRealm == null
             || currentRealm.getServerAddress() == null)
@@ -106,24 +106,24 @@ public class UdpAuthTransport {
         this.pendingRequest = request;
         this.currentRealm = realm;
         request.prepare();
-        DatagramPacket dstData =
+        DatagramPacket datagram =
             request.getDatagram();
-        dstData.setAddress(destAddr);
-        dstData.setPort(serverPort);
+        datagram.setAddress(destAddr);
+        datagram.setPort(serverPort);
         try {
             AgentDebugger.traceFlow(
                 AgentDebugger.formatHex(
-                    dstData.getData(),
+                    datagram.getData(),
                     AuthSessionFactory.decodeString(
                         "")
-                        + dstData.getData().length
+                        + datagram.getData().length
                         + AuthSessionFactory.decodeString(
                             "")
-                        + dstData.getAddress()
+                        + datagram.getAddress()
                             .getHostAddress()
                         + AuthSessionFactory.decodeString(
                             "")));
-            socket.send(dstData);
+            socket.send(datagram);
         } catch (Exception ex) {
             AgentDebugger.trace(
                 AuthSessionFactory.decodeString("")
@@ -154,7 +154,7 @@ public class UdpAuthTransport {
                 socket.setSoTimeout(1000);
             else
                 socket.setSoTimeout(
-                    realmSettings
+                    realmStatus
                         .getRealmState()
                         .getSettings().getTimeoutSeconds() * 1000);
             socket.receive(inPacket);
@@ -173,24 +173,24 @@ public class UdpAuthTransport {
                             .getHostAddress()
                         + AuthSessionFactory.decodeString(
                             "")));
-            ReceivedPacket xlatResponse =
+            ReceivedPacket receivedPacket =
                 new ReceivedPacket(
                     inPacket.getData(),
                     inPacket.getLength(),
                     inPacket.getAddress(),
                     inPacket.getPort());
-            ResponseParser parseResponse =
+            ResponseParser parser =
                 new ResponseParser();
             lastResponse =
-                parseResponse.parse(
-                    xlatResponse,
+                parser.parse(
+                    receivedPacket,
                     pendingRequest);
-            statsRecorder.onResponse(
+            realmManager.onResponse(
                 lastResponse, currentRealm,
                 System.currentTimeMillis()
                     - pendingRequest.getSendTime());
         } catch (SocketTimeoutException ex) {
-            statsRecorder.onRealmResult(
+            realmManager.onRealmResult(
                 false, currentRealm);
             AgentDebugger.trace(
                 AuthSessionFactory.decodeString("")
