@@ -41,7 +41,7 @@ public class UdpAuthTransport {
             this.realmStatus = realmStatus;
             this.serverPort =
                 realmStatus.getRealmState()
-                    .getSettings().getServerPort();
+                    .getSettings().getPort();
             this.realmManager =
                 RealmManager.getInstance();
             this.socket = new DatagramSocket(null);
@@ -84,12 +84,12 @@ public class UdpAuthTransport {
             realmManager.handleRequest(
                 request, this);
         if (currentRealm == null
-            || currentRealm.getServerAddress() == null)
+            || currentRealm.getAddress() == null)
             throw new ProtocolException(
                 AuthSessionFactory.decodeString(""));
         sendPacketTo(
             request, currentRealm,
-            currentRealm.getServerAddress());
+            currentRealm.getAddress());
     }
 
 

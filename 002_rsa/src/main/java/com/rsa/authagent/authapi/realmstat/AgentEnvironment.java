@@ -37,11 +37,6 @@ public class AgentEnvironment {
 		return intValue(PORT_KEY, 5500);
 	}
 
-	/** @return the port requests are sent to */
-	public int getServerPort() {
-		return getPort();
-	}
-
 	/** @return the number of tries of each request */
 	public int getRetryCount() {
 		return intValue(RETRIES_KEY, 3);

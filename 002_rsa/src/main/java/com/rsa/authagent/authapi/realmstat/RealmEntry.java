@@ -55,10 +55,6 @@ public class RealmEntry implements Serializable {
 		return address;
 	}
 
-	public InetAddress getServerAddress() {
-		return address;
-	}
-
 	/** @return the address the server last answered from */
 	public InetAddress getActiveAddress() {
 		return activeAddress;
