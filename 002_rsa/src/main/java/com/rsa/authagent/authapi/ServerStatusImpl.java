@@ -31,42 +31,42 @@ public class ServerStatusImpl implements ServerStatus {
      * @see com.rsa.authagent.authapi.ServerStatus#getConfigVersion()
      */
     public int getConfigVersion() {
-        return realmState.getClock().getConfigVersion();
+        return realmState.getNetworkAddresses().getConfigVersion();
     }
 
     /**
      * @see com.rsa.authagent.authapi.ServerStatus#getMaxRetries()
      */
     public int getMaxRetries() {
-        return realmState.getClock().getMaxRetries();
+        return realmState.getNetworkAddresses().getMaxRetries();
     }
 
     /**
      * @see com.rsa.authagent.authapi.ServerStatus#getBaseTimeout()
      */
     public int getBaseTimeout() {
-        return realmState.getClock().getBaseTimeout();
+        return realmState.getNetworkAddresses().getBaseTimeout();
     }
 
     /**
      * @see com.rsa.authagent.authapi.ServerStatus#getAcePort()
      */
     public int getAcePort() {
-        return realmState.getClock().getAcePort();
+        return realmState.getNetworkAddresses().getAcePort();
     }
 
     /**
      * @see com.rsa.authagent.authapi.ServerStatus#getAceService()
      */
     public String getAceService() {
-        return realmState.getClock().getAceService();
+        return realmState.getNetworkAddresses().getAceService();
     }
 
     /**
      * @see com.rsa.authagent.authapi.ServerStatus#getAceProtocol()
      */
     public String getAceProtocol() {
-        return realmState.getClock().getAceProtocol();
+        return realmState.getNetworkAddresses().getAceProtocol();
     }
 
     /**

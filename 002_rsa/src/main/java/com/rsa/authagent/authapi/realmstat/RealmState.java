@@ -32,10 +32,10 @@ public class RealmState implements Serializable {
 	private static RealmState singleInstance = null;
 	private transient long domsRefreshTimestamp;
 
-	private transient NetworkAddresses clock = new NetworkAddresses();
+	private transient NetworkAddresses networkAddresses = new NetworkAddresses();
 	private transient AgentEnvironment settings;
-	private transient RepositoryFactory rf = RepositoryFactory.forType(RepositoryType.FILE_BASED);
-	private transient DataRepository dataRepository = rf.getRepository(PathKey.CACHE_PATH);
+	private transient RepositoryFactory repositoryFactory = RepositoryFactory.forType(RepositoryType.FILE_BASED);
+	private transient DataRepository dataRepository = repositoryFactory.getRepository(PathKey.CACHE_PATH);
 			
 	private InetAddress address;
 	private int port;
@@ -56,22 +56,22 @@ public class RealmState implements Serializable {
 		}
 
 		long t = dataRepository.lastModified()/1000;
-        if (t > clock.getTimestamp() && t > hostsRefreshTime) {
+        if (t > networkAddresses.getTimestamp() && t > hostsRefreshTime) {
             loadRealms();
         }
 
 		if (realms == null) {
-			InetAddress[] localAddresses = clock.getAddresses();
+			InetAddress[] serverAddresses = networkAddresses.getAddresses();
 			int count = 0;
 
 			// counts the distinct addresses
-			for (int i = 0; i < localAddresses.length; i++) {
-				if ((localAddresses[i] == null) || localAddresses[i].getHostAddress().equalsIgnoreCase(AuthSessionFactory.decodeString(""))) { //$NON-NLS-1$
+			for (int i = 0; i < serverAddresses.length; i++) {
+				if ((serverAddresses[i] == null) || serverAddresses[i].getHostAddress().equalsIgnoreCase(AuthSessionFactory.decodeString(""))) { //$NON-NLS-1$
 					continue;
 				}
 				int seen = 0;
 				for (int j = 0; j < i; j++) {
-					if ((localAddresses[j] == null) || !localAddresses[j].getHostAddress().equalsIgnoreCase(localAddresses[i].getHostAddress())) {
+					if ((serverAddresses[j] == null) || !serverAddresses[j].getHostAddress().equalsIgnoreCase(serverAddresses[i].getHostAddress())) {
 						continue;
 					}
 					seen = 1;
@@ -85,13 +85,13 @@ public class RealmState implements Serializable {
 			this.realms = new RealmEntry[count];
 			count = 0;
 
-			for (int j = 0; j < localAddresses.length; j++) {
-				if ((localAddresses[j] == null) || localAddresses[j].getHostAddress().equalsIgnoreCase(AuthSessionFactory.decodeString(""))) { //$NON-NLS-1$
+			for (int j = 0; j < serverAddresses.length; j++) {
+				if ((serverAddresses[j] == null) || serverAddresses[j].getHostAddress().equalsIgnoreCase(AuthSessionFactory.decodeString(""))) { //$NON-NLS-1$
 					continue;
 				}
 				int seen = -1;
 				for (int i = 0; i < count; i++) {
-					if (!realms[i].getInetAddress().getHostAddress().equalsIgnoreCase(localAddresses[j].getHostAddress())) {
+					if (!realms[i].getInetAddress().getHostAddress().equalsIgnoreCase(serverAddresses[j].getHostAddress())) {
 						continue;
 					}
 					seen = i;
@@ -105,7 +105,7 @@ public class RealmState implements Serializable {
 					continue;
 				}
 
-				realms[count] = new RealmEntry(localAddresses[j]);
+				realms[count] = new RealmEntry(serverAddresses[j]);
 				realms[count].setType((byte) 1);
 				realms[count].setPriority(DEFAULT_PRIORITY);
 				realms[count].setWeight((byte) 10);
@@ -245,11 +245,11 @@ public class RealmState implements Serializable {
 
 
 	/*******************************************************************************************
-	 * returns the clock to the caller
+	 * returns the network addresses to the caller
 	 * @return the latest network addresses
 	 ******************************************************************************************/
-	public NetworkAddresses getClock() {
-		return this.clock;
+	public NetworkAddresses getNetworkAddresses() {
+		return this.networkAddresses;
 	}
 
 
