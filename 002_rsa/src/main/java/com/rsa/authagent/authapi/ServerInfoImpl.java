@@ -60,30 +60,30 @@ public class ServerInfoImpl implements ServerInfo {
     }
 
     private String describeFlags() {
-        String tmp = AuthSessionFactory.A_B_C_D("");
+        String flags = AuthSessionFactory.A_B_C_D("");
 
         if (this.isSuspended()) {
-            tmp = new StringBuffer().append(tmp).append(AuthSessionFactory.A_B_C_D(""))
+            flags = new StringBuffer().append(flags).append(AuthSessionFactory.A_B_C_D(""))
                 .toString();
         }
         if (this.isEmergency()) {
-            tmp = new StringBuffer().append(tmp).append(AuthSessionFactory.A_B_C_D(""))
+            flags = new StringBuffer().append(flags).append(AuthSessionFactory.A_B_C_D(""))
                 .toString();
         }
         if (this.isSelectable()) {
-            tmp = new StringBuffer().append(tmp).append(AuthSessionFactory.A_B_C_D(""))
+            flags = new StringBuffer().append(flags).append(AuthSessionFactory.A_B_C_D(""))
                 .toString();
         }
         if (this.isPrimary()) {
-            tmp = new StringBuffer().append(tmp).append(AuthSessionFactory.A_B_C_D(""))
+            flags = new StringBuffer().append(flags).append(AuthSessionFactory.A_B_C_D(""))
                 .toString();
         }
         if (this.isAddressVerified()) {
-            tmp = new StringBuffer().append(tmp).append(
+            flags = new StringBuffer().append(flags).append(
                 AuthSessionFactory.A_B_C_D("")).toString();
         }
 
-        return tmp;
+        return flags;
     }
 
     /**

@@ -126,11 +126,11 @@ public class ServerStatusImpl implements ServerStatus {
             buff.append(new StringBuffer().append(
                 AuthSessionFactory.A_B_C_D("")).append(getAceService()).append(newline)
                 .toString());
-            byte[] bArr = getServerRelease();
+            byte[] release = getServerRelease();
             buff.append(AuthSessionFactory.A_B_C_D(""));
-            for (int ii = 0; ii < bArr.length; ii++) {
-                buff.append(bArr[ii]);
-                if (ii < (bArr.length - 1)) buff.append(AuthSessionFactory
+            for (int ii = 0; ii < release.length; ii++) {
+                buff.append(release[ii]);
+                if (ii < (release.length - 1)) buff.append(AuthSessionFactory
                     .A_B_C_D(""));
             }
             buff.append(newline);

@@ -163,15 +163,15 @@ public class AgentConfigCache
     cacheSecret(secret);
   }
 
-  public synchronized void reload(boolean reload)
+  public synchronized void reload(boolean force)
   {
     long modified = this.repository.lastModified();
 
     if (this.lastLoadTime < modified) {
-      reload = true;
+      force = true;
     }
 
-    if ((reload) || (System.currentTimeMillis() - this.lastLoadTime >= this.refreshInterval))
+    if ((force) || (System.currentTimeMillis() - this.lastLoadTime >= this.refreshInterval))
     {
       properties = new AgentProperties();
 
