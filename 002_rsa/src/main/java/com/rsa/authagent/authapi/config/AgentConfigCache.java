@@ -71,7 +71,7 @@ public class AgentConfigCache
     byte[] secret = null;
 
     if (hasSecret()) {
-      secret = (byte[])this.secret.clone();
+      secret = this.secret.clone();
     }
 
     return secret;
@@ -95,7 +95,7 @@ public class AgentConfigCache
 
   private void setClockOffset(long offset)
   {
-    if ((!this.initialized) || (Math.abs(this.clockOffset - offset) >= 30000L)) {
+    if ((!this.initialized) || (Math.abs(this.clockOffset - offset) >= STALE_INTERVAL_MILLIS)) {
       this.initialized = true;
       this.clockOffset = offset;
     }
@@ -152,7 +152,7 @@ public class AgentConfigCache
 
   public synchronized void setSecret(byte[] secret)
   {
-    if ((secret == null) || (secret.length != 16)) {
+    if ((secret == null) || (secret.length != SECRET_LENGTH)) {
       return;
     }
 
@@ -163,15 +163,15 @@ public class AgentConfigCache
     cacheSecret(secret);
   }
 
-  public synchronized void reload(boolean reload)
+  public synchronized void reload(boolean force)
   {
     long modified = this.repository.lastModified();
 
     if (this.lastLoadTime < modified) {
-      reload = true;
+      force = true;
     }
 
-    if ((reload) || (System.currentTimeMillis() - this.lastLoadTime >= this.refreshInterval))
+    if ((force) || (System.currentTimeMillis() - this.lastLoadTime >= this.refreshInterval))
     {
       properties = new AgentProperties();
 
@@ -180,9 +180,7 @@ public class AgentConfigCache
 
       loadRefreshInterval(properties);
 
-      byte[] secret = null;
-
-      secret = readSecret(properties);
+      byte[] secret = readSecret(properties);
 
       if (secret == null) {
         AgentDebugger.trace(AuthSessionFactory.decodeString(""));
@@ -251,7 +249,7 @@ public class AgentConfigCache
       keyBytes[i] = (byte)(keyBytes[i] ^ maskBytes[i]);
     }
 
-    this.key = ((byte[])keyBytes.clone());
+    this.key = keyBytes.clone();
 
     Arrays.fill(keyBytes, (byte)0);
     Arrays.fill(maskBytes, (byte)0);
@@ -279,7 +277,7 @@ public class AgentConfigCache
   {
     byte[] secretToReturn = null;
 
-    byte[] bytes = new byte[512];
+    byte[] bytes = new byte[BUFFER_SIZE];
     int len = 0;
     try
     {
@@ -287,10 +285,10 @@ public class AgentConfigCache
         len = this.repository.readInto(bytes);
       }
 
-      if (len == 512) {
+      if (len == BUFFER_SIZE) {
         BlockCipher aes = CipherFactory.getCipher(10);
         aes.init(this.key);
-        secretToReturn = aes.decrypt(bytes, 64, 16);
+        secretToReturn = aes.decrypt(bytes, SECRET_OFFSET, SECRET_LENGTH);
         aes.clear();
       } else {
         AgentDebugger.trace(AuthSessionFactory.decodeString("") + len);
@@ -310,7 +308,7 @@ public class AgentConfigCache
   private boolean writeSecret(byte[] secret)
   {
     boolean rc = false;
-    byte[] bytes = new byte[512];
+    byte[] bytes = new byte[BUFFER_SIZE];
 
     try
     {
@@ -324,14 +322,14 @@ public class AgentConfigCache
 
     BlockCipher aes = CipherFactory.getCipher(10);
     aes.init(this.key);
-    byte[] encrypted = aes.encrypt(secret, 0, 16);
+    byte[] encrypted = aes.encrypt(secret, 0, SECRET_LENGTH);
     aes.clear();
 
-    System.arraycopy(encrypted, 0, bytes, 64, 16);
+    System.arraycopy(encrypted, 0, bytes, SECRET_OFFSET, SECRET_LENGTH);
     try
     {
       synchronized (this.repository) {
-        this.repository.write2(bytes);
+        this.repository.write(bytes);
         rc = true;
       }
 
@@ -351,9 +349,9 @@ public class AgentConfigCache
   private void loadRefreshInterval(AgentProperties properties)
   {
     String val = properties.getProperty(AuthSessionFactory.decodeString(""), 
-      String.valueOf(600L));
+      String.valueOf(DEFAULT_REFRESH_SECONDS));
 
-    Long l = new Long(600L);
+    Long l = new Long(DEFAULT_REFRESH_SECONDS);
     try {
       l = new Long(val.trim());
     }
@@ -361,19 +359,19 @@ public class AgentConfigCache
       AgentDebugger.trace(AuthSessionFactory.decodeString("") + nfe.getMessage());
     }
     long seconds = l.longValue();
-    if (seconds < 5L)
-      seconds = 5L;
-    else if (seconds > 86400L) {
-      seconds = 86400L;
+    if (seconds < MIN_REFRESH_SECONDS)
+      seconds = MIN_REFRESH_SECONDS;
+    else if (seconds > MAX_REFRESH_SECONDS) {
+      seconds = MAX_REFRESH_SECONDS;
     }
     this.refreshInterval = (seconds * 1000L);
   }
 
   private synchronized void cacheSecret(byte[] val) {
     if (this.secret == null)
-      this.secret = ((byte[])val.clone());
+      this.secret = val.clone();
     else {
-      System.arraycopy(val, 0, this.secret, 0, 16);
+      System.arraycopy(val, 0, this.secret, 0, SECRET_LENGTH);
     }
   }
 }

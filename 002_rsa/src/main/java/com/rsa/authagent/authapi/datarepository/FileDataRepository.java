@@ -24,13 +24,13 @@ public class FileDataRepository
     throws RepositoryException
   {
     FileInputStream fis = null;
-    byte[] bytes = (byte[])null;
+    byte[] bytes = null;
     try
     {
       fis = new FileInputStream(this.file);
       long size = this.file.length();
 
-      if (size > 2147483647L) {
+      if (size > Integer.MAX_VALUE) {
         throw new RepositoryException(
           AuthSessionFactory.decodeString("") + 
           this.file.getName());
@@ -76,7 +76,7 @@ public class FileDataRepository
     }
   }
 
-  public void write2(byte[] bytes)
+  public void write(byte[] bytes)
     throws RepositoryException
   {
     FileOutputStream fos = null;
