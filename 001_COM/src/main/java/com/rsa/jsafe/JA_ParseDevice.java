@@ -22,7 +22,7 @@ final class JA_ParseDevice {
     /**
      * Makes the builder of the given class name, or null when there is none.
      */
-    static JSAFE_DeviceBuilder a(String name) {
+    static JSAFE_DeviceBuilder makeBuilder(String name) {
 	try {
 	    return (JSAFE_DeviceBuilder)(Class.forName(name).newInstance());
 	} catch (Exception e) {

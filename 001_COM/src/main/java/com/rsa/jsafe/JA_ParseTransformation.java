@@ -50,7 +50,7 @@ final class JA_ParseTransformation {
      * given, direction[index] names the type the object must have. Returns null when there is no
      * such object.
      */
-    Object a(String[] algorithms, int index, String prefix,
+    Object makeObject(String[] algorithms, int index, String prefix,
 	     String[] parameters, String[] direction) {
 	try {
 	    Object obj = Class.forName(prefix + getClassName(algorithms[index])).newInstance();

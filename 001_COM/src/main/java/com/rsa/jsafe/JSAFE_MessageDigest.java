@@ -15,7 +15,7 @@ public class JSAFE_MessageDigest extends JSAFE_Object {
 	throws JSAFE_UnimplementedException {
 	JA_ParseDevice.checkJava(device);
 	Object d = (algorithm == null) ? null
-	    : new JA_ParseTransformation(0).a(new String[] { algorithm }, 0,
+	    : new JA_ParseTransformation(0).makeObject(new String[] { algorithm }, 0,
 		JA_ParseTransformation.standardPrefix, null,
 		new String[] { "com.rsa.jsafe.JA_AlgaeDigest" });
 	if (d == null) {

@@ -24,7 +24,7 @@ public class JSAFE_SecretKey extends JSAFE_Key {
 	throws JSAFE_UnimplementedException {
 	JA_ParseDevice.checkJava(device);
 	Object engine = (algorithm == null) ? null
-	    : new JA_ParseTransformation(0).a(new String[] { algorithm }, 0,
+	    : new JA_ParseTransformation(0).makeObject(new String[] { algorithm }, 0,
 		JA_ParseTransformation.standardPrefix, null, null);
 	if (!(engine instanceof JA_AlgaeBlockCipher || engine instanceof JA_AlgaeStreamCipher)) {
 	    throw new JSAFE_UnimplementedException("No secret key for " + algorithm + ".");

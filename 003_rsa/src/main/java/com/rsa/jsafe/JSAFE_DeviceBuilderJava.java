@@ -56,7 +56,7 @@ public class JSAFE_DeviceBuilderJava extends JSAFE_DeviceBuilder {
         /* For each requested algorithm */
         for (int i=0; i<algorithms.length; ++i) {
             /* Try to make the object */
-            Object object = pt.a(algorithms, i,
+            Object object = pt.makeObject(algorithms, i,
                 			 "com.rsa.jsafe.JA_", parameters, direction);
             /* If the object was created, add it to the array */
             if (object != null) {
@@ -122,7 +122,7 @@ public class JSAFE_DeviceBuilderJava extends JSAFE_DeviceBuilder {
         	if (builders[i] == null){
         		// Builders are created on first use and stored in the caller's array, so later
         		// calls reuse them.
-        		builders[i] = JA_ParseDevice.a(originalNames[i]);        		
+        		builders[i] = JA_ParseDevice.makeBuilder(originalNames[i]);        		
         	}
         	
         	// we don't care who gives us our objects, so we let anyone try to build it

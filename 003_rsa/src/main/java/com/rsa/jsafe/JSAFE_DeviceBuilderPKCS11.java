@@ -92,7 +92,7 @@ public class JSAFE_DeviceBuilderPKCS11 extends JSAFE_DeviceBuilder {
 		for (int i = 0; i < algorithms.length; i++) {
 
 			// try to make a PKCS#11 object
-			Object obj = pt.a(algorithms, i,
+			Object obj = pt.makeObject(algorithms, i,
 					PKCS11_PREFIX, parameters, direction);
 
 			// replace with non-PKCS#11 object if needed
@@ -109,7 +109,7 @@ public class JSAFE_DeviceBuilderPKCS11 extends JSAFE_DeviceBuilder {
 
 				// create the Java object, to be used if not
 				// replaced with objects from other devices
-				Object javaObject = pt.a(algorithms, i, "com.rsa.jsafe.JA_", parameters, direction);
+				Object javaObject = pt.makeObject(algorithms, i, "com.rsa.jsafe.JA_", parameters, direction);
 				// The Java object is built before other devices are asked. If it cannot be built,
 				// the whole build fails without trying them.
 				if (javaObject == null) {
@@ -154,7 +154,7 @@ public class JSAFE_DeviceBuilderPKCS11 extends JSAFE_DeviceBuilder {
 				else {
 					if (builders[i] == null){
 						// Created on first use and cached in the caller's array.
-						builders[i] = JA_ParseDevice.a(originalNames[i]);        		
+						builders[i] = JA_ParseDevice.makeBuilder(originalNames[i]);        		
 					}
 					Object[] newObjects = builders[i].buildObjects(algorithms, parameters, mode, first, direction, null, null, null);
 					if (newObjects != null){
