@@ -67,9 +67,8 @@ public class JSAFE_DeviceBuilderJava extends JSAFE_DeviceBuilder {
             else {
                 // The flag is per algorithm. When it is set, one failure ends the whole build
                 // instead of trying other devices.
-                boolean onAny = first[i];
                 /* If we fail and the flag is set, exit */
-                if (onAny) {
+                if (first[i]) {
                     return null;
                 }
                 // Only this algorithm's parameter is passed on, as a one-element array matching

@@ -184,8 +184,6 @@ public class JSAFE_DeviceBuilderPKCS11 extends JSAFE_DeviceBuilder {
 			return null;
 		}
 
-		Object o = null;
-
 		return JP_PKCS11Session.create(ss);
 	}
 
