@@ -116,9 +116,9 @@ public class JSAFE_DeviceBuilderPKCS11 extends JSAFE_DeviceBuilder {
 					return null;
 				}
 
-				Object temp = tryOtherBuilders(originalNames, builders, new String[]{algorithms[i]}, new String[]{ parameters[i] }, mode, new boolean[]{ true }, new String[]{ direction[i] }, javaObject);
-				if (temp != null){
-					retVal[i] = temp;
+				Object replacement = tryOtherBuilders(originalNames, builders, new String[]{algorithms[i]}, new String[]{ parameters[i] }, mode, new boolean[]{ true }, new String[]{ direction[i] }, javaObject);
+				if (replacement != null){
+					retVal[i] = replacement;
 				}
 				else if (javaObject != null) {
 					retVal[i] = javaObject;
