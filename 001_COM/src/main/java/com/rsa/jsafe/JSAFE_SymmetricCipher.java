@@ -222,9 +222,8 @@ throws
       }
       iParams = JA_ParseTransformation.getParameterList(elements[0]);
       ((JA_AlgaeStreamCipher)(obj[0])).setInstantiationParameters(iParams);
-      JG_StreamCipher ss =
+      obj2 =
         new JG_StreamCipher((JA_AlgaeStreamCipher)(obj[0]));
-      obj2 = ss;
     }
     else if (obj.length == 3) {
       // After the first element is dropped, both a block cipher and a password-based stream cipher
