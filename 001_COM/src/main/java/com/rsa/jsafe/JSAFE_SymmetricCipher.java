@@ -212,7 +212,7 @@ throws
     // Get instance parameters.
     int iParams[] = null;
     
-    JSAFE_SymmetricCipher obj2 = null;
+    JSAFE_SymmetricCipher cipher = null;
 
     // A builder may return a finished cipher on its own. In that case it is returned without
     // instantiation parameters, and the calling method still sets its device fields.
@@ -222,7 +222,7 @@ throws
       }
       iParams = JA_ParseTransformation.getParameterList(elements[0]);
       ((JA_AlgaeStreamCipher)(obj[0])).setInstantiationParameters(iParams);
-      obj2 =
+      cipher =
         new JG_StreamCipher((JA_AlgaeStreamCipher)(obj[0]));
     }
     else if (obj.length == 3) {
@@ -238,7 +238,7 @@ throws
 	iParams = JA_ParseTransformation.getParameterList(elements[2]);
 	((JA_SymmetricPaddingScheme)(
 	  obj[2])).setInstantiationParameters(iParams);
-	obj2 = new JG_BlockCipher(
+	cipher = new JG_BlockCipher(
 	  (JA_AlgaeBlockCipher)obj[0],
 	  (JA_FeedbackMode)obj[1],
 	  (JA_SymmetricPaddingScheme)obj[2]);
@@ -253,7 +253,7 @@ throws
 	iParams = JA_ParseTransformation.getParameterList(elements[2]);
 	((JA_PasswordStandard)(
 	  obj[2])).setInstantiationParameters(iParams);
-	obj2 = new JG_PasswordStreamCipher(
+	cipher = new JG_PasswordStreamCipher(
 	  (JA_AlgaeDigest)obj[0],
 	  (JA_AlgaeStreamCipher)obj[1],
 	  (JA_PasswordStandard)obj[2]);
@@ -272,14 +272,14 @@ throws
       iParams = JA_ParseTransformation.getParameterList(elements[3]);
       ((JA_PasswordStandard)(
 	obj[3])).setInstantiationParameters(iParams);
-      obj2 = new JG_PasswordBlockCipher(
+      cipher = new JG_PasswordBlockCipher(
 	(JA_AlgaeDigest)obj[0],
 	(JA_AlgaeBlockCipher)obj[1],
 	(JA_FeedbackMode)obj[2],
 	(JA_PasswordStandard)obj[3]);
     }
 
-    return obj2;
+    return cipher;
   } catch (Exception e) {
   }
   throw new JSAFE_UnimplementedException
