@@ -38,7 +38,7 @@ final class JA_CBC extends JA_FeedbackMode implements Cloneable, Serializable {
     }
 
     byte[] getIV() {
-	return (iv == null) ? null : (byte[])iv.clone();
+	return (iv == null) ? null : iv.clone();
     }
 
     int getBlockSize() {
@@ -59,7 +59,7 @@ final class JA_CBC extends JA_FeedbackMode implements Cloneable, Serializable {
 
     private void start(JA_AlgaeBlockCipher engine) {
 	blockSize = engine.getBlockSize();
-	chain = (byte[])iv.clone();
+	chain = iv.clone();
 	work = new byte[blockSize];
     }
 

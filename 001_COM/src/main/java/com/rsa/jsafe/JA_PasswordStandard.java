@@ -35,7 +35,7 @@ implements Cloneable, Serializable {
     }
 
     byte[] getSalt() {
-	return (salt == null) ? null : (byte[])salt.clone();
+	return (salt == null) ? null : salt.clone();
     }
 
     void generateSalt(SecureRandom random) {

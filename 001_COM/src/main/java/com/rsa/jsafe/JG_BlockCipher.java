@@ -89,7 +89,7 @@ class JG_BlockCipher extends JSAFE_SymmetricCipher {
 		byte[] der = new byte[JA_AlgID.skip(ber_AlgID, p[0]) - p[0]];
 		System.arraycopy(ber_AlgID, p[0], der, 0, der.length);
 		ap.init(der);
-		RC2ParameterSpec spec = (RC2ParameterSpec)ap.getParameterSpec(RC2ParameterSpec.class);
+		RC2ParameterSpec spec = ap.getParameterSpec(RC2ParameterSpec.class);
 		setAlgorithmParameters(new int[] { spec.getEffectiveKeyBits() });
 		iv = spec.getIV();
 	    } else {

@@ -26,7 +26,7 @@ public abstract class JSAFE_Key extends JSAFE_Object implements Cloneable, Seria
     static byte[][] copy(byte[][] data) {
 	byte[][] c = new byte[data.length][];
 	for (int i = 0; i < data.length; i++) {
-	    c[i] = (byte[])data[i].clone();
+	    c[i] = data[i].clone();
 	}
 	return c;
     }

@@ -40,11 +40,11 @@ public class JSAFE_PrivateKey extends JSAFE_Key {
 	if (encoded == null) {
 	    throw new JSAFE_InvalidUseException("The key has no data.");
 	}
-	return (byte[])encoded.clone();
+	return encoded.clone();
     }
 
     JSAFE_PrivateKey copyKey() {
-	return new JSAFE_PrivateKey((encoded == null) ? null : (byte[])encoded.clone());
+	return new JSAFE_PrivateKey((encoded == null) ? null : encoded.clone());
     }
 
     public void clearSensitiveData() {

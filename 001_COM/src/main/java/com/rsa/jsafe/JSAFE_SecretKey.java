@@ -66,7 +66,7 @@ public class JSAFE_SecretKey extends JSAFE_Key {
      * Returns a copy, or null when the key has no data.
      */
     public byte[] getSecretKeyData() {
-	return (keyData == null) ? null : (byte[])keyData.clone();
+	return (keyData == null) ? null : keyData.clone();
     }
 
     public void setSecretKeyData(byte[] data, int offset, int length) {
@@ -83,7 +83,7 @@ public class JSAFE_SecretKey extends JSAFE_Key {
 	    throw new JSAFE_InvalidKeyException("The key has no data.");
 	}
 	JSAFE_SecretKey k = new JSAFE_SecretKey(algorithm);
-	k.keyData = (byte[])keyData.clone();
+	k.keyData = keyData.clone();
 	return k;
     }
 

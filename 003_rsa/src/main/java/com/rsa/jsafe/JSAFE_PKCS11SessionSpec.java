@@ -33,6 +33,6 @@ public class JSAFE_PKCS11SessionSpec extends JSAFE_SessionSpec {
 		if (passPhrase == null) {
 			return null;
 		}
-		return (byte[])passPhrase.clone();
+		return passPhrase.clone();
 	}
 }

@@ -36,7 +36,7 @@ public class JP_PKCS11Session extends JSAFE_Session
   public byte[] getNativeSession() throws CloneNotSupportedException
   {
     if ( nativeSession != null ) {
-      return (byte[])(nativeSession.clone());
+      return nativeSession.clone();
     } else {
       return null;
     }
