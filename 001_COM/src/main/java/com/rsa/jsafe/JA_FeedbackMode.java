@@ -20,8 +20,7 @@ public abstract class JA_FeedbackMode extends JSAFE_Object implements
 	int[] getInstantiationParameters() {
 		// A fresh empty array on each call, matching the none that setInstantiationParameters
 		// accepts.
-		int[] parameters = new int[0];
-		return parameters;
+		return new int[0];
 	}
 
 	boolean needRandom() {
