@@ -50,7 +50,7 @@ class JSAFE_SymmetricCipherTest {
 	return key;
     }
 
-    /** J1 and J3 for each layout: the JDK's cipher agrees, pieces and re-init, BER round trip. */
+    /** For each layout: the JDK's cipher agrees, pieces and re-init, BER round trip. */
     @ParameterizedTest
     @CsvSource({
 	"DES/CBC/PKCS5Padding, 0, DES/CBC/PKCS5Padding",
@@ -90,7 +90,7 @@ class JSAFE_SymmetricCipherTest {
 	dec.decryptReInit();
 	assertArrayEquals(DATA, decrypt(dec, whole, whole.length));
 
-	// J3: the algorithm ID, placed after other bytes, gives back the same cipher.
+	// The algorithm ID, placed after other bytes, gives back the same cipher.
 	byte[] der = enc.getDERAlgorithmID();
 	byte[] ber = concat(concat(new byte[3], der), new byte[] { 1, 2 });
 	assertEquals(3 + der.length, JSAFE_SymmetricCipher.getNextBEROffset(ber, 3));
@@ -131,7 +131,7 @@ class JSAFE_SymmetricCipherTest {
 	assertThrows(JSAFE_InvalidUseException.class, () -> cbc.encryptReInit());
     }
 
-    /** J2: the 5-element layout is PKCS #5 pbeWithMD5AndDES-CBC, as the JDK makes it. */
+    /** The 5-element layout is PKCS #5 pbeWithMD5AndDES-CBC, as the JDK makes it. */
     @Test
     void passwordBlockCipherAgreesWithTheJdk() throws Exception {
 	byte[] salt = { 1, 2, 3, 4, 5, 6, 7, 8 };
@@ -168,7 +168,7 @@ class JSAFE_SymmetricCipherTest {
 	assertFalse(java.util.Arrays.equals(DATA, wrong));
     }
 
-    /** J2: the 4-element layout keys RC4 from the password. */
+    /** The 4-element layout keys RC4 from the password. */
     @Test
     void passwordStreamCipherNeedsTheRightPassword() throws Exception {
 	JSAFE_SymmetricCipher enc = JSAFE_SymmetricCipher.getInstance("PBE/MD5/RC4/PKCS5PBE", "Java");
@@ -191,7 +191,7 @@ class JSAFE_SymmetricCipherTest {
 	assertThrows(JSAFE_InvalidParameterException.class, () -> dec.setPBEParameters(new int[] { 0 }));
     }
 
-    /** J4: secret, private and public keys wrap and unwrap, plain and BER. */
+    /** Secret, private and public keys wrap and unwrap, plain and BER. */
     @Test
     void wrapsAndUnwrapsKeys() throws Exception {
 	JSAFE_SymmetricCipher enc = JSAFE_SymmetricCipher.getInstance("3DES_EDE/CBC/PKCS5Padding", "Java");
