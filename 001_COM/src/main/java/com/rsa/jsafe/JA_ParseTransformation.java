@@ -46,16 +46,16 @@ final class JA_ParseTransformation {
     }
 
     /**
-     * Makes the object for algorithms[index] from prefix + its class name. When direction is
-     * given, direction[index] names the type the object must have. Returns null when there is no
+     * Makes the object for algorithms[index] from prefix + its class name. When interfaces is
+     * given, interfaces[index] names the type the object must have. Returns null when there is no
      * such object.
      */
     Object makeObject(String[] algorithms, int index, String prefix,
-	     String[] parameters, String[] direction) {
+	     String[] parameters, String[] interfaces) {
 	try {
 	    Object obj = Class.forName(prefix + getClassName(algorithms[index])).newInstance();
-	    if (direction != null && direction[index] != null
-		&& !Class.forName(direction[index]).isInstance(obj)) {
+	    if (interfaces != null && interfaces[index] != null
+		&& !Class.forName(interfaces[index]).isInstance(obj)) {
 		return null;
 	    }
 	    return obj;

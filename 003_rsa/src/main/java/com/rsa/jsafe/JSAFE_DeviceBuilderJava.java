@@ -31,14 +31,14 @@ public class JSAFE_DeviceBuilderJava extends JSAFE_DeviceBuilder {
      * @param parameters    the array of algorithm parameters (can be null)
      * @param mode          the parse mode
      * @param first         the array of flags; when set, a failed build is not replaced
-     * @param direction     the array of directions
+     * @param interfaces    the names of the types the objects must have
      * @param token         the token (unused)
      * @param originalNames the names of the devices to fall back on
      * @param builders      the builders for those devices, created on demand
      * @return              the created array of objects, or null on failure
      */
     public Object[] buildObjects(String[] algorithms, String[] parameters,
-    		int mode, boolean[] first, String[] direction, String token,
+    		int mode, boolean[] first, String[] interfaces, String token,
     		String[] originalNames, JSAFE_DeviceBuilder[] builders) {
 
         /* Create the array of objects to return
@@ -57,7 +57,7 @@ public class JSAFE_DeviceBuilderJava extends JSAFE_DeviceBuilder {
         for (int i=0; i<algorithms.length; ++i) {
             /* Try to make the object */
             Object object = pt.makeObject(algorithms, i,
-                			 "com.rsa.jsafe.JA_", parameters, direction);
+                			 "com.rsa.jsafe.JA_", parameters, interfaces);
             /* If the object was created, add it to the array */
             if (object != null) {
                 objectArray[i] = object;
@@ -83,7 +83,7 @@ public class JSAFE_DeviceBuilderJava extends JSAFE_DeviceBuilder {
                 		   								 	 new String[]{algorithms[i]},
                 		   								 	 replacementParameters,
                 		   								 	 mode, new boolean[]{ true },
-                		   								 	 new String[]{ direction[i] }, i);
+                		   								 	 new String[]{ interfaces[i] }, i);
                 // One algorithm that cannot be replaced fails the whole array; partial results are
                 // never returned.
                 if (replacement == null) {
@@ -104,7 +104,7 @@ public class JSAFE_DeviceBuilderJava extends JSAFE_DeviceBuilder {
     private Object buildFromOtherDevices(String[] originalNames,
     							JSAFE_DeviceBuilder[] builders,
     							String[] algorithms, String[] parameters,
-    							int mode, boolean[] first, String[] direction,
+    							int mode, boolean[] first, String[] interfaces,
     							int skipIndex)
     {
         
@@ -125,7 +125,7 @@ public class JSAFE_DeviceBuilderJava extends JSAFE_DeviceBuilder {
         	}
         	
         	// we don't care who gives us our objects, so we let anyone try to build it
-        	Object[] retVal = builders[i].buildObjects(algorithms, parameters, mode, first, direction, null, null, null);
+        	Object[] retVal = builders[i].buildObjects(algorithms, parameters, mode, first, interfaces, null, null, null);
         	// A single algorithm was requested, so only element 0 is used.
         	if (retVal != null){
         		deviceList[i] = builders[i].getDevice();

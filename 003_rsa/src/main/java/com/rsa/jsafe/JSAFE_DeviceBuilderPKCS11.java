@@ -63,14 +63,14 @@ public class JSAFE_DeviceBuilderPKCS11 extends JSAFE_DeviceBuilder {
      * @param	parameters		the array of parameters (can be null)
      * @param	mode			the parse mode
      * @param	first			the array of flags; when set, a failed build is not replaced
-     * @param	direction		the array of directions
+     * @param	interfaces		the names of the types the objects must have
      * @param	token			the token (unused)
      * @param	originalNames	the names of the devices to fall back on
      * @param	builders		the builders for those devices, created on demand
      * @return	the built objects, or null on failure
 	 */
 	public Object[] buildObjects(String[] algorithms, String[] parameters,
-			int mode, boolean[] first, String[] direction, String token,
+			int mode, boolean[] first, String[] interfaces, String token,
 			String[] originalNames, JSAFE_DeviceBuilder[] builders) {
 
 		// if the native library is not available, return null
@@ -93,7 +93,7 @@ public class JSAFE_DeviceBuilderPKCS11 extends JSAFE_DeviceBuilder {
 
 			// try to make a PKCS#11 object
 			Object obj = pt.makeObject(algorithms, i,
-					PKCS11_PREFIX, parameters, direction);
+					PKCS11_PREFIX, parameters, interfaces);
 
 			// replace with non-PKCS#11 object if needed
 			if (obj != null) {
@@ -109,14 +109,14 @@ public class JSAFE_DeviceBuilderPKCS11 extends JSAFE_DeviceBuilder {
 
 				// create the Java object, to be used if not
 				// replaced with objects from other devices
-				Object javaObject = pt.makeObject(algorithms, i, "com.rsa.jsafe.JA_", parameters, direction);
+				Object javaObject = pt.makeObject(algorithms, i, "com.rsa.jsafe.JA_", parameters, interfaces);
 				// The Java object is built before other devices are asked. If it cannot be built,
 				// the whole build fails without trying them.
 				if (javaObject == null) {
 					return null;
 				}
 
-				Object replacement = tryOtherBuilders(originalNames, builders, new String[]{algorithms[i]}, new String[]{ parameters[i] }, mode, new boolean[]{ true }, new String[]{ direction[i] }, javaObject);
+				Object replacement = tryOtherBuilders(originalNames, builders, new String[]{algorithms[i]}, new String[]{ parameters[i] }, mode, new boolean[]{ true }, new String[]{ interfaces[i] }, javaObject);
 				if (replacement != null){
 					retVal[i] = replacement;
 				}
@@ -140,7 +140,7 @@ public class JSAFE_DeviceBuilderPKCS11 extends JSAFE_DeviceBuilder {
 			String[] originalNames,
 			JSAFE_DeviceBuilder[] builders, String[] algorithms,
 			String[] parameters, int mode, boolean[] first,
-			String[] direction, Object javaObject) {
+			String[] interfaces, Object javaObject) {
 		// PKCS11 entries are skipped because this builder has already failed. The first usable
 		// entry in list order wins, so a Java entry listed before another device selects the
 		// prebuilt Java object.
@@ -156,7 +156,7 @@ public class JSAFE_DeviceBuilderPKCS11 extends JSAFE_DeviceBuilder {
 						// Created on first use and cached in the caller's array.
 						builders[i] = JA_ParseDevice.makeBuilder(originalNames[i]);        		
 					}
-					Object[] newObjects = builders[i].buildObjects(algorithms, parameters, mode, first, direction, null, null, null);
+					Object[] newObjects = builders[i].buildObjects(algorithms, parameters, mode, first, interfaces, null, null, null);
 					if (newObjects != null){
 						deviceList[i] = builders[i].getDevice();
 						return newObjects[0];
