@@ -7,7 +7,7 @@ package com.rsa.jsafe;
 public abstract class JSAFE_DeviceBuilder {
 
     public abstract Object[] buildObjects(String[] algorithms, String[] parameters,
-	    int mode, boolean[] first, String[] interfaces, String token,
+	    int mode, boolean[] strict, String[] interfaces, String token,
 	    String[] originalNames, JSAFE_DeviceBuilder[] builders);
 
     public abstract String getDevice();

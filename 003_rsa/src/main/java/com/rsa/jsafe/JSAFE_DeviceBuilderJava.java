@@ -30,7 +30,7 @@ public class JSAFE_DeviceBuilderJava extends JSAFE_DeviceBuilder {
      * @param algorithms    the array of algorithm names
      * @param parameters    the array of algorithm parameters (can be null)
      * @param mode          the parse mode
-     * @param first         the array of flags; when set, a failed build is not replaced
+     * @param strict        the array of flags; when set, a failed build is not replaced
      * @param interfaces    the names of the types the objects must have
      * @param token         the token (unused)
      * @param originalNames the names of the devices to fall back on
@@ -38,7 +38,7 @@ public class JSAFE_DeviceBuilderJava extends JSAFE_DeviceBuilder {
      * @return              the created array of objects, or null on failure
      */
     public Object[] buildObjects(String[] algorithms, String[] parameters,
-    		int mode, boolean[] first, String[] interfaces, String token,
+    		int mode, boolean[] strict, String[] interfaces, String token,
     		String[] originalNames, JSAFE_DeviceBuilder[] builders) {
 
         /* Create the array of objects to return
@@ -68,7 +68,7 @@ public class JSAFE_DeviceBuilderJava extends JSAFE_DeviceBuilder {
                 // The flag is per algorithm. When it is set, one failure ends the whole build
                 // instead of trying other devices.
                 /* If we fail and the flag is set, exit */
-                if (first[i]) {
+                if (strict[i]) {
                     return null;
                 }
                 // Only this algorithm's parameter is passed on, as a one-element array matching
@@ -104,7 +104,7 @@ public class JSAFE_DeviceBuilderJava extends JSAFE_DeviceBuilder {
     private Object buildFromOtherDevices(String[] originalNames,
     							JSAFE_DeviceBuilder[] builders,
     							String[] algorithms, String[] parameters,
-    							int mode, boolean[] first, String[] interfaces,
+    							int mode, boolean[] strict, String[] interfaces,
     							int skipIndex)
     {
         
@@ -125,7 +125,7 @@ public class JSAFE_DeviceBuilderJava extends JSAFE_DeviceBuilder {
         	}
         	
         	// we don't care who gives us our objects, so we let anyone try to build it
-        	Object[] retVal = builders[i].buildObjects(algorithms, parameters, mode, first, interfaces, null, null, null);
+        	Object[] retVal = builders[i].buildObjects(algorithms, parameters, mode, strict, interfaces, null, null, null);
         	// A single algorithm was requested, so only element 0 is used.
         	if (retVal != null){
         		deviceList[i] = builders[i].getDevice();

@@ -62,7 +62,7 @@ public class JSAFE_DeviceBuilderPKCS11 extends JSAFE_DeviceBuilder {
      * @param	algorithms		the array of algorithm names
      * @param	parameters		the array of parameters (can be null)
      * @param	mode			the parse mode
-     * @param	first			the array of flags; when set, a failed build is not replaced
+     * @param	strict			the array of flags; when set, a failed build is not replaced
      * @param	interfaces		the names of the types the objects must have
      * @param	token			the token (unused)
      * @param	originalNames	the names of the devices to fall back on
@@ -70,7 +70,7 @@ public class JSAFE_DeviceBuilderPKCS11 extends JSAFE_DeviceBuilder {
      * @return	the built objects, or null on failure
 	 */
 	public Object[] buildObjects(String[] algorithms, String[] parameters,
-			int mode, boolean[] first, String[] interfaces, String token,
+			int mode, boolean[] strict, String[] interfaces, String token,
 			String[] originalNames, JSAFE_DeviceBuilder[] builders) {
 
 		// if the native library is not available, return null
@@ -103,7 +103,7 @@ public class JSAFE_DeviceBuilderPKCS11 extends JSAFE_DeviceBuilder {
 			else {
 
 				// A set flag means fail rather than fall back.
-				if (first[i]) {
+				if (strict[i]) {
 					return null;
 				}
 
@@ -139,7 +139,7 @@ public class JSAFE_DeviceBuilderPKCS11 extends JSAFE_DeviceBuilder {
 	private Object tryOtherBuilders(
 			String[] originalNames,
 			JSAFE_DeviceBuilder[] builders, String[] algorithms,
-			String[] parameters, int mode, boolean[] first,
+			String[] parameters, int mode, boolean[] strict,
 			String[] interfaces, Object javaObject) {
 		// PKCS11 entries are skipped because this builder has already failed. The first usable
 		// entry in list order wins, so a Java entry listed before another device selects the
@@ -156,7 +156,7 @@ public class JSAFE_DeviceBuilderPKCS11 extends JSAFE_DeviceBuilder {
 						// Created on first use and cached in the caller's array.
 						builders[i] = JA_ParseDevice.makeBuilder(originalNames[i]);        		
 					}
-					Object[] newObjects = builders[i].buildObjects(algorithms, parameters, mode, first, interfaces, null, null, null);
+					Object[] newObjects = builders[i].buildObjects(algorithms, parameters, mode, strict, interfaces, null, null, null);
 					if (newObjects != null){
 						deviceList[i] = builders[i].getDevice();
 						return newObjects[0];
