@@ -28,7 +28,7 @@ final class JA_ECB extends JA_FeedbackMode implements Cloneable, Serializable {
 	return "ECB";
     }
 
-    public int getIVSize(int iv_length) {
+    public int getIVSize(int blksize) {
 	return 0;
     }
 
