@@ -72,11 +72,11 @@ class JG_BlockCipher extends JSAFE_SymmetricCipher {
     /**
      * Reads the parameters written by getDERAlgorithmID.
      */
-    void setAlgorithmBER(byte ber_AlgID[], int pOffset)
+    void setAlgorithmBER(byte ber_AlgID[], int ber_AlgIDOffset)
 	throws JSAFE_UnimplementedException, JSAFE_IVException {
 	int[] p = new int[1];
 	try {
-	    JA_AlgID.berDecodeAlgID(ber_AlgID, pOffset, p);
+	    JA_AlgID.berDecodeAlgID(ber_AlgID, ber_AlgIDOffset, p);
 	    if (!mode.IVRequired()) {
 		return;
 	    }

@@ -38,10 +38,10 @@ class JG_PasswordBlockCipher extends JG_BlockCipher {
 	    new IntegerContainer(0, true, 0, getPBEParameters()[0]) }, true);
     }
 
-    void setAlgorithmBER(byte ber_AlgID[], int pOffset) throws JSAFE_UnimplementedException {
+    void setAlgorithmBER(byte ber_AlgID[], int ber_AlgIDOffset) throws JSAFE_UnimplementedException {
 	int[] p = new int[1];
 	try {
-	    JA_AlgID.berDecodeAlgID(ber_AlgID, pOffset, p);
+	    JA_AlgID.berDecodeAlgID(ber_AlgID, ber_AlgIDOffset, p);
 	    ASN1Container salt = JA_AlgID.octets(null);
 	    IntegerContainer count = new IntegerContainer(0, true, 0, null, 0, 0, true);
 	    JA_AlgID.berDecode(ber_AlgID, p[0], new ASN1Container[] { salt, count }, true);

@@ -33,7 +33,7 @@ class JG_StreamCipher extends JSAFE_SymmetricCipher {
     /**
      * The algorithm ID of a stream cipher has no parameters to read.
      */
-    void setAlgorithmBER(byte ber_AlgID[], int pOffset) {
+    void setAlgorithmBER(byte ber_AlgID[], int ber_AlgIDOffset) {
     }
 
     public String getEncryptionAlgorithm() {

@@ -92,7 +92,7 @@ throws
 /**
  * The base version always throws. A subclass must override it for getInstance from BER to work.
  */
-void setAlgorithmBER(byte ber_AlgID[], int pOffset)
+void setAlgorithmBER(byte ber_AlgID[], int ber_AlgIDOffset)
 throws
   JSAFE_UnimplementedException,
   JSAFE_IVException
