@@ -534,7 +534,7 @@ throws
 }
 
 protected abstract byte[] wrapKeyObject
-  (JSAFE_Key Key, boolean berEncode, byte ber_AlgID[], int ber_AlgIDOffset, int ber_AlgIDLength)
+  (JSAFE_Key key, boolean berEncode, byte ber_AlgID[], int ber_AlgIDOffset, int ber_AlgIDLength)
 throws
   JSAFE_InvalidUseException;
 
