@@ -24,7 +24,7 @@ public class JSAFE_SecretKey extends JSAFE_Key {
 	throws JSAFE_UnimplementedException {
 	JA_ParseDevice.checkJava(device);
 	Object engine = (algorithm == null) ? null
-	    : new JA_ParseTransformation(0).a(new String[] { algorithm }, 0,
+	    : new JA_ParseTransformation(0).makeObject(new String[] { algorithm }, 0,
 		JA_ParseTransformation.standardPrefix, null, null);
 	if (!(engine instanceof JA_AlgaeBlockCipher || engine instanceof JA_AlgaeStreamCipher)) {
 	    throw new JSAFE_UnimplementedException("No secret key for " + algorithm + ".");
@@ -66,7 +66,7 @@ public class JSAFE_SecretKey extends JSAFE_Key {
      * Returns a copy, or null when the key has no data.
      */
     public byte[] getSecretKeyData() {
-	return (keyData == null) ? null : (byte[])keyData.clone();
+	return (keyData == null) ? null : keyData.clone();
     }
 
     public void setSecretKeyData(byte[] data, int offset, int length) {
@@ -83,7 +83,7 @@ public class JSAFE_SecretKey extends JSAFE_Key {
 	    throw new JSAFE_InvalidKeyException("The key has no data.");
 	}
 	JSAFE_SecretKey k = new JSAFE_SecretKey(algorithm);
-	k.keyData = (byte[])keyData.clone();
+	k.keyData = keyData.clone();
 	return k;
     }
 

@@ -30,15 +30,15 @@ public class JSAFE_DeviceBuilderJava extends JSAFE_DeviceBuilder {
      * @param algorithms    the array of algorithm names
      * @param parameters    the array of algorithm parameters (can be null)
      * @param mode          the parse mode
-     * @param first         the array of flags; when set, a failed build is not replaced
-     * @param direction     the array of directions
+     * @param strict        the array of flags; when set, a failed build is not replaced
+     * @param interfaces    the names of the types the objects must have
      * @param token         the token (unused)
      * @param originalNames the names of the devices to fall back on
      * @param builders      the builders for those devices, created on demand
      * @return              the created array of objects, or null on failure
      */
     public Object[] buildObjects(String[] algorithms, String[] parameters,
-    		int mode, boolean[] first, String[] direction, String token,
+    		int mode, boolean[] strict, String[] interfaces, String token,
     		String[] originalNames, JSAFE_DeviceBuilder[] builders) {
 
         /* Create the array of objects to return
@@ -56,8 +56,8 @@ public class JSAFE_DeviceBuilderJava extends JSAFE_DeviceBuilder {
         /* For each requested algorithm */
         for (int i=0; i<algorithms.length; ++i) {
             /* Try to make the object */
-            Object object = pt.a(algorithms, i,
-                			 "com.rsa.jsafe.JA_", parameters, direction);
+            Object object = pt.makeObject(algorithms, i,
+                			 "com.rsa.jsafe.JA_", parameters, interfaces);
             /* If the object was created, add it to the array */
             if (object != null) {
                 objectArray[i] = object;
@@ -67,9 +67,8 @@ public class JSAFE_DeviceBuilderJava extends JSAFE_DeviceBuilder {
             else {
                 // The flag is per algorithm. When it is set, one failure ends the whole build
                 // instead of trying other devices.
-                boolean onAny = first[i];
                 /* If we fail and the flag is set, exit */
-                if (onAny) {
+                if (strict[i]) {
                     return null;
                 }
                 // Only this algorithm's parameter is passed on, as a one-element array matching
@@ -84,7 +83,7 @@ public class JSAFE_DeviceBuilderJava extends JSAFE_DeviceBuilder {
                 		   								 	 new String[]{algorithms[i]},
                 		   								 	 replacementParameters,
                 		   								 	 mode, new boolean[]{ true },
-                		   								 	 new String[]{ direction[i] }, i);
+                		   								 	 new String[]{ interfaces[i] }, i);
                 // One algorithm that cannot be replaced fails the whole array; partial results are
                 // never returned.
                 if (replacement == null) {
@@ -105,7 +104,7 @@ public class JSAFE_DeviceBuilderJava extends JSAFE_DeviceBuilder {
     private Object buildFromOtherDevices(String[] originalNames,
     							JSAFE_DeviceBuilder[] builders,
     							String[] algorithms, String[] parameters,
-    							int mode, boolean[] first, String[] direction,
+    							int mode, boolean[] strict, String[] interfaces,
     							int skipIndex)
     {
         
@@ -122,11 +121,11 @@ public class JSAFE_DeviceBuilderJava extends JSAFE_DeviceBuilder {
         	if (builders[i] == null){
         		// Builders are created on first use and stored in the caller's array, so later
         		// calls reuse them.
-        		builders[i] = JA_ParseDevice.a(originalNames[i]);        		
+        		builders[i] = JA_ParseDevice.makeBuilder(originalNames[i]);        		
         	}
         	
         	// we don't care who gives us our objects, so we let anyone try to build it
-        	Object[] retVal = builders[i].buildObjects(algorithms, parameters, mode, first, direction, null, null, null);
+        	Object[] retVal = builders[i].buildObjects(algorithms, parameters, mode, strict, interfaces, null, null, null);
         	// A single algorithm was requested, so only element 0 is used.
         	if (retVal != null){
         		deviceList[i] = builders[i].getDevice();
