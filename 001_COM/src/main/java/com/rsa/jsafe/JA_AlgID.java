@@ -14,7 +14,7 @@ import com.rsa.asn1.OctetStringContainer;
  */
 final class JA_AlgID {
 
-    private static final byte[] NULL = { 0x05, 0x00 };
+    private static final byte[] NULL = { ASN1.NULL_TAG, 0x00 };
 
     private JA_AlgID() {
     }
@@ -55,7 +55,7 @@ final class JA_AlgID {
 	}
 	int h = (len < 128) ? 2 : 2 + lenBytes;
 	byte[] s = new byte[h + len];
-	s[0] = 0x30;
+	s[0] = ASN1.SEQUENCE_TAG;
 	if (len < 128) {
 	    s[1] = (byte)len;
 	} else {
@@ -77,14 +77,14 @@ final class JA_AlgID {
     static String berDecodeAlgID(byte[] ber, int offset, int[] paramOffset)
 	throws ASN_Exception, JSAFE_Exception {
 	int end = findNextOffset(ber, offset);
-	int p = contentStart(ber, offset, 0x30);
+	int p = contentStart(ber, offset, ASN1.SEQUENCE_TAG);
 	OIDContainer oid = new OIDContainer(0, true, 0, null, 0, 0, -1, -1);
 	p = ASN1.berDecode(ber, p, new ASN1Container[] { oid });
 	if (oid.transformation == null) {
 	    throw new JSAFE_UnimplementedException("Unknown algorithm ID.");
 	}
 	if (paramOffset != null) {
-	    boolean none = p >= end || ber[p] == 0 || ber[p] == 0x05;
+	    boolean none = p >= end || ber[p] == 0 || ber[p] == ASN1.NULL_TAG;
 	    paramOffset[0] = none ? -1 : p;
 	}
 	String t = oid.transformation;
@@ -101,7 +101,7 @@ final class JA_AlgID {
     static int berDecode(byte[] ber, int offset, ASN1Container[] elements,
 			 boolean inSequence) throws ASN_Exception {
 	if (inSequence) {
-	    offset = contentStart(ber, offset, 0x30);
+	    offset = contentStart(ber, offset, ASN1.SEQUENCE_TAG);
 	}
 	return ASN1.berDecode(ber, offset, elements);
     }
@@ -110,7 +110,7 @@ final class JA_AlgID {
      * The offset just past the AlgorithmIdentifier at offset.
      */
     static int findNextOffset(byte[] ber, int offset) throws ASN_Exception, JSAFE_Exception {
-	if (ber == null || offset < 0 || offset >= ber.length || ber[offset] != 0x30) {
+	if (ber == null || offset < 0 || offset >= ber.length || ber[offset] != ASN1.SEQUENCE_TAG) {
 	    throw new JSAFE_InputException("Not an algorithm ID.");
 	}
 	return skip(ber, offset);
