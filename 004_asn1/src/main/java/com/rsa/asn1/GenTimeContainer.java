@@ -314,30 +314,24 @@ public class GenTimeContainer extends ASN1Container
 	offset += setValueInArray(c.get(Calendar.SECOND), 
 				  2, out, offset);
 
-	// This loop runs once; the breaks only leave the block.
-	while(true){
-	    if (useMillis) {
-		out[offset++] = '.';
-		// Only tenths are kept, so 987 ms writes 9.
-		int milli = c.get(Calendar.MILLISECOND) / 100;
-		/* if zero don't print out anything.*/
-		if(milli != 0){
-		    offset += setValueInArray(milli, 1, out, offset);
-		    break;
-		}else{
-		    // A zero tenth is not written. The '.' is withdrawn and the array shrinks by 2 so that
-		    // 'Z' lands last: 17 bytes become 15 for a four-digit year. The copy keeps everything
-		    // before the '.'.
-		    offset--;
-		    byte[] tempOut = new byte[out.length - 2];
-		    System.arraycopy(out, 0, tempOut, 0, out.length - 3);
-		    out = new byte[out.length - 2];
-		    System.arraycopy(tempOut, 0, out, 0, tempOut.length);
-		    tempOut = null;
-		}
-		break;
+	if (useMillis) {
+	    out[offset++] = '.';
+	    // Only tenths are kept, so 987 ms writes 9.
+	    int milli = c.get(Calendar.MILLISECOND) / 100;
+	    /* if zero don't print out anything.*/
+	    if(milli != 0){
+		offset += setValueInArray(milli, 1, out, offset);
+	    }else{
+		// A zero tenth is not written. The '.' is withdrawn and the array shrinks by 2 so that
+		// 'Z' lands last: 17 bytes become 15 for a four-digit year. The copy keeps everything
+		// before the '.'.
+		offset--;
+		byte[] tempOut = new byte[out.length - 2];
+		System.arraycopy(out, 0, tempOut, 0, out.length - 3);
+		out = new byte[out.length - 2];
+		System.arraycopy(tempOut, 0, out, 0, tempOut.length);
+		tempOut = null;
 	    }
-	    break;
 	}
 
 	// 'Z' is always appended, so the Calendar passed in should be in GMT.
