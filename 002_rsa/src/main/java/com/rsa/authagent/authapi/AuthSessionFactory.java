@@ -145,8 +145,7 @@ public class AuthSessionFactory {
             sb.toString();
         }
         catch (Exception e) {
-            throw new AuthAgentException(new StringBuffer().append(AuthSessionFactory.A_B_C_D("")).append(e)
-                .toString());
+            throw new AuthAgentException(AuthSessionFactory.A_B_C_D("") + e);
         }
     }
 

@@ -63,24 +63,19 @@ public class ServerInfoImpl implements ServerInfo {
         String flags = AuthSessionFactory.A_B_C_D("");
 
         if (this.isSuspended()) {
-            flags = new StringBuffer().append(flags).append(AuthSessionFactory.A_B_C_D(""))
-                .toString();
+            flags = flags + AuthSessionFactory.A_B_C_D("");
         }
         if (this.isEmergency()) {
-            flags = new StringBuffer().append(flags).append(AuthSessionFactory.A_B_C_D(""))
-                .toString();
+            flags = flags + AuthSessionFactory.A_B_C_D("");
         }
         if (this.isSelectable()) {
-            flags = new StringBuffer().append(flags).append(AuthSessionFactory.A_B_C_D(""))
-                .toString();
+            flags = flags + AuthSessionFactory.A_B_C_D("");
         }
         if (this.isPrimary()) {
-            flags = new StringBuffer().append(flags).append(AuthSessionFactory.A_B_C_D(""))
-                .toString();
+            flags = flags + AuthSessionFactory.A_B_C_D("");
         }
         if (this.isAddressVerified()) {
-            flags = new StringBuffer().append(flags).append(
-                AuthSessionFactory.A_B_C_D("")).toString();
+            flags = flags + AuthSessionFactory.A_B_C_D("");
         }
 
         return flags;
@@ -101,38 +96,30 @@ public class ServerInfoImpl implements ServerInfo {
             AuthSessionFactory.A_B_C_D(""));
         StringBuffer buff = new StringBuffer(AuthSessionFactory.A_B_C_D(""));
 
-        buff.append(new StringBuffer().append(AuthSessionFactory.A_B_C_D("")).append(
-            this.getHostName()).append(newline).toString());
+        buff.append(AuthSessionFactory.A_B_C_D("") + this.getHostName() + newline);
         InetAddress address = this.getAddr();
-        buff.append(new StringBuffer().append(AuthSessionFactory.A_B_C_D("")).append(
-            address.getHostAddress()).append(newline).toString());
+        buff.append(AuthSessionFactory.A_B_C_D("") + address.getHostAddress() + newline);
         address = this.getActiveAddr();
         if (address != null) {
-            buff.append(new StringBuffer().append(AuthSessionFactory.A_B_C_D(""))
-                .append(address.getHostAddress()).append(newline).toString());
+            buff.append(AuthSessionFactory.A_B_C_D("") + address.getHostAddress() + newline);
         }
         else {
-            buff.append(new StringBuffer().append(AuthSessionFactory.A_B_C_D(""))
-                .append(newline).toString());
+            buff.append(AuthSessionFactory.A_B_C_D("") + newline);
         }
         InetAddress[] aliasAddr = this.getAliases();
         for (int ii = 0; ii < aliasAddr.length; ii++) {
             if (aliasAddr[ii] != null) {
-                buff.append(new StringBuffer().append(AuthSessionFactory.A_B_C_D("")).append(
-                    ii + 1).append(AuthSessionFactory.A_B_C_D("")).append(
-                    aliasAddr[ii].getHostAddress()).toString());
+                buff.append(AuthSessionFactory.A_B_C_D("") + (ii + 1)
+                    + AuthSessionFactory.A_B_C_D("") + aliasAddr[ii].getHostAddress());
             }
             else {
-                buff.append(new StringBuffer().append(AuthSessionFactory.A_B_C_D("")).append(
-                    ii + 1).append(AuthSessionFactory.A_B_C_D("")).append(
-                    AuthSessionFactory.A_B_C_D("")).toString());
+                buff.append(AuthSessionFactory.A_B_C_D("") + (ii + 1)
+                    + AuthSessionFactory.A_B_C_D("") + AuthSessionFactory.A_B_C_D(""));
             }
         }
         buff.append(newline);
-        buff.append(new StringBuffer().append(AuthSessionFactory.A_B_C_D("")).append(
-            this.getAliasOptions()).append(newline).toString());
-        buff.append(new StringBuffer().append(AuthSessionFactory.A_B_C_D("")).append(
-            this.describeFlags()).append(newline).toString());
+        buff.append(AuthSessionFactory.A_B_C_D("") + this.getAliasOptions() + newline);
+        buff.append(AuthSessionFactory.A_B_C_D("") + this.describeFlags() + newline);
 
         return buff.toString();
     }

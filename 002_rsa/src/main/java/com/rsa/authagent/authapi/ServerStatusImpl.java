@@ -107,25 +107,14 @@ public class ServerStatusImpl implements ServerStatus {
     public String toString() {
         String newline = System.getProperty(AuthSessionFactory.A_B_C_D(""),
             AuthSessionFactory.A_B_C_D(""));
-        StringBuffer buff = new StringBuffer(new StringBuffer().append(
-            AuthSessionFactory.A_B_C_D("")).append(newline).toString());
+        StringBuffer buff = new StringBuffer(AuthSessionFactory.A_B_C_D("") + newline);
 
         try {
-            buff.append(new StringBuffer().append(
-                AuthSessionFactory.A_B_C_D("")).append(getConfigVersion()).append(
-                newline).toString());
-            buff.append(new StringBuffer().append(
-                AuthSessionFactory.A_B_C_D("")).append(getMaxRetries()).append(newline)
-                .toString());
-            buff.append(new StringBuffer().append(
-                AuthSessionFactory.A_B_C_D("")).append(getBaseTimeout()).append(
-                newline).toString());
-            buff.append(new StringBuffer().append(
-                AuthSessionFactory.A_B_C_D("")).append(getAcePort()).append(newline)
-                .toString());
-            buff.append(new StringBuffer().append(
-                AuthSessionFactory.A_B_C_D("")).append(getAceService()).append(newline)
-                .toString());
+            buff.append(AuthSessionFactory.A_B_C_D("") + getConfigVersion() + newline);
+            buff.append(AuthSessionFactory.A_B_C_D("") + getMaxRetries() + newline);
+            buff.append(AuthSessionFactory.A_B_C_D("") + getBaseTimeout() + newline);
+            buff.append(AuthSessionFactory.A_B_C_D("") + getAcePort() + newline);
+            buff.append(AuthSessionFactory.A_B_C_D("") + getAceService() + newline);
             byte[] release = getServerRelease();
             buff.append(AuthSessionFactory.A_B_C_D(""));
             for (int ii = 0; ii < release.length; ii++) {
@@ -134,32 +123,21 @@ public class ServerStatusImpl implements ServerStatus {
                     .A_B_C_D(""));
             }
             buff.append(newline);
-            buff.append(new StringBuffer().append(
-                AuthSessionFactory.A_B_C_D("")).append(getAceProtocol()).append(
-                newline).toString());
-            buff.append(new StringBuffer().append(
-                AuthSessionFactory.A_B_C_D("")).append(getDefAliasOptions()).append(
-                newline).toString());
+            buff.append(AuthSessionFactory.A_B_C_D("") + getAceProtocol() + newline);
+            buff.append(AuthSessionFactory.A_B_C_D("") + getDefAliasOptions() + newline);
             ServerInfo[] serverInfo = getServerInfo();
-            buff.append(new StringBuffer().append(
-                AuthSessionFactory.A_B_C_D("")).append(serverInfo.length)
-                .append(newline).toString());
-            buff.append(new StringBuffer().append(
-                AuthSessionFactory.A_B_C_D("")).append(newline).toString());
+            buff.append(AuthSessionFactory.A_B_C_D("") + serverInfo.length + newline);
+            buff.append(AuthSessionFactory.A_B_C_D("") + newline);
             for (int ii = 0; ii < serverInfo.length; ii++) {
-                buff.append(new StringBuffer().append(
-                    AuthSessionFactory.A_B_C_D("")).append(
-                    ii + 1).append(
-                    AuthSessionFactory.A_B_C_D("")).append(newline).toString());
+                buff.append(AuthSessionFactory.A_B_C_D("") + (ii + 1)
+                    + AuthSessionFactory.A_B_C_D("") + newline);
                 buff.append(serverInfo[ii].toString());
             }
-            buff.append(new StringBuffer().append(
-                AuthSessionFactory.A_B_C_D("")).append(newline).toString());
+            buff.append(AuthSessionFactory.A_B_C_D("") + newline);
         }
         catch (Exception e) {
-            buff.append(new StringBuffer().append(
-                AuthSessionFactory.A_B_C_D("")).append(e.toString()).append(
-                AuthSessionFactory.A_B_C_D("")).append(newline).toString());
+            buff.append(AuthSessionFactory.A_B_C_D("") + e.toString()
+                + AuthSessionFactory.A_B_C_D("") + newline);
         }
 
         return buff.toString();

@@ -148,8 +148,7 @@ public class SessionHandle implements AuthSession {
         }
         catch (UdpServerException e) {
             AgentDebugger.trace(
-                new StringBuffer().append(AuthSessionFactory.A_B_C_D("")).append(e
-                    .getMessage()).toString());
+                AuthSessionFactory.A_B_C_D("") + e.getMessage());
             throw new AuthAgentException(e.toString());
         }
         catch (AuthAgentException e) {
