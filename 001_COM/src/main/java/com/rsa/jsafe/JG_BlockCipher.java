@@ -1,7 +1,6 @@
 package com.rsa.jsafe;
 
 import com.rsa.asn1.ASN1Container;
-import com.rsa.asn1.ASN_Exception;
 import java.security.AlgorithmParameters;
 import java.security.SecureRandom;
 import javax.crypto.spec.RC2ParameterSpec;
