@@ -1,15 +1,15 @@
 package com.rsa.authagent.authapi.datarepository;
 
-public abstract interface DataRepository
+public interface DataRepository
 {
-  public abstract byte[] readBytes()
+  public byte[] readBytes()
     throws RepositoryException;
 
-  public abstract int readInto(byte[] buffer)
+  public int readInto(byte[] buffer)
     throws RepositoryException;
 
-  public abstract void write(byte[] bytes)
+  public void write(byte[] bytes)
     throws RepositoryException;
 
-  public abstract long lastModified();
+  public long lastModified();
 }
