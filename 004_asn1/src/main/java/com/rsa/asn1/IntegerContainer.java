@@ -165,10 +165,10 @@ public class IntegerContainer extends ASN1Container
     protected int dataNotPresent(boolean encode, byte[] dest, int offset) 
 	throws ASN_Exception
     {
-	// With this flag and optional tag 5, an absent value is written as the two bytes 05 00, an
-	// ASN.1 NULL. The length 2 is returned even when encode is false, so callers can size the
-	// output first.
-	if(((special & ASN1.OPTIONAL) != 0) && (optionTag == 5)) {
+	// With this flag and the NULL tag as optional tag, an absent value is written as the two
+	// bytes 05 00, an ASN.1 NULL. The length 2 is returned even when encode is false, so callers
+	// can size the output first.
+	if(((special & ASN1.OPTIONAL) != 0) && (optionTag == ASN1.NULL_TAG)) {
 	    if(encode) {
 		dest[offset] = ASN1.NULL_TAG;
 		dest[offset+1] = 0x00;     // Set NULL length to 0.
