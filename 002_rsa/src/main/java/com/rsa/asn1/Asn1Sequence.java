@@ -95,7 +95,7 @@ public class Asn1Sequence extends Asn1Element
         start += super.encodeElements(pr, index, out, start);
         
         // Without content only what super wrote is counted, and no nested element is written.
-        if (this.hasContent == false)
+        if (!this.hasContent)
         {
             return (start - s);
         }

@@ -434,7 +434,7 @@ public class SWComponentDataObject extends ListCriteriaDataObject
 
 			// doOnce is transient, so it is null after deserialization; the null check then sends
 			// a new request.
-			if (doOnce != null && doOnce.booleanValue()==true)
+			if (doOnce != null && doOnce.booleanValue())
 			{
 				SWComponentDisplayer hotDialog = (SWComponentDisplayer) getHotDialog();
 			}
