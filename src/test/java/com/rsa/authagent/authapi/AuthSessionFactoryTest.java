@@ -83,7 +83,7 @@ class AuthSessionFactoryTest {
         int before = servers[1].getHandled();
         assertEquals(0, s.check("alice", "1234"));
         assertTrue(servers[1].getHandled() > before);
-        assertTrue(entry(A).hasState((byte) 32));
+        assertTrue(entry(A).isStateSet((byte) 32));
         servers[0] = new AuthServerStandIn(users, A, 5500).start();
         s.close();
     }
@@ -197,7 +197,7 @@ class AuthSessionFactoryTest {
         RealmManager.getInstance().onResponse(new RealmStatusResponse(new PacketHeader((byte) 25, (byte) 0, 0, 0),
             null, "", 0, new RealmListMessage(Integer.MAX_VALUE, new RealmDescriptor[] {primary}), null, null), a, 1);
         assertArrayEquals(new RealmEntry[] {a}, RealmState.getInstance().getRealms());
-        assertTrue(a.hasState((byte) 4));
+        assertTrue(a.isStateSet((byte) 4));
     }
 
     private static RealmEntry entry(InetAddress a) {

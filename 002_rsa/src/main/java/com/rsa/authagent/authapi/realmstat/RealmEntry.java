@@ -47,14 +47,6 @@ public class RealmEntry implements Serializable {
 		return address;
 	}
 
-	public InetAddress getInetAddress() {
-		return address;
-	}
-
-	public InetAddress getKey() {
-		return address;
-	}
-
 	/** @return the address the server last answered from */
 	public InetAddress getActiveAddress() {
 		return activeAddress;
@@ -117,10 +109,6 @@ public class RealmEntry implements Serializable {
 		return (state & bits) != 0;
 	}
 
-	public boolean hasState(byte bits) {
-		return isStateSet(bits);
-	}
-
 	/** @return true when the state bits of this entry are the reported state */
 	public boolean matchesState(byte reported) {
 		return state == reported;
@@ -132,10 +120,6 @@ public class RealmEntry implements Serializable {
 
 	public boolean isFlagSet(byte bits) {
 		return (flags & bits) != 0;
-	}
-
-	public boolean hasFlag(byte bits) {
-		return isFlagSet(bits);
 	}
 
 	/** takes the primary flag a server reported */

@@ -158,7 +158,7 @@ public class RealmManager {
 				if (refs[j] == null) {
 					continue;
 				}
-				if (refs[j].getKey().hashCode() != news[i].getAddress().hashCode()) {
+				if (refs[j].getAddress().hashCode() != news[i].getAddress().hashCode()) {
 					continue;
 				}
 				refs[j].addState((byte) 1);
@@ -234,10 +234,10 @@ public class RealmManager {
 		boolean act = false;
 
 		if (command.getFlags().isUpdate()) {
-			if (current.hasFlag((byte) 64) ||
-					current.hasFlag((byte) 1) ||
-					current.hasFlag((byte) 2) ||
-					!current.hasFlag((byte) 16)) {
+			if (current.isFlagSet((byte) 64) ||
+					current.isFlagSet((byte) 1) ||
+					current.isFlagSet((byte) 2) ||
+					!current.isFlagSet((byte) 16)) {
 				return act;
 			}
 
@@ -255,14 +255,14 @@ public class RealmManager {
 				current.addState((byte) 37);
 			}
 
-			if (current.getKey().equals(command.getAddress())) {
+			if (current.getAddress().equals(command.getAddress())) {
 				return act;
 			}
 		}
 
 		RealmEntry[] update = RealmManager.state.getRealms();
 		for (int i = 0; i < update.length; i++) {
-			if (command.getAddress().hashCode() != update[i].getKey().hashCode()) {
+			if (command.getAddress().hashCode() != update[i].getAddress().hashCode()) {
 				continue;
 			}
 			act = !update[i].matchesState(command.getState());
@@ -310,7 +310,7 @@ public class RealmManager {
 			}
 			RealmEntry prev = this.entry;
 			selectNextRealm(session);
-			if (prev.getKey() == this.entry.getKey()) {
+			if (prev.getAddress() == this.entry.getAddress()) {
 				break;
 			}
 		}
@@ -434,7 +434,7 @@ public class RealmManager {
 		}
 
 		current.setLatency(elapsed);
-		AgentDebugger.traceFlow(AuthSessionFactory.decodeString("") + current.getKey() + // $NON-NLS-1$
+		AgentDebugger.traceFlow(AuthSessionFactory.decodeString("") + current.getAddress() + // $NON-NLS-1$
 				AuthSessionFactory.decodeString("") + current.getLatency()); //$NON-NLS-1$
 		current.setResponseTime(System.currentTimeMillis());
 		current.clearErrors();

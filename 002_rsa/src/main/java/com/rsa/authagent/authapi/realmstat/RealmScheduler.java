@@ -112,7 +112,7 @@ public class RealmScheduler {
 					continue;
 				}
 				this.weightedTracker.add((byte) 10, i);
-				if (this.realms[i].hasState((byte) 0x80)) {
+				if (this.realms[i].isStateSet((byte) 0x80)) {
 					range = 1;
 					continue;
 				}

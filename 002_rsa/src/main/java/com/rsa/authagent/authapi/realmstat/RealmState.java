@@ -91,7 +91,7 @@ public class RealmState implements Serializable {
 				}
 				int seen = -1;
 				for (int i = 0; i < count; i++) {
-					if (!realms[i].getInetAddress().getHostAddress().equalsIgnoreCase(serverAddresses[j].getHostAddress())) {
+					if (!realms[i].getAddress().getHostAddress().equalsIgnoreCase(serverAddresses[j].getHostAddress())) {
 						continue;
 					}
 					seen = i;
