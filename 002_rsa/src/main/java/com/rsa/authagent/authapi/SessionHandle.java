@@ -59,7 +59,7 @@ public class SessionHandle implements AuthSession {
      */
     public long getAceTime() throws AuthAgentException {
         this.ensureOpen();
-        return realmStatus.getSessionConfig().getServerTime();
+        return realmStatus.getSessionConfig().getAdjustedTimeMillis();
     }
 
     /**

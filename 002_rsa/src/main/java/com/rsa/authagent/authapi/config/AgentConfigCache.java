@@ -125,11 +125,6 @@ public class AgentConfigCache
   /** key of the default file: true lets a failed lock request fail the lock call */
   public static final String LOCK_STRICT_KEY = "agent.lockStrict";
 
-  public long getServerTime() throws AuthAgentException
-  {
-    return getAdjustedTimeMillis();
-  }
-
   public boolean isDeferredStart()
   {
     return Boolean.valueOf(getProperties().getProperty(DEFERRED_START_KEY, "false").trim()).booleanValue();
