@@ -330,7 +330,6 @@ public class GenTimeContainer extends ASN1Container
 		System.arraycopy(out, 0, tempOut, 0, out.length - 3);
 		out = new byte[out.length - 2];
 		System.arraycopy(tempOut, 0, out, 0, tempOut.length);
-		tempOut = null;
 	    }
 	}
 
